@@ -1,0 +1,223 @@
+public final class ShooterActor extends Actor {
+
+ /**
+  * Both constants share the same value.
+  */
+ private static final short tileSize = (short)(Main.spriteMargin / 35);
+ private static final short tileOffset = (short)(Main.spriteMargin / 35);
+ private int[][] schedule;
+ private byte stepIndex;
+ private int startTime;
+ public short delayTicks;
+ public int lastShotTime;
+ private short targetX;
+ private byte targetY;
+ public byte mode;
+ public byte phase;
+ public int pauseUntil;
+ public short timerOffset;
+
+ public ShooterActor(Main main) {
+  super(main);
+ }
+
+ public final int getCurrentValue() {
+  // Past the last step, or with no schedule, the value is 0.
+  if (schedule != null && stepIndex < schedule[0].length) {
+   return schedule[2][stepIndex];
+  }
+  return 0;
+ }
+
+ public final void setSchedule(int[][] newSchedule) {
+  this.schedule = newSchedule;
+  stepIndex = 0;
+ }
+
+ public final void loadStep() {
+  if (stepIndex < schedule[0].length) {
+   startTime = game.clock.time;
+   // The target is relative to x at the moment the step is loaded.
+   targetX = (short)(Main.unpackX(position) + schedule[1][stepIndex]);
+   targetY = (byte)schedule[2][stepIndex];
+  }
+ }
+
+ public final void advance(int now) {
+  int offset;
+  // The actor is killed once it has been paused for more than 1500.
+  if (pauseUntil > 0 && now - pauseUntil > 1500) {
+   health = 0;
+  }
+  int x = Main.unpackX(position);
+  int y = Main.unpackY(position);
+  if (stepIndex >= schedule[0].length) {
+   offset = 0;
+  } else {
+   int remaining;
+   if ((remaining = remainingDelay(now - startTime)) <= 0) {
+    offset = performAction(x);
+   } else {
+    offset = computeSpan(x, remaining);
+   }
+  }
+  if (pauseUntil > 0) {
+   int diff;
+   // While paused, it keeps its last horizontal movement. If it had none, it shakes by ±5
+   // according to jitter parity and moves 2 upward.
+   if ((diff = x - Main.unpackX(previousPosition)) != 0) {
+    offset = diff;
+   } else {
+    int parity;
+    offset = (parity = jitter % 2) == 0 ? 5 : -5;
+    targetY = -2;
+   }
+  }
+  if (delayTicks > 0) {
+   // Fires each time more than delayTicks has passed since the last shot.
+   if (now - lastShotTime > (int)delayTicks) {
+    checkHitRoll();
+    lastShotTime = now;
+    if (type == 7) {
+     mode = -1;
+    }
+   }
+  }
+  tryMove(this, Main.packPoint(x + offset, y + targetY));
+ }
+
+ public final void resetBase() {
+  // Shifts the base so the first shot comes timerOffset after this call. For example, a delay of
+  // 1000 and an offset of 200 give the first shot about 200 later.
+  lastShotTime = game.clock.time - (int)delayTicks + (int)timerOffset;
+ }
+
+ private final int computeSpan(int x, int remaining) {
+  int diff;
+  int result;
+  if ((diff = targetX - x) == 0) {
+   // Reaching targetX ends a step early only when the step has a nonzero x offset.
+   if (diff == 0 && schedule[1][stepIndex] != 0) {
+    result = advanceAndCompute(x);
+   } else {
+    result = scaledDelta(x, remaining);
+   }
+  } else {
+   result = scaledDelta(x, remaining);
+  }
+  return result;
+ }
+
+ private final int advanceAndCompute(int x) {
+  resetRush();
+  int result;
+  return result = scaledDelta(x, remainingDelay(0));
+ }
+
+ private final int performAction(int x) {
+  int diff;
+  int result;
+  // When time runs out short of the target, the rest of the distance is covered in one move and
+  // the next step loads.
+  if ((diff = targetX - x) != 0) {
+   result = diff;
+   resetRush();
+  } else {
+   result = advanceAndCompute(x);
+  }
+  return result;
+ }
+
+ private final void resetRush() {
+  stepIndex++;
+  // A paused actor advances stepIndex but keeps its old target and start time.
+  if (pauseUntil <= 0) {
+   loadStep();
+  }
+ }
+
+ private int remainingDelay(int elapsed) {
+  if (stepIndex >= schedule[0].length) {
+   return 0;
+  }
+  int remaining;
+  // Under 50 the step counts as finished. From 50 to 99 the value snaps to 100, so scaledDelta
+  // moves by the full distance.
+  if ((remaining = schedule[0][stepIndex] - elapsed) < 100) {
+   if (remaining < 50) {
+    remaining = 0;
+   } else {
+    remaining = 100;
+   }
+  }
+  return remaining;
+ }
+
+ private int scaledDelta(int x, int span) {
+  if (stepIndex >= schedule[0].length) {
+   return 0;
+  }
+  int diff = targetX - x;
+  int divisor;
+  int result;
+  // Moves the distance divided by the hundreds remaining. For example, a diff of 30 with a span of
+  // 600 moves 5; a span under 100 moves the whole diff.
+  if ((divisor = span / 100) == 0) {
+   result = diff;
+  } else {
+   result = diff / divisor;
+  }
+  return result;
+ }
+
+ public final void checkHitRoll() {
+  game.setModeSafely(17);
+  int unused = 0;
+  ShooterActor self = this;
+  switch (type) {
+   case 7:
+    {
+     long target;
+     if (self.mode == 0) {
+      target = computeTarget(true, false, 270);
+     } else if (self.mode == 1) {
+      target = computeTarget(false, false, 270);
+     } else {
+      target = computeTarget(false, true, 270);
+     }
+     game.bonus++;
+     game.spawnEntity(this, target, rotation, (short)(scaledOffset(tileSize, self.getCurrentValue())), (byte)12, false);
+     return;
+    }
+   case 8:
+    {
+     short angle;
+     // Angles strictly between 90 and 200 become 200, and those strictly between 0 and 90 become
+     // 340.
+     if ((angle = (short)Main.angleOf(Main.subPoints(game.player.position, position))) > 90 && angle < 200) {
+      angle = 200;
+     } else if (angle > 0 && angle < 90) {
+      angle = 340;
+     }
+     game.penalty += 2;
+     emitPair((short)(scaledOffset(tileOffset, self.getCurrentValue())), (byte)14, angle);
+     break;
+    }
+   case 9:
+    game.bonus += 2;
+    emitPair((short)(scaledOffset(tileSize, self.getCurrentValue())), (byte)12, rotation);
+    return;
+   default:
+    break;
+  }
+ }
+
+ private short scaledOffset(int baseValue, int value) {
+  return (short)(baseValue + Main.sizeOf(value) / 2);
+ }
+
+ private void emitPair(short offset, byte kind, short angle) {
+  game.spawnEntity(this, computeTarget(true, false, 270), angle, offset, kind, false);
+  game.spawnEntity(this, computeTarget(false, true, 270), angle, offset, kind, false);
+ }
+}
