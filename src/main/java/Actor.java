@@ -67,7 +67,7 @@ public class Actor {
       int code;
       // If the type has no code (-1), range and damage stay 0.
       if ((code = Main.getTypeCode(type)) != -1) {
-        value = (byte)(Main.cellIndex(this.game.frameWidth(code) / 2, this.game.frameHeight(code) / 2) + 1);
+        value = (byte)(Main.maxOf(this.game.frameWidth(code) / 2, this.game.frameHeight(code) / 2) + 1);
       }
     } else {
       value = range;
@@ -199,7 +199,7 @@ public class Actor {
         if (this.game.currentLevelNumber() == 6) {
           this.game.ready = Main.randomBelow(2) == 0;
         } else {
-          this.game.startWave(this.game.clock.ticks);
+          this.game.startWave(this.game.clock.getElapsed());
         }
 
         --this.game.adCount;
@@ -246,7 +246,7 @@ public class Actor {
    */
   public final boolean canAttack(Actor other) {
     int state;
-    if ((state = GameFlow.currentLevelNumberOrZero()) != 1 && state != 23) {
+    if ((state = GameFlow.getState()) != 1 && state != 23) {
       return false;
     }
     if (this.health != 0 && other.health != 0) {
@@ -277,7 +277,7 @@ public class Actor {
       if (!isVehicle(this.type) && this.type != 15) {
         if (isSoldier(this.type)) {
           if (otherType == 17 || otherType == 16) {
-            return this.game.canInteract(other, this);
+            return this.game.handleHit(other, this);
           }
         } else {
           if (this.type == 19) {
@@ -351,7 +351,7 @@ public class Actor {
       other.health = 0;
       this.spawnEffect(other.position, this, (byte)25, (short)500);
     } else if (this.type == 16) {
-      this.game.trackTarget(this.game.boss, 0, this.game.clock.ticks);
+      this.game.trackTarget(this.game.boss, 0, this.game.clock.getElapsed());
       this.takeDamage(other, other.type == 15 ? 10 : 1, false);
       other.health = 0;
     } else {
@@ -423,7 +423,7 @@ public class Actor {
   }
 
   public final void act() {
-    int ticks = this.game.clock.ticks;
+    int ticks = this.game.clock.getElapsed();
     // A destroyed actor runs performAction once; acted then blocks any repeat.
     if (this.health == 0 && this.isReady()) {
       this.performAction(ticks);
@@ -437,7 +437,7 @@ public class Actor {
       } else if (isVehicle(this.type)) {
         ShooterActor shooter = (ShooterActor)this;
         if (!this.isTimedOut()) {
-          shooter.moveTo(ticks);
+          shooter.advance(ticks);
         } else {
           int y;
           if ((y = Main.unpackY(this.position)) < this.game.baseY2) {
@@ -579,7 +579,7 @@ public class Actor {
    */
   public final boolean hasEnemyAt(long pos) {
     int count = 0;
-    Actor actor = this.game.entities;
+    Actor actor = this.game.currentScreen;
 
     while(actor != null) {
       if (actor != this && this.canReach(actor, pos)) {
@@ -628,7 +628,7 @@ public class Actor {
     if (isRanged(this.type)) {
       return !this.isReady() ? -1 : 0;
     } else if ((this.flags & 1) != 0) {
-      return this.game.clock.ticks - this.startTick;
+      return this.game.clock.getElapsed() - this.startTick;
     } else if ((this.flags & 2) != 0) {
       return 0;
     } else {
@@ -657,14 +657,14 @@ public class Actor {
   private boolean isTimedOut() {
     int now;
     // A maxWait of -1 means the actor never times out.
-    if (this.maxWait != -1 && (now = this.game.clock.ticks) - this.startTick > this.maxWait) {
+    if (this.maxWait != -1 && (now = this.game.clock.getElapsed()) - this.startTick > this.maxWait) {
       // With flag 8, an expired actor lives on while it stays within range of the point (0,
       // baseY2).
       if ((this.flags & 8) != 0) {
         return this.checkHitRoll();
       } else {
         if ((this.flags & 16) != 0) {
-          this.game.removeSprite(this);
+          this.game.spawnHitEffect(this);
         }
 
         // Removal runs its counter bookkeeping here, so callers must treat true as removed.
@@ -677,7 +677,7 @@ public class Actor {
   }
 
   private boolean checkHitRoll() {
-    if (!Main.isWithinBounds(Main.fixedDiff(Main.unpackX(this.position), 0), Main.fixedNegDiff(Main.unpackY(this.position), this.game.baseY2), this.range)) {
+    if (!Main.isWithinBounds(Main.toScreenX(Main.unpackX(this.position), 0), Main.toScreenY(Main.unpackY(this.position), this.game.baseY2), this.range)) {
       this.onRemoved();
       return true;
     } else {
@@ -689,7 +689,7 @@ public class Actor {
    * Positions pack x in the high 32 bits and y in the low 32 bits. The x step uses rotation + 90.
    */
   public final long computeNextPosition(Actor actor) {
-    return Main.packPoint((int)(actor.position >> 32) + Main.angleScale(actor.rotation + 90, actor.direction), (int)(actor.position & 4294967295L) + Main.angleScale(actor.rotation, actor.direction));
+    return Main.packPoint((int)(actor.position >> 32) + Main.sinScaled(actor.rotation + 90, actor.direction), (int)(actor.position & 4294967295L) + Main.sinScaled(actor.rotation, actor.direction));
   }
 
   /**
@@ -736,7 +736,7 @@ public class Actor {
     } else if (this.game.isNearTarget(this)) {
       // Type 16 takes no health loss while a draw is pending.
       if (!this.game.drawPending || this.type != 16) {
-        this.health = (byte)Main.clampLow(0, this.health - amount);
+        this.health = (byte)Main.maxOf(0, this.health - amount);
       }
 
       // The first hit on type 7 pauses it instead of spawning an effect, and adds one to
@@ -744,7 +744,7 @@ public class Actor {
       if (this.type == 7) {
         ShooterActor shooter;
         if ((shooter = (ShooterActor)this).pauseUntil < 0) {
-          shooter.pauseUntil = this.game.clock.ticks;
+          shooter.pauseUntil = this.game.clock.getElapsed();
           ++pendingCount;
           paused = 1;
         }
@@ -789,8 +789,8 @@ public class Actor {
       // Reverses the source; for example, rotation 300 becomes 120.
       source.rotation = (short)((source.rotation + 180) % 360);
     } else {
-      this.health = (byte)Main.clampLow(0, this.health - amount);
-      this.game.drawBorder = true;
+      this.health = (byte)Main.maxOf(0, this.health - amount);
+      this.game.borderPending = true;
       if (removeSource) {
         source.onRemoved();
       }
@@ -824,7 +824,7 @@ public class Actor {
    * offset is added.
    */
   public final long computeStep(boolean turn90, boolean turn270, int angle) {
-    long step = Main.offsetPoint(0L, angle, Main.toFixed(this.forwardSpeed()));
+    long step = Main.offsetPosition(0L, angle, Main.toFixed(this.forwardSpeed()));
     int side = Main.toFixed(this.sideSpeed());
     int sideAngle = -1;
     if (turn90) {
@@ -834,7 +834,7 @@ public class Actor {
     }
 
     if (sideAngle != -1) {
-      step = Main.offsetPoint(step, sideAngle, side);
+      step = Main.offsetPosition(step, sideAngle, side);
     }
 
     return step;
@@ -879,19 +879,19 @@ public class Actor {
     if (isVehicle(this.type)) {
       if (this.game.isNearTarget(this)) {
         this.game.spawnAt(this.position, ((ShooterActor)this).phase);
-        this.game.removeSprite(this);
+        this.game.spawnHitEffect(this);
       }
     } else if (this.type == 17) {
       this.game.addScore(-100);
-      this.game.removeSprite(this);
+      this.game.spawnHitEffect(this);
       if (this.game.credits > 0) {
         this.resetRush();
         this.game.ammo3 = 0;
       }
     } else if (this.type == 6) {
-      this.game.removeSprite(this);
+      this.game.spawnHitEffect(this);
     } else if (this.type == 15) {
-      this.game.removeSprite(this);
+      this.game.spawnHitEffect(this);
       if (this.game.isNearTarget(this.game.boss) && this.game.currentLevelNumber() == 6) {
         for(int i = 0; i < 3; ++i) {
           this.game.spawnEnemy(this.position);
@@ -900,11 +900,11 @@ public class Actor {
 
       this.game.spawnRandom(this.position, (byte)4);
     } else if (this.type == 18) {
-      this.game.removeSprite(this);
-      this.game.addAds(1000);
+      this.game.spawnHitEffect(this);
+      this.game.adjustNextScore(1000);
       this.game.spawnRandom(this.position, (byte)3);
     } else if (this.type == 16) {
-      this.game.removeSprite(this);
+      this.game.spawnHitEffect(this);
       this.game.energy = 0;
       this.game.glowLevel = 0;
       this.game.player.health = 0;
@@ -914,9 +914,9 @@ public class Actor {
     // Marks the actor as acted so isReady is false and this path cannot run again.
     this.acted = true;
     this.game.awardBonus(this.type);
-    // Type 6 is handed back through releaseActor, not onRemoved.
+    // Type 6 is handed back through removeSprite, not onRemoved.
     if (this.type == 6) {
-      this.game.releaseActor(this);
+      this.game.removeSprite(this);
     } else {
       this.onRemoved();
     }
@@ -992,7 +992,7 @@ public class Actor {
     // source.
     effect.savedPosition = Main.subPoints(source.position, pos);
     effect.target = source;
-    effect.spawnTick = this.game.clock.ticks;
+    effect.spawnTick = this.game.clock.getElapsed();
     // prepare adds the effect to the scene through moveTo.
     effect.prepare();
   }

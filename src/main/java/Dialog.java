@@ -103,7 +103,7 @@ public final class Dialog implements Runnable {
             this.app = Main.instance;
         }
         this.time = time;
-        this.width = Main.boxWidth(time);
+        this.width = Main.unpackMid(time);
         this.normalFont = normalFont;
         this.highlightFont = n;
         this.normalColor = normalColor;
@@ -111,7 +111,7 @@ public final class Dialog implements Runnable {
         this.lineSpacing = lineSpacing;
         // Each line takes lineSpacing+1 pixels, e.g. box height 50 with spacing 9 gives 5 lines;
         // the minimum of 1 keeps pageCount from dividing by zero.
-        this.linesPerPage = Main.maxOf(1, Main.boxHeight(time) / (this.lineSpacing + 1));
+        this.linesPerPage = Main.maxOf(1, Main.unpackLow(time) / (this.lineSpacing + 1));
     }
 
     public final synchronized void setText(final String pendingText) {
@@ -145,6 +145,19 @@ public final class Dialog implements Runnable {
         this.charInterval = charInterval;
     }
 
+    /**
+     * Skips the typing: every character is shown with no delay left, and the last page (or the
+     * last lines when scrolling) is in view, so isFinished holds.
+     */
+    public final void reset() {
+        this.revealed = this.textLength;
+        this.delayLeft = 0;
+        this.currentLine = this.pageCount() - 1;
+        this.pageEnd = this.lineCount - 1;
+        this.pageStart = Main.maxOf(0, this.pageEnd - this.linesPerPage + 1);
+        this.dirty = true;
+    }
+
     public final boolean isFinished() {
         // Empty text is never finished; otherwise all characters must be shown and the end delay
         // used up.
@@ -169,7 +182,7 @@ public final class Dialog implements Runnable {
         while (this.revealed < j) {
             this.revealNext();
             if (this.dirty) {
-                paramExfty.showFrame(paramInt2);
+                paramExfty.fillBackground(paramInt2);
                 this.paint(paramGraphics, false);
             }
             else {
@@ -218,14 +231,14 @@ public final class Dialog implements Runnable {
 
     public final synchronized void paint(final Graphics g, final boolean overlay) {
         if (this.timed) {
-            final long cycletime = this.app.currentTick();
-            this.app.setClock(this.time, Main.frameOf(cycletime), Main.stepOf(cycletime));
+            final long cycletime = this.app.currentClip();
+            this.app.applyOffsetAt(this.time, Main.unpackW(cycletime), Main.unpackH(cycletime));
         }
         else {
-            this.app.syncTime(this.time);
+            this.app.applyOffset(this.time);
         }
         this.drawLines(g, overlay);
-        this.app.refresh();
+        this.app.restoreClip();
     }
 
     private final void drawLines(final Graphics paramGraphics, final boolean paramBoolean) {
@@ -388,7 +401,7 @@ public final class Dialog implements Runnable {
     public final void layout() {
         synchronized (this.lock) {
             for (int i = 0; i < this.textLength; chars[i] = this.pendingText.charAt(i), i++) {}
-            final int wrapText = this.app.wrapText(chars, this.textLength, this.width, lineStarts, this.normalFont, this.linesPerPage, !ready);
+            final int wrapText = this.app.wrapLines(chars, this.textLength, this.width, lineStarts, this.normalFont, this.linesPerPage, !ready);
             for(int ln = 0; ln < wrapText; ++ln)
                 this.expandUnderscores(ln);
             // The line count and page are published together under the same monitor paint uses.

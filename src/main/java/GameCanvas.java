@@ -30,7 +30,7 @@ public final class GameCanvas extends FullCanvas {
    }
 
    public final void keyPressed(int keyCode) {
-      this.lastKeyTime = System.currentTimeMillis();
+      this.lastKeyTime = GameFlow.getTime();
       this.owner.pressKey(keyCode);
    }
 

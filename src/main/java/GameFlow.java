@@ -13,7 +13,7 @@ public final class GameFlow {
  private static long[] levelFlags = new long[42];
  private static int[] cursors = new int[42];
  private static Main app;
- private static final Clock clock = new Clock(null);
+ private static final StopWatch clock = new StopWatch(null);
  private static int state = 0;
  private static int[] slotMap = new int[4];
  private static int[] queue = new int[16];
@@ -33,9 +33,13 @@ public final class GameFlow {
  private static boolean soundDone;
  private static boolean initialized;
  private static boolean transitioning = false;
+ /**
+  * While set, keys are consumed without acting; game-driven selectOption still runs.
+  */
+ private static boolean blocked;
 
  public static final int getTime() {
-  return clock.time;
+  return clock.getElapsed();
  }
 
  public static final int getElapsedTime() {
@@ -50,7 +54,7 @@ public final class GameFlow {
   return state;
  }
 
- public static final Clock getClock() {
+ public static final StopWatch getClock() {
   return clock;
  }
 
@@ -62,15 +66,22 @@ public final class GameFlow {
   if ((entry = slotMap[slot]) == -1) {
    return null;
   }
-  return app.stringAt(entry);
+  return app.getHelpLine(entry);
  }
 
  public static final void activateSlot(int slot) {
   int entry;
+  if (blocked) {
+   return;
+  }
   if ((entry = slotMap[slot]) == -1) {
    return;
   }
   selectOption(entry);
+ }
+
+ public static final void setBlocking(boolean block) {
+  blocked = block;
  }
 
  public static final int getQueueSize() {
@@ -87,7 +98,7 @@ public final class GameFlow {
  }
 
  public static final String getQueuedLabel(int slot) {
-  return app.stringAt(queue[slot]);
+  return app.getHelpLine(queue[slot]);
  }
 
  public static final void markDirty(boolean redraw) {
@@ -97,36 +108,36 @@ public final class GameFlow {
 
  public static final boolean needsRedraw() {
   // A nonzero column 3 forces a redraw on every frame in this state.
-  boolean flag = Main.tableValue(0, state, 3) != 0;
-  if (!dirty && !flag && !app.isRunning()) {
+  boolean flag = Main.getTile(0, state, 3) != 0;
+  if (!dirty && !flag && !app.isPaused()) {
    return false;
   }
   return true;
  }
 
  public static final boolean isRedrawPending() {
-  if (!lastRedraw && !app.isRunning()) {
+  if (!lastRedraw && !app.isPaused()) {
    return false;
   }
   return true;
  }
 
  public static final void resetClock() {
-  clock.reset();
+  clock.start();
  }
 
  public static final void startClock() {
   if (!app.canContinue()) {
    return;
   }
-  clock.start();
+  clock.pause();
  }
 
  public static final void stopClock() {
   if (!app.canContinue()) {
    return;
   }
-  clock.stop();
+  clock.pause();
  }
 
  private static final void enterDefaultState() {
@@ -137,7 +148,7 @@ public final class GameFlow {
   * The transitioning flag keeps initIfNeeded from rebuilding the entries while the old state exits
   * and the new one enters. A full redraw is requested only when the state really changed.
   */
- private static final void changeState(int newState) {
+ public static final void changeState(int newState) {
   int previous = state;
   transitioning = true;
   exitState();
@@ -152,7 +163,7 @@ public final class GameFlow {
   */
  private static final boolean tryConfirm() {
   int action;
-  if ((action = Main.tableValue(0, state, 4)) != -1) {
+  if ((action = Main.getTile(0, state, 4)) != -1) {
    selectOption(action);
    app.clearHeld();
    return true;
@@ -164,6 +175,9 @@ public final class GameFlow {
   * Returns true when the key was consumed.
   */
  public static final boolean handleKey(int key) {
+  if (blocked) {
+   return true;
+  }
   if (key == 8) {
    if (tryConfirm()) {
     return true;
@@ -317,34 +331,34 @@ public final class GameFlow {
     app.enterMenu();
     return;
    case 3:
-    app.clearPendingEntity();
+    app.closePanel();
     return;
    case 4:
     app.toggleSelected();
     return;
    case 5:
-    app.restartGame();
+    app.openMainMenu();
     return;
    case 6:
-    app.advanceLevel2();
+    app.announceLevel();
     return;
    case 7:
-    app.updateSelection();
+    app.clampLevelIndex();
     return;
    case 8:
     app.refreshScore();
     return;
    case 9:
-    app.startBonus();
+    app.showVersionPanel();
     return;
    case 10:
-    app.checkLevelChange();
+    app.checkLastLevel();
     return;
    case 11:
     app.requestReset();
     return;
    case 12:
-    app.stopMusic();
+    app.stopAll();
     return;
    case 13:
     app.loadGame();
@@ -392,7 +406,7 @@ public final class GameFlow {
     app.resetLevelState();
     return;
    case 28:
-    app.playSound();
+    app.returnToMenu();
     return;
    case 29:
     app.restartFromStart();
@@ -425,6 +439,9 @@ public final class GameFlow {
 
  public static final void activateCursor() {
   if (!app.canContinue()) {
+   return;
+  }
+  if (blocked) {
    return;
   }
   int slot = cursors[state];
@@ -463,7 +480,7 @@ public final class GameFlow {
  private static final void returnToStart() {
   state = 0;
   clearSlots();
-  app.returnToStart();
+  app.exitApp();
  }
 
  /**
@@ -474,11 +491,11 @@ public final class GameFlow {
  private static final void runTransition(int code) {
   int base = code - 42;
   int condition;
-  boolean ok = checkCondition(condition = Main.tableValue(2, base, 0));
+  boolean ok = checkCondition(condition = Main.getTile(2, base, 0));
   int action;
-  runAction(action = Main.tableValue(2, base, ok ? 3 : 4));
+  runAction(action = Main.getTile(2, base, ok ? 3 : 4));
   int next;
-  dispatchResult(next = Main.tableValue(2, base, ok ? 1 : 2));
+  dispatchResult(next = Main.getTile(2, base, ok ? 1 : 2));
  }
 
  /**
@@ -497,22 +514,22 @@ public final class GameFlow {
     }
     return false;
    case -7:
-    if (!app.isFailed()) {
+    if (!app.isOnLastPage()) {
      return true;
     }
     return false;
    case -6:
-    if (!app.isCompleted()) {
+    if (!app.isLastPageNotFinal()) {
      return true;
     }
     return false;
    case -5:
-    if (!app.isLevelActive()) {
+    if (!app.isLastPageOnFinal()) {
      return true;
     }
     return false;
    case -4:
-    if (!app.hasNextLevel()) {
+    if (!app.isPastLastPage()) {
      return true;
     }
     return false;
@@ -538,13 +555,13 @@ public final class GameFlow {
    case 3:
     return app.isLastLevel();
    case 4:
-    return app.hasNextLevel();
+    return app.isPastLastPage();
    case 5:
-    return app.isLevelActive();
+    return app.isLastPageOnFinal();
    case 6:
-    return app.isCompleted();
+    return app.isLastPageNotFinal();
    case 7:
-    return app.isFailed();
+    return app.isOnLastPage();
    case 8:
     return app.isDone();
    case 9:
@@ -566,142 +583,142 @@ public final class GameFlow {
   dirty = false;
   lastRedraw = pendingRedraw;
   pendingRedraw = false;
-  app.renderScene(graphics);
+  app.attachGraphics(graphics);
   switch (state) {
    case 1:
-    app.drawHeader();
+    app.showScene();
     break;
    case 2:
-    app.showWarning();
+    app.showBlankScreen();
     break;
    case 3:
-    app.showLevelSelect();
+    app.showPanel();
     break;
    case 4:
     app.updateLoading();
     break;
    case 5:
-    app.fadeToBlack();
+    app.showSceneAndPrompt();
     break;
    case 6:
-    app.showPauseMenu();
+    app.showLevelIntroWaiting();
     break;
    case 7:
-    app.goBackTwo();
+    app.proceedGame();
     break;
    case 8:
-    app.fadeIn();
+    app.showSceneWithoutPrompt();
     break;
    case 9:
-    app.showPrompt();
+    app.showBackdrop();
     break;
    case 10:
-    app.showTitle2();
+    app.refreshBackdrop();
     break;
    case 11:
-    app.showCredits();
+    app.showLastPictureAndFinish();
     break;
    case 12:
-    app.showHighScores();
+    app.showBlankPanel();
     break;
    case 13:
-    app.showAbout();
+    app.clearLowerArea();
     break;
    case 14:
-    app.showSettings();
+    app.showInfoPanel();
     break;
    case 15:
-    app.showLogo();
+    app.redrawBackdropIfNeeded();
     break;
    case 16:
-    app.showMain();
+    app.showBackdrop();
     break;
    case 17:
-    app.showLevelName();
+    app.showLevelIntroAndFinish();
     break;
    case 18:
-    app.refreshLevelText();
+    app.showSceneOnly();
     break;
    case 19:
-    app.refreshLevelTextAlt();
+    app.showPenultimatePicture();
     break;
    case 20:
-    app.goBackThree();
+    app.stepGame();
     break;
    case 21:
-    app.confirmQuit();
+    app.repeatBlankScreen();
     break;
    case 22:
     app.showLevelIntro();
     break;
    case 23:
-    app.showHudText();
+    app.showSceneAndStep();
     break;
    case 24:
-    app.showStats();
+    app.advanceGame();
     break;
    case 25:
-    app.showGameOver();
+    app.showSceneWithCaption();
     break;
    case 26:
-    app.showHelp();
+    app.repeatBlankPanel();
     break;
    case 27:
-    app.showVictory();
+    app.repeatSceneWithCaption();
     break;
    case 28:
-    app.showCountdown();
+    app.showAltSceneDelayed();
     break;
    case 29:
-    app.showExit();
+    app.showSceneBlocking();
     break;
    case 30:
-    app.showScore();
+    app.clearPanelArea();
     break;
    case 31:
-    app.showRetry();
+    app.showSceneWithDelay();
     break;
    case 32:
-    app.showRanking();
+    app.showAltSceneWithCaption();
     break;
    case 33:
-    app.goBackFive();
+    app.showSceneWithMessage();
     break;
    case 34:
-    app.goBackOne();
+    app.tickGame();
     break;
    case 35:
     app.showTitle();
     break;
    case 36:
-    app.showError();
+    app.showSceneWithStatus();
     break;
    case 37:
-    app.showOptions();
+    app.showLastPicture();
     break;
    case 38:
     app.drawResults();
     break;
    case 39:
-    app.goBackSix();
+    app.updateGame();
     break;
    case 40:
-    app.goBackSeven();
+    app.continueGame();
     break;
    case 41:
-    app.goBackFour();
+    app.resumePlay();
     break;
    default:
     break;
   }
-  app.endFrame();
+  app.detachGraphics();
   lastRedraw = false;
   // Setting this after the first finished frame lets update run the state's one-shot actions.
   initialized = true;
  }
 
  public static final void clearClockState() {
-  clock.clear();
+  clock.refresh();
  }
 
  public static final void update() {
@@ -710,15 +727,15 @@ public final class GameFlow {
    selectOption(26);
    return;
   }
-  runAction(Main.tableValue(0, state, 7));
-  int pending = Main.tableValue(0, state, 0);
+  runAction(Main.getTile(0, state, 7));
+  int pending = Main.getTile(0, state, 0);
   // The column 0 action runs at most once per visit. effectDone also stops exitState from running
   // it again.
   if (initialized && !effectDone && pending != 0) {
    effectDone = true;
    runAction(pending);
   }
-  int pendingSecondary = Main.tableValue(0, state, 1);
+  int pendingSecondary = Main.getTile(0, state, 1);
   // soundDone is never reset by enterState, so this secondary action runs only once until
   // something else clears the flag.
   if (initialized && !soundDone && pendingSecondary != 0) {
@@ -726,7 +743,7 @@ public final class GameFlow {
    runSecondaryAction(pendingSecondary);
   }
   if (overlay != null) {
-   overlay.tick();
+   overlay.clampIfNeeded();
   }
  }
 
@@ -741,9 +758,9 @@ public final class GameFlow {
  private static final void enterState() {
   effectDone = false;
   initialized = false;
-  runAction(Main.tableValue(0, state, 6));
+  runAction(Main.getTile(0, state, 6));
   int kind;
-  if ((kind = Main.tableValue(0, state, 5)) == 1) {
+  if ((kind = Main.getTile(0, state, 5)) == 1) {
    overlay = app.loadCurrentLevel();
   } else if (kind == 2) {
    count = app.getScrollValue();
@@ -760,12 +777,12 @@ public final class GameFlow {
 
  private static final void exitState() {
   // State still holds the state being left, so these lookups read its own row.
-  int action = Main.tableValue(0, state, 0);
+  int action = Main.getTile(0, state, 0);
   if (!effectDone && action != 0) {
    runAction(action);
    effectDone = true;
   }
-  runAction(Main.tableValue(0, state, 8));
+  runAction(Main.getTile(0, state, 8));
   overlay = null;
   count = 0;
   index = 0;
@@ -773,12 +790,12 @@ public final class GameFlow {
  }
 
  private static final int findEntry(int code) {
-  int total = Main.rowCount(3);
+  int total = Main.tileRowCount(3);
   for (int entry = 0; entry < total; entry++) {
    // Only rows belonging to the current state match, so the same code can mean different things in
    // different states.
-   if (Main.tableValue(3, entry, 0) == state) {
-    if (Main.tableValue(3, entry, 1) == code) {
+   if (Main.getTile(3, entry, 0) == state) {
+    if (Main.getTile(3, entry, 1) == code) {
      return entry;
     }
    }
@@ -791,7 +808,7 @@ public final class GameFlow {
   if ((entry = findEntry(code)) == -1) {
    return 0;
   }
-  return Main.tableValue(3, entry, 2);
+  return Main.getTile(3, entry, 2);
  }
 
  private static final int getEntryAction(int code) {
@@ -799,7 +816,7 @@ public final class GameFlow {
   if ((entry = findEntry(code)) == -1) {
    return 0;
   }
-  return Main.tableValue(3, entry, 3);
+  return Main.getTile(3, entry, 3);
  }
 
  private static final int getEntryCondition(int code) {
@@ -807,7 +824,7 @@ public final class GameFlow {
   if ((entry = findEntry(code)) == -1) {
    return 0;
   }
-  return Main.tableValue(3, entry, 4);
+  return Main.getTile(3, entry, 4);
  }
 
  public static final void initialize(Main main, GameCanvas canvas) {
@@ -887,7 +904,7 @@ public final class GameFlow {
   // Target 2 appends the entry to the scrolling queue, which holds at most 16 entries. Any other
   // target is an index into the 4 fixed slots, and a later entry with the same target replaces the
   // earlier one.
-  if ((target = Main.tableValue(1, slot, 0)) == 2) {
+  if ((target = Main.getTile(1, slot, 0)) == 2) {
    queue[queueSize++] = slot;
    return;
   }
@@ -895,13 +912,13 @@ public final class GameFlow {
  }
 
  private static final void updateDeadline() {
-  clock.clear();
+  clock.refresh();
   baseTime = getTime();
   int cond;
   // When entry 26 has a condition that fails, deadline is not reassigned here.
   if ((cond = getEntryCondition(26)) == 0) {
    int limit;
-   if ((limit = Main.tableValue(0, state, 2)) > 0) {
+   if ((limit = Main.getTile(0, state, 2)) > 0) {
     // For example, baseTime 5000 with a limit of 3000 times out once the clock passes 8000.
     deadline = baseTime + limit;
    } else {
@@ -909,7 +926,7 @@ public final class GameFlow {
    }
   } else if (checkCondition(cond)) {
    int limit;
-   if ((limit = Main.tableValue(0, state, 2)) > 0) {
+   if ((limit = Main.getTile(0, state, 2)) > 0) {
     deadline = baseTime + limit;
    } else {
     deadline = Integer.MAX_VALUE;

@@ -14,24 +14,24 @@ final class GameView extends GameCanvas {
    }
 
    protected final void showNotify() {
-      game.onShow();
+      GameFlow.markDirty(true);
    }
 
    protected final void hideNotify() {
-      game.onHide();
+      game.pauseGame();
    }
 
    protected final void keyPressed(int keyCode) {
-      game.onKeyPressed(keyCode);
+      game.pressKey(keyCode);
    }
 
    protected final void keyReleased(int keyCode) {
-      game.onKeyReleased(keyCode);
+      game.releaseKey(keyCode);
    }
 
    public final void render() {
       // Draws into the off-screen buffer, which flushGraphics then shows.
-      game.paint(graphics, this.getWidth(), this.getHeight());
+      game.paintGame(graphics, this.getWidth(), this.getHeight());
       flushGraphics();
    }
 

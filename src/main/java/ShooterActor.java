@@ -3,8 +3,8 @@ public final class ShooterActor extends Actor {
  /**
   * Both constants share the same value.
   */
- private static final short tileSize = (short)(Main.spriteMargin / 35);
- private static final short tileOffset = (short)(Main.spriteMargin / 35);
+ private static final short tileSize = (short)(Main.screenH / 35);
+ private static final short tileOffset = (short)(Main.screenH / 35);
  private int[][] schedule;
  private byte stepIndex;
  private int startTime;
@@ -36,7 +36,7 @@ public final class ShooterActor extends Actor {
 
  public final void loadStep() {
   if (stepIndex < schedule[0].length) {
-   startTime = game.clock.time;
+   startTime = game.clock.getElapsed();
    // The target is relative to x at the moment the step is loaded.
    targetX = (short)(Main.unpackX(position) + schedule[1][stepIndex]);
    targetY = (byte)schedule[2][stepIndex];
@@ -89,7 +89,7 @@ public final class ShooterActor extends Actor {
  public final void resetBase() {
   // Shifts the base so the first shot comes timerOffset after this call. For example, a delay of
   // 1000 and an offset of 200 give the first shot about 200 later.
-  lastShotTime = game.clock.time - (int)delayTicks + (int)timerOffset;
+  lastShotTime = game.clock.getElapsed() - (int)delayTicks + (int)timerOffset;
  }
 
  private final int computeSpan(int x, int remaining) {
@@ -179,11 +179,11 @@ public final class ShooterActor extends Actor {
     {
      long target;
      if (self.mode == 0) {
-      target = computeTarget(true, false, 270);
+      target = computeStep(true, false, 270);
      } else if (self.mode == 1) {
-      target = computeTarget(false, false, 270);
+      target = computeStep(false, false, 270);
      } else {
-      target = computeTarget(false, true, 270);
+      target = computeStep(false, true, 270);
      }
      game.bonus++;
      game.spawnEntity(this, target, rotation, (short)(scaledOffset(tileSize, self.getCurrentValue())), (byte)12, false);
@@ -213,11 +213,11 @@ public final class ShooterActor extends Actor {
  }
 
  private short scaledOffset(int baseValue, int value) {
-  return (short)(baseValue + Main.sizeOf(value) / 2);
+  return (short)(baseValue + Main.absValue(value) / 2);
  }
 
  private void emitPair(short offset, byte kind, short angle) {
-  game.spawnEntity(this, computeTarget(true, false, 270), angle, offset, kind, false);
-  game.spawnEntity(this, computeTarget(false, true, 270), angle, offset, kind, false);
+  game.spawnEntity(this, computeStep(true, false, 270), angle, offset, kind, false);
+  game.spawnEntity(this, computeStep(false, true, 270), angle, offset, kind, false);
  }
 }

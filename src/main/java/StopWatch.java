@@ -25,6 +25,8 @@ final class StopWatch
 	private int state;
 	// parent stopwatch providing time source; if null, use System.currentTimeMillis()
 	private StopWatch parent;
+	// one random source shared by the whole game
+	private static final java.util.Random generator = new java.util.Random();
 
 	/**
 	 * Initializes stopwatch in reset state with given parent time source.
@@ -116,5 +118,15 @@ final class StopWatch
 			return System.currentTimeMillis();
 		else
 			return parent.getElapsed();
+	}
+
+	/**
+	 * Returns a random non-negative int from the shared generator.
+	 *
+	 * @return random value in 0..Integer.MAX_VALUE
+	 */
+	static int random()
+	{
+		return generator.nextInt() >>> 1;
 	}
 }
