@@ -23,8 +23,10 @@ public class Main extends MIDlet implements Runnable
 
 	public static Main instance;
 
+	// Cached graphics context for drawing
 	public Graphics graphics;
 
+	// Display width and height in pixels
 	// set by push/pop
 	public int width;
 
@@ -68,10 +70,12 @@ public class Main extends MIDlet implements Runnable
 
 	private static int[] scratchInts;
 
+	// Head of the linked list of actors in play.
 	public Actor currentScreen;
 
 	private boolean dirty;
 
+	// Game clock
 	public StopWatch clock = new StopWatch(GameFlow.getClock());
 
 	private static final int[] sortedKeys;
@@ -100,13 +104,20 @@ public class Main extends MIDlet implements Runnable
 
 	private int[] pairBuffer = new int[2];
 
+	// 0 = not started, 1 = running, 2 = paused
 	private volatile int appState = 0;
 
 	private boolean[] optionValues;
 
 	private byte[] optionIndex;
 
+	// Reference to this instance
+	/**
+	 * Every self call acts on this same object.
+	 */
 	public final Main self = this;
+
+	/* Game Constants */
 
 	public static final byte[] codeTable;
 
@@ -292,6 +303,7 @@ public class Main extends MIDlet implements Runnable
 
 	public short[][] overlayGrid;
 
+	// Next entity waiting to enter the field.
 	public ShooterActor activeMob;
 
 	public byte groupCount;
