@@ -149,7 +149,9 @@ STRINGS = {
     44: "A small space shooter. Thanks for playing!",
     45: "Far out on the rim, the colony has gone quiet. One pilot is sent to find out why.",
     46: "The last gate falls and the colony is free again. The pilot heads home.",
-    47: "Fly through six sectors. Clear each one to open the next. Good luck, pilot!",
+    47: ("Fly through six sectors. Clear each one to open the next. Enemy waves, burning fields, "
+         "turret lines and a guarded gate stand in your way. Pick up what the wrecks drop: it keeps "
+         "your ship going. Good luck, pilot!"),
     50: "1 Outpost", 51: "2 Training", 52: "3 Fire field", 53: "4 Turrets", 54: "5 Escort",
     55: "6 The gate",
     56: "The outpost", 57: "Training run", 58: "Burning field", 59: "Turret line",
