@@ -5716,7 +5716,7 @@ public class Main extends MIDlet implements Runnable
 
     public final void updateSafely() {
         try {
-            this.stopAll();
+            this.refreshSound();
         } catch (Exception ignored) {
 
         }
@@ -6091,6 +6091,8 @@ public class Main extends MIDlet implements Runnable
     }
 
     public final void resetPlayer() {
+        // A new life: full health, and the wreck is made playable again.
+        this.resetState();
         comboLevel = 0;
         if (!drawPending) {
             glowLevel = 0;
