@@ -6472,7 +6472,7 @@ public class Main extends MIDlet implements Runnable
 
     public final void captureCheckpoint() {
         // Stores how many record groups have been opened so far.
-        skipCount = (byte) (groupCount - groupsLeft);
+        skipCount = (byte) (groupCount - groupsLeft - (activeMob != null ? 1 : 0));
         savedScroll = this.baseY2;
         initialSpeed = selectedLevel;
 
