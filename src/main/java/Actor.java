@@ -779,6 +779,7 @@ public class Actor {
       if (isBuilding(source.type)) {
         if (source.type == 14) {
           source.type = 13;
+          --this.game.penalty;
         } else {
           source.type = 11;
         }
