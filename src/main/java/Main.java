@@ -6091,8 +6091,6 @@ public class Main extends MIDlet implements Runnable
     }
 
     public final void resetPlayer() {
-        // A new life: full health, and the wreck is made playable again.
-        this.resetState();
         comboLevel = 0;
         if (!drawPending) {
             glowLevel = 0;

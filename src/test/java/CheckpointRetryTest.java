@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,10 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Level 4 lost by play after its checkpoint (the board wraps after 28.8 s): the retry starts there with a whole
- * ship, none of the lost attempt's actors, and the wave that was still waiting to enter at the checkpoint.
+ * Level 4 lost by play after its checkpoint (the board wraps after 28.8 s): the retry starts there (section, score,
+ * turret healths as captured) with a whole ship, one credit less, none of the lost attempt's actors, and the wave that
+ * was still waiting to enter at the checkpoint. With no credits left, a lost ship ends the game and the results keep
+ * the best score.
  */
 public class CheckpointRetryTest extends Pilot
 {
@@ -25,6 +28,8 @@ public class CheckpointRetryTest extends Pilot
 		startLevel(4);
 		typeCode("7443"); // shield on until the checkpoint, so that it is reached
 		assertEquals("board wrapped: checkpoint", 36, fly(SHOOT, 45000, () -> {}, 31, 32, 33, 36));
+		byte[] turrets = (byte[]) game.savedTiles.clone();
+		int section = game.selectedLevel;
 		typeCode("7443"); // shield off
 		assertTrue(waitState(1, 4000));
 
@@ -32,6 +37,7 @@ public class CheckpointRetryTest extends Pilot
 		assertEquals(31, fly(RAM, 30000, () -> hurt |= game.player.health > 0 && game.player.health < 32, 31, 32, 33));
 		assertTrue("a contact cost health before the last one", hurt);
 
+		int score = game.frameIndex;
 		Set<Actor> lost = new HashSet<Actor>();
 		while (GameFlow.getState() == 31)
 		{
@@ -43,6 +49,9 @@ public class CheckpointRetryTest extends Pilot
 		assertEquals(22, GameFlow.getState());
 		assertTrue(waitState(1, 8000));
 		assertEquals("one credit spent", 1, game.credits);
+		assertEquals("section", section, game.selectedLevel);
+		assertArrayEquals("turret healths", turrets, game.animData);
+		assertEquals("score", score, game.frameIndex);
 		assertEquals(32, game.player.health);
 		assertFalse(game.player.acted);
 		for (Actor a = game.currentScreen; a != null; a = a.nextActive())
@@ -55,5 +64,11 @@ public class CheckpointRetryTest extends Pilot
 				if (Actor.isVehicle(a.type))
 					x = Math.abs(screenX(a));
 		assertTrue("first craft after the restart at " + x + " px", x >= 30);
+
+		typeCode("5455"); // no credits left, and the ship is destroyed
+		assertTrue("game over", waitState(33, 5000));
+		score = game.frameIndex;
+		assertTrue("results", waitState(38, 6000));
+		assertEquals("best score", score, game.gameMode);
 	}
 }

@@ -4,22 +4,13 @@ import javax.microedition.lcdui.Canvas;
  * An automated player for the level tests: it reads the actors on the playfield and holds the d-pad and the fire
  * key ('5') on the game's canvas as a player would, one decision every 50 ms.
  */
-public abstract class Pilot extends MidletHarness
+public abstract class Pilot extends PlayHarness
 {
 	/** Fire at what comes down (and dodge it), or fly into it without firing. */
 	protected static final int SHOOT = 0, RAM = 1;
 
 	private static int heldDirection;
 	private static boolean fireHeld;
-
-	/** Types a cheat code: '*', the hex digits, '#'. */
-	protected static void typeCode(String digits)
-	{
-		press('*');
-		for (int i = 0; i < digits.length(); i++)
-			press(digits.charAt(i));
-		press('#');
-	}
 
 	/** From the level select (state 16): moves the list cursor to the level and starts it through the briefing. */
 	protected static void startLevel(int level)
