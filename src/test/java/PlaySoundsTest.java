@@ -23,6 +23,7 @@ public class PlaySoundsTest extends PlayHarness
 		sleep(300);
 		assertTrue("level start", playing(LEVEL_START));
 
+		sleep(800); // the game clock starts from 0 on the level card: the first shot after 750 ms
 		pressAction(Canvas.FIRE);
 		assertTrue("shot", playing(SHOT));
 		boolean hit = false, pickup = false;

@@ -36,6 +36,7 @@ public class SoundSwitchTest extends MidletHarness
 		press(SOFT_RIGHT);
 		press(SOFT_LEFT);
 		assertTrue(waitState(1, 5000));
+		sleep(800); // the game clock starts from 0 on the level card: the first shot after 750 ms
 		pressAction(Canvas.FIRE);
 		assertEquals("a shot is heard", PLAYING, soundState(SHOT));
 		game.setSfxEnabled(false);
