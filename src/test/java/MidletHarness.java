@@ -23,6 +23,7 @@ public abstract class MidletHarness
 			Thread.sleep(50);
 		game = Main.instance;
 		assertTrue("main menu after splash and loading", waitState(9, 30000));
+		sleep(500); // the menu's enter action runs after its first frame
 	}
 
 	protected static void sleep(long ms)
