@@ -64,6 +64,8 @@ public class TextScreensTest extends MidletHarness
 		assertTrue(waitState(19, 3000));
 
 		Dialog pages = game.getLevelForState();
+		for (int i = 0; i < 30 && pages.pageCount() < 2; i++)
+			sleep(100); // laid out into pages on its first frame
 		assertTrue(pages.pageCount() > 1);
 		assertNull("Start only on the last page", GameFlow.getSlotLabel(0));
 		assertEquals("Skip", GameFlow.getSlotLabel(1));
