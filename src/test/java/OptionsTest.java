@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-public class OptionsTest extends MidletHarness
+public class OptionsTest extends PlayHarness
 {
 	/** The list: Music, Autofire, Hard mode; 1 = on, 0 = off (the ring drawn beside the entry). */
 	private static String shown()
@@ -41,10 +41,7 @@ public class OptionsTest extends MidletHarness
 		// leave through the pause menu's Exit
 		while (!"Play".equals(GameFlow.getQueuedLabel(GameFlow.getCursor())))
 			pressAction(Canvas.UP);
-		pressAction(Canvas.FIRE);
-		press(SOFT_RIGHT);
-		press(SOFT_LEFT);
-		assertTrue(waitState(1, 5000));
+		playFirstLevel();
 		press(SOFT_LEFT);
 		assertEquals(25, GameFlow.getState());
 		while (!"Exit".equals(GameFlow.getQueuedLabel(GameFlow.getCursor())))

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import com.nokia.mid.sound.Sound;
 
-public class SoundSwitchTest extends MidletHarness
+public class SoundSwitchTest extends PlayHarness
 {
 	private static final int PLAYING = 0, MENU_TUNE = 1, SHOT = 12;
 
@@ -32,10 +32,7 @@ public class SoundSwitchTest extends MidletHarness
 
 		while (!"Play".equals(GameFlow.getQueuedLabel(GameFlow.getCursor())))
 			pressAction(Canvas.UP);
-		pressAction(Canvas.FIRE);
-		press(SOFT_RIGHT);
-		press(SOFT_LEFT);
-		assertTrue(waitState(1, 5000));
+		playFirstLevel();
 		sleep(800); // the game clock starts from 0 on the level card: the first shot after 750 ms
 		pressAction(Canvas.FIRE);
 		assertEquals("a shot is heard", PLAYING, soundState(SHOT));
