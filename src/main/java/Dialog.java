@@ -95,13 +95,13 @@ public final class Dialog implements Runnable {
     }
 
     public final void init(final long n, final int n2, final int n3) {
+        if (this.app == null) {
+            this.app = Main.instance;
+        }
         this.init(n, n2, n3, -1, -1, Main.maxOf(this.app.fontHeight(n2), this.app.fontHeight(n3)));
     }
 
     private final void init(final long time, final int normalFont, final int n, final int normalColor, final int highlightColor, final int lineSpacing) {
-        if (this.app == null) {
-            this.app = Main.instance;
-        }
         this.time = time;
         this.width = Main.unpackMid(time);
         this.normalFont = normalFont;
@@ -114,7 +114,7 @@ public final class Dialog implements Runnable {
         this.linesPerPage = Main.maxOf(1, Main.unpackLow(time) / (this.lineSpacing + 1));
     }
 
-    public final synchronized void setText(final String pendingText) {
+    public final void setText(final String pendingText) {
         synchronized (this.lock) {
             this.pendingText = pendingText;
             // The chained assignment zeroes all three counters before textLength gets its real
@@ -400,16 +400,21 @@ public final class Dialog implements Runnable {
 
     public final void layout() {
         synchronized (this.lock) {
+            // The text is already laid out when run() follows setText.
+            if (this.pendingText == null) {
+                return;
+            }
             for (int i = 0; i < this.textLength; chars[i] = this.pendingText.charAt(i), i++) {}
             final int wrapText = this.app.wrapLines(chars, this.textLength, this.width, lineStarts, this.normalFont, this.linesPerPage, !ready);
-            for(int ln = 0; ln < wrapText; ++ln)
-                this.expandUnderscores(ln);
             // The line count and page are published together under the same monitor paint uses.
             synchronized (this) {
                 this.currentLine = 0;
                 this.pendingText = null;
                 this.lineCount = wrapText;
             }
+            // Each line's end is read from the new line starts.
+            for(int ln = 0; ln < wrapText; ++ln)
+                this.expandUnderscores(ln);
         }
         GameFlow.markDirty(true);
     }

@@ -914,8 +914,9 @@ public final class GameFlow {
  private static final void updateDeadline() {
   clock.refresh();
   baseTime = getTime();
+  deadline = Integer.MAX_VALUE;
   int cond;
-  // When entry 26 has a condition that fails, deadline is not reassigned here.
+  // When entry 26 has a condition that fails, the state has no time limit.
   if ((cond = getEntryCondition(26)) == 0) {
    int limit;
    if ((limit = Main.getTile(0, state, 2)) > 0) {

@@ -895,7 +895,7 @@ public class Main extends MIDlet implements Runnable
 
 	public final String getHelpLine(int i)
 	{
-		return labels[17 + i];
+		return getString(17 + i);
 	}
 
 	public final void loadStrings(int[] ints)
@@ -1019,7 +1019,7 @@ public class Main extends MIDlet implements Runnable
 						return breakAt;
 			}
 		}
-		return cs.length;
+		return end;
 	}
 
 	// =================================================================
@@ -1159,7 +1159,7 @@ public class Main extends MIDlet implements Runnable
        || (next >= 'A' && next <= 'F' && next == 'A' + digit - 10))) {
     buffer.delete(i, i + 2);
     buffer.insert(i, replacement);
-    i += replacement.length();
+    i += replacement.length() - 1;
    }
   }
  }
@@ -1170,7 +1170,7 @@ public class Main extends MIDlet implements Runnable
   */
  public static final String splitField(String s, int field, char sep) {
   int length = s.length();
-  for (int start = 0; start < length - 1; ) {
+  for (int start = 0; start < length; ) {
    int end;
    if ((end = s.indexOf(sep, start)) == -1) {
     end = length;
@@ -1628,7 +1628,8 @@ public class Main extends MIDlet implements Runnable
    else {
     width = fonts[font].charsWidth((char[]) text, start, length) + length * fontData[font][5];
    }
-   return width + spacing * (length - 1);
+   // The last character's spacing is not counted, as in renderText.
+   return width - spacing;
   }
   return 0;
  }
@@ -4179,7 +4180,7 @@ public class Main extends MIDlet implements Runnable
             graphics.setClip(0, height - currentScaled, width, currentScaled);
         }
 
-        if (currentScaled - scaledAmount > effectWindow) {
+        if (prevScaled - scaledAmount > effectWindow) {
             fillColor = 16711680;
         }
 
@@ -4204,12 +4205,12 @@ public class Main extends MIDlet implements Runnable
         // Lit rows first, then grey rows up to two in total. Rows stack upward, each one width
         // tall with a 2-pixel gap.
         for (int a = 0; a < amount; a++) {
-            graphics.fillRect(0, y, width, y + width);
+            graphics.fillRect(0, y, width, width);
             y = y - width - 2;
         }
         graphics.setColor(4473941);
         for (int a = amount; a < 2; a++) {
-            graphics.fillRect(0, y, width, y + width);
+            graphics.fillRect(0, y, width, width);
             y = y - width - 2;
         }
         restoreClip();
@@ -4235,7 +4236,7 @@ public class Main extends MIDlet implements Runnable
 
     public final void recordPoint(int px, int py) {
         if (collisionMap == null) {
-            collisionMap = new int[2][2];
+            collisionMap = new int[][] { { 0x80000000, 0x80000000 }, { 0x80000000, 0x80000000 } };
         }
         // Two-slot ring: animFrame alternates between 0 and 1 and overwrites the older point.
         collisionMap[animFrame][0] = px;

@@ -685,6 +685,7 @@ final class StateMachine
 	{
 		clock.reset();
 		stateStartTime = currentTime();
+		deadline = Integer.MAX_VALUE;
 
 		final int timerCondition = getCondition( 25 );
 		if ( timerCondition == 0 || checkCondition( timerCondition ) )

@@ -76,10 +76,12 @@ final class StopWatch
 	}
 
 	/**
-	 * Pauses the stopwatch, pausing time accumulation until resumed.
+	 * Pauses the stopwatch, pausing time accumulation until resumed; only a running watch pauses.
 	 */
 	final void pause()
 	{
+		if(state != 1)
+			return;
 		refresh();
 		resumedAt = now();
 		state = 2;

@@ -270,13 +270,13 @@ final class TextPager implements Runnable
 	 */
 	final void start(long bounds, int baseFont, int highFont)
 	{
+		if(game == null)
+			game = Main.instance;
 		configure(bounds, baseFont, highFont, -1, -1, Main.maxOf(game.fontLineHeight(baseFont), game.fontLineHeight(highFont)));
 	}
 
 	private final void configure(long oldTimestamp, int baseFont, int highFont, int baseColor, int highColor, int lineSpacing)
 	{
-		if(game == null)
-			game = Main.instance;
 		timestamp = oldTimestamp;
 		width = Main.unpackWidth(oldTimestamp);
 		this.baseFont = baseFont;
@@ -292,7 +292,7 @@ final class TextPager implements Runnable
 	 *
 	 * @param text string to display.
 	 */
-	synchronized final void setText(String text)
+	final void setText(String text)
 	{
 		synchronized(lock)
 		{
@@ -660,18 +660,22 @@ final class TextPager implements Runnable
 	{
 		synchronized(lock)
 		{
+			// The text is already laid out when run() follows setText.
+			if(text == null)
+				return;
 			for(int i = 0; i < textLength; i++)
 				chars[i] = text.charAt(i);
 			int newLineCount;
 			newLineCount = game.wrapText(chars, textLength, width, linestarts, baseFont, linesPerPage, !isWordWrap());
-			for(int i = 0; i < newLineCount; i++)
-				hyphenateLine(i);
 			synchronized(this)
 			{
 				page = 0;
 				text = null;
 				lineCount = newLineCount;
 			}
+			// Each line's end is read from the new line starts.
+			for(int i = 0; i < newLineCount; i++)
+				hyphenateLine(i);
 		}
 
 		StateMachine.markDirty(true);

@@ -76,4 +76,16 @@ public class TextScreensTest extends MidletHarness
 		pressAction(Canvas.FIRE);
 		assertEquals("briefing of level 1", 6, GameFlow.getState());
 	}
+
+	@Test
+	public void aSoftHyphenLeavesTheOtherLinesInPlace() throws Exception
+	{
+		Dialog box = new Dialog(game);
+		box.init(844596736819221L, 1, 3);
+		synchronized (game)
+		{
+			box.setText("Con_trols|Arrows move");
+			assertEquals("the mark goes, its line keeps its length", "Controls| Arrows move", dialogText(box));
+		}
+	}
 }
