@@ -13,14 +13,14 @@ public final class Dialog implements Runnable {
 
     private int lineCount;
 
-    public int currentLine;
+    public int currentPage;
     private int normalFont;
     private int highlightFont;
     private int normalColor;
     private int highlightColor;
     private int lineSpacing;
-    private boolean timed;
-    private long time;
+    private boolean offsetByClip;
+    private long bounds;
     private int width;
     private int linesPerPage;
     public int align;
@@ -29,7 +29,7 @@ public final class Dialog implements Runnable {
 
     public boolean ready;
 
-    private boolean revealing;
+    private boolean paged;
     private int charDelay;
     private int pauseDelay;
     private int initialDelay;
@@ -37,8 +37,8 @@ public final class Dialog implements Runnable {
     public int endDelay;
     private int revealed;
     private int delayLeft;
-    private int pageStart;
-    private int pageEnd;
+    private int topLine;
+    private int bottomLine;
     public boolean dirty;
 
     private int startTick;
@@ -55,13 +55,13 @@ public final class Dialog implements Runnable {
     public Dialog() {
         this.align = 4;
         this.ready = false;
-        this.revealing = false;
+        this.paged = false;
     }
 
     public Dialog(final Main application) {
         this.align = 4;
         this.ready = false;
-        this.revealing = false;
+        this.paged = false;
         this.app = application;
     }
 
@@ -69,9 +69,9 @@ public final class Dialog implements Runnable {
      * Rebases the reveal clock only when the speed changes, so characters already shown stay shown
      * and only later ones use the new interval.
      */
-    public final void setInterval(final int n, final int startTick) {
-        if (n != this.charInterval) {
-            this.charInterval = n;
+    public final void setInterval(final int interval, final int startTick) {
+        if (interval != this.charInterval) {
+            this.charInterval = interval;
             this.startTick = startTick;
             this.baseRevealed = this.revealed;
         }
@@ -83,35 +83,35 @@ public final class Dialog implements Runnable {
     }
 
     public final void nextPage() {
-        if (this.currentLine < this.pageCount() - 1) {
-            ++this.currentLine;
+        if (this.currentPage < this.pageCount() - 1) {
+            ++this.currentPage;
             this.dirty = true;
         }
     }
 
     public final void advanceLine() {
-        ++this.pageStart;
+        ++this.topLine;
         this.dirty = true;
     }
 
-    public final void init(final long n, final int n2, final int n3) {
+    public final void init(final long bounds, final int normalFont, final int highlightFont) {
         if (this.app == null) {
             this.app = Main.instance;
         }
-        this.init(n, n2, n3, -1, -1, Main.maxOf(this.app.fontHeight(n2), this.app.fontHeight(n3)));
+        this.init(bounds, normalFont, highlightFont, -1, -1, Main.maxOf(this.app.fontHeight(normalFont), this.app.fontHeight(highlightFont)));
     }
 
-    private final void init(final long time, final int normalFont, final int n, final int normalColor, final int highlightColor, final int lineSpacing) {
-        this.time = time;
-        this.width = Main.unpackMid(time);
+    private final void init(final long bounds, final int normalFont, final int highFont, final int normalColor, final int highlightColor, final int lineSpacing) {
+        this.bounds = bounds;
+        this.width = Main.unpackMid(bounds);
         this.normalFont = normalFont;
-        this.highlightFont = n;
+        this.highlightFont = highFont;
         this.normalColor = normalColor;
         this.highlightColor = highlightColor;
         this.lineSpacing = lineSpacing;
         // Each line takes lineSpacing+1 pixels, e.g. box height 50 with spacing 9 gives 5 lines;
         // the minimum of 1 keeps pageCount from dividing by zero.
-        this.linesPerPage = Main.maxOf(1, Main.unpackLow(time) / (this.lineSpacing + 1));
+        this.linesPerPage = Main.maxOf(1, Main.unpackLow(bounds) / (this.lineSpacing + 1));
     }
 
     public final void setText(final String pendingText) {
@@ -119,25 +119,25 @@ public final class Dialog implements Runnable {
             this.pendingText = pendingText;
             // The chained assignment zeroes all three counters before textLength gets its real
             // value.
-            this.textLength = (this.currentLine = (this.lineCount = 0));
+            this.textLength = (this.currentPage = (this.lineCount = 0));
             this.textLength = pendingText.length();
         }
         this.layout();
     }
 
-    public final void configure(final boolean revealing, final int charDelay, final int pauseDelay, final int n, final int endDelay, final int n2, final int n3) {
-        this.revealing = revealing;
+    public final void configure(final boolean paged, final int charDelay, final int pauseDelay, final int startDelay, final int endDelay, final int startTick, final int charInterval) {
+        this.paged = paged;
         this.charDelay = charDelay;
         this.pauseDelay = pauseDelay;
-        this.delayLeft = (this.initialDelay = n);
+        this.delayLeft = (this.initialDelay = startDelay);
         this.endDelay = endDelay;
-        this.reset(n2, n3);
+        this.reset(startTick, charInterval);
         this.ready = true;
     }
 
     public final void reset(final int startTick, final int charInterval) {
         // Chained zeroing; delayLeft is then replaced with the initial delay.
-        this.delayLeft = (this.pageEnd = (this.pageStart = (this.revealed = 0)));
+        this.delayLeft = (this.bottomLine = (this.topLine = (this.revealed = 0)));
         this.delayLeft = this.initialDelay;
         this.dirty = true;
         this.startTick = startTick;
@@ -149,12 +149,12 @@ public final class Dialog implements Runnable {
      * Skips the typing: every character is shown with no delay left, and the last page (or the
      * last lines when scrolling) is in view, so isFinished holds.
      */
-    public final void reset() {
+    public final void revealAll() {
         this.revealed = this.textLength;
         this.delayLeft = 0;
-        this.currentLine = this.pageCount() - 1;
-        this.pageEnd = this.lineCount - 1;
-        this.pageStart = Main.maxOf(0, this.pageEnd - this.linesPerPage + 1);
+        this.currentPage = this.pageCount() - 1;
+        this.bottomLine = this.lineCount - 1;
+        this.topLine = Main.maxOf(0, this.bottomLine - this.linesPerPage + 1);
         this.dirty = true;
     }
 
@@ -164,12 +164,12 @@ public final class Dialog implements Runnable {
         return this.textLength > 0 && this.revealed == this.textLength && this.delayLeft == 0;
     }
 
-    public final void clampIfNeeded() {
+    public final void handlePageKeys() {
         if(!this.ready)
-            this.clampLine();
+            this.navigatePage();
     }
 
-    public final void update(final int paramInt1, final Graphics paramGraphics, final boolean paramBoolean, final int paramInt2, final Main paramExfty) {
+    public final void update(final int currentTick, final Graphics graphics, final boolean overlay, final int fillColor, final Main main) {
         // Each pending delay tick absorbs one update call before any more characters appear.
         if (this.delayLeft > 0) {
             --this.delayLeft;
@@ -177,16 +177,16 @@ public final class Dialog implements Runnable {
         }
         // Characters due by now, e.g. base 10, start tick 100, tick 130, interval 5 gives 16,
         // capped at the text length below.
-        int i = this.baseRevealed + (paramInt1 - this.startTick) / this.charInterval;
-        int j = Main.minOf(this.textLength, i);
-        while (this.revealed < j) {
+        int dueCount = this.baseRevealed + (currentTick - this.startTick) / this.charInterval;
+        int limit = Main.minOf(this.textLength, dueCount);
+        while (this.revealed < limit) {
             this.revealNext();
             if (this.dirty) {
-                paramExfty.fillBackground(paramInt2);
-                this.paint(paramGraphics, false);
+                main.fillBackground(fillColor);
+                this.paint(graphics, false);
             }
             else {
-                this.paint(paramGraphics, paramBoolean);
+                this.paint(graphics, overlay);
             }
         }
     }
@@ -201,111 +201,110 @@ public final class Dialog implements Runnable {
             else {
                 this.delayLeft = this.charDelay;
             }
-            if (this.revealing) {
+            if (this.paged) {
                 // Paged mode turns the page once the new character lies on a later page, and
                 // pauses one character before that.
-                if (this.pageOf(this.revealed) > this.currentLine) {
+                if (this.pageOf(this.revealed) > this.currentPage) {
                     this.nextPage();
                 }
-                else if (this.pageOf(this.revealed + 1) > this.currentLine) {
+                else if (this.pageOf(this.revealed + 1) > this.currentPage) {
                     this.delayLeft = this.pauseDelay;
                 }
             }
             else if (this.lineIndexOf(this.revealed) > this.lineIndexOf(this.revealed - 1)) {
-                ++this.pageEnd;
-                if (this.pageEnd >= this.linesPerPage) {
+                ++this.bottomLine;
+                if (this.bottomLine >= this.linesPerPage) {
                     this.advanceLine();
                 }
             }
         }
     }
 
-    public final void clampLine() {
-        int curLine = this.currentLine;
-        this.currentLine = this.app.navigate(this.currentLine, this.pageCount(), false);
-        if (this.currentLine != curLine) {
+    public final void navigatePage() {
+        int previousPage = this.currentPage;
+        this.currentPage = this.app.navigate(this.currentPage, this.pageCount(), false);
+        if (this.currentPage != previousPage) {
             GameFlow.initIfNeeded();
             GameFlow.markDirty(false);
         }
     }
 
     public final synchronized void paint(final Graphics g, final boolean overlay) {
-        if (this.timed) {
-            final long cycletime = this.app.currentClip();
-            this.app.applyOffsetAt(this.time, Main.unpackW(cycletime), Main.unpackH(cycletime));
+        if (this.offsetByClip) {
+            final long clip = this.app.currentClip();
+            this.app.applyOffsetAt(this.bounds, Main.unpackW(clip), Main.unpackH(clip));
         }
         else {
-            this.app.applyOffset(this.time);
+            this.app.applyOffset(this.bounds);
         }
         this.drawLines(g, overlay);
         this.app.restoreClip();
     }
 
-    private final void drawLines(final Graphics paramGraphics, final boolean paramBoolean) {
-        int i;
-        int j;
+    private final void drawLines(final Graphics graphics, final boolean overlay) {
+        int firstLine;
+        int lastLine;
         if (this.ready) {
-            if (this.revealing) {
-                i = this.currentLine * this.linesPerPage;
-                j = this.lineIndexOf(this.revealed);
+            if (this.paged) {
+                firstLine = this.currentPage * this.linesPerPage;
+                lastLine = this.lineIndexOf(this.revealed);
             }
             else {
-                i = this.pageStart;
-                j = this.pageEnd;
+                firstLine = this.topLine;
+                lastLine = this.bottomLine;
             }
         }
         else {
             // Before configure, the whole current page is drawn, ending at the last existing line.
-            i = this.currentLine * this.linesPerPage;
-            final int k = Main.minOf(i + this.linesPerPage, this.lineCount);
-            j = k - 1;
+            firstLine = this.currentPage * this.linesPerPage;
+            lastLine = Main.minOf(firstLine + this.linesPerPage, this.lineCount) - 1;
         }
-        drawRange(paramGraphics, paramBoolean, i, j);
+        drawRange(graphics, overlay, firstLine, lastLine);
     }
 
     // '|' marks the end of a highlighted run, '§' marks its start
-    private final void drawRange(final Graphics paramGraphics, final boolean paramBoolean,
-        final int paramInt1, final int paramInt2) {
-        int i = 0;
+    private final void drawRange(final Graphics graphics, final boolean overlay,
+        final int firstLine, final int lastLine) {
+        int lineY = 0;
         // The highlight state is carried in from text before the first drawn line.
-        boolean bool = this.startsHighlighted(paramInt1);
-        for (int j = paramInt1; j <= paramInt2; j++) {
-            int k = this.startOf(j);
-            final int m = this.endOf(j);
+        boolean highlighted = this.startsHighlighted(firstLine);
+        for (int lineNo = firstLine; lineNo <= lastLine; lineNo++) {
+            int segStart = this.startOf(lineNo);
+            final int lineEnd = this.endOf(lineNo);
             // Leading end markers are skipped; a line of only markers up to the end stops drawing.
-            while (chars[k] == '|') {
-                k++;
-                if (k == this.textLength) {
+            while (chars[segStart] == '|') {
+                segStart++;
+                if (segStart == this.textLength) {
                     return;
                 }
             }
-            if(chars[k] == '§') {
-                k++;
-                bool = true;
+            if(chars[segStart] == '§') {
+                segStart++;
+                highlighted = true;
             }
-            final int n = bool ? this.highlightFont : this.normalFont;
-            if (bool) {
+            final int font = highlighted ? this.highlightFont : this.normalFont;
+            if (highlighted) {
                 if (this.highlightColor != -1)
-                    paramGraphics.setColor(this.highlightColor);
+                    graphics.setColor(this.highlightColor);
             }
             else if(this.normalColor != -1) {
-                paramGraphics.setColor(this.normalColor);
+                graphics.setColor(this.normalColor);
             }
-            int i1 = m;
+            int segEnd = lineEnd;
             // A trailing end marker is not drawn and turns highlighting off for the following
             // lines.
-            if(i1 > 0 && chars[i1 - 1] == '|' ) {
-                i1--;
-                bool = false;
+            if(segEnd > 0 && chars[segEnd - 1] == '|' ) {
+                segEnd--;
+                highlighted = false;
             }
-            int i2 = i1 - k;
+            int shown = segEnd - segStart;
             // The last line is cut to the characters revealed so far.
-            if (this.ready && j == paramInt2)
-                i2 = this.spaceFor(i1 - k);
-            this.drawSegment(paramGraphics, n, paramBoolean, this.dirty, paramInt2, i, j, k,
-            i1, i2);
+            if (this.ready && lineNo == lastLine)
+                shown = this.shownCount(segEnd - segStart);
+            this.drawSegment(graphics, font, overlay, this.dirty, lastLine, lineY, lineNo, segStart,
+            segEnd, shown);
             // Lines are drawn from y 0, each lineSpacing+1 pixels below the previous one.
-            i += this.lineSpacing + 1;
+            lineY += this.lineSpacing + 1;
         }
         if (this.dirty) {
             this.dirty = false;
@@ -316,13 +315,13 @@ public final class Dialog implements Runnable {
         if (end <= start || count <= 0) {
             return;
         }
-        int n6 = 0;
+        int lineX = 0;
         // 1 centres, 8 right-aligns, anything else leaves x at 0.
         if (this.align == 1) {
-            n6 = (this.width - this.lineWidth(font, line)) / 2;
+            lineX = (this.width - this.lineWidth(font, line)) / 2;
         }
         else if (this.align == 8) {
-            n6 = this.width - this.lineWidth(font, line);
+            lineX = this.width - this.lineWidth(font, line);
         }
         // Overlay drawing adds only the newest character of the last line, placed after the
         // measured width of the characters before it.
@@ -330,17 +329,17 @@ public final class Dialog implements Runnable {
             if (line == lastLine) {
                 this.app.drawGlyphs(
                     font, graphics, chars, start + count - 1,
-                    1, n6 + this.app.measureText(font, chars, start, count - 1),
+                    1, lineX + this.app.measureText(font, chars, start, count - 1),
                     y, 20
                 );
             }
             return;
         }
-        this.app.drawGlyphs(font, graphics, chars, start, count, n6, y, 20);
+        this.app.drawGlyphs(font, graphics, chars, start, count, lineX, y, 20);
     }
 
-    private final boolean startsHighlighted(final int n) {
-        int startPos = this.startOf(n);
+    private final boolean startsHighlighted(final int lineIndex) {
+        int startPos = this.startOf(lineIndex);
         // The nearest marker at or before the line start decides the state; none means normal.
         do {
             if (chars[startPos] == '§')
@@ -353,13 +352,13 @@ public final class Dialog implements Runnable {
         return false;
     }
 
-    private final int startOf(final int n) {
-        return lineStarts[n];
+    private final int startOf(final int line) {
+        return lineStarts[line];
     }
 
-    private final int endOf(final int n) {
-        if (n + 1 < this.lineCount)
-            return lineStarts[n + 1];
+    private final int endOf(final int line) {
+        if (line + 1 < this.lineCount)
+            return lineStarts[line + 1];
 
         return this.textLength;
     }
@@ -405,66 +404,65 @@ public final class Dialog implements Runnable {
                 return;
             }
             for (int i = 0; i < this.textLength; chars[i] = this.pendingText.charAt(i), i++) {}
-            final int wrapText = this.app.wrapLines(chars, this.textLength, this.width, lineStarts, this.normalFont, this.linesPerPage, !ready);
+            final int newLineCount = this.app.wrapLines(chars, this.textLength, this.width, lineStarts, this.normalFont, this.linesPerPage, !ready);
             // The line count and page are published together under the same monitor paint uses.
             synchronized (this) {
-                this.currentLine = 0;
+                this.currentPage = 0;
                 this.pendingText = null;
-                this.lineCount = wrapText;
+                this.lineCount = newLineCount;
             }
             // Each line's end is read from the new line starts.
-            for(int ln = 0; ln < wrapText; ++ln)
+            for(int ln = 0; ln < newLineCount; ++ln)
                 this.expandUnderscores(ln);
         }
         GameFlow.markDirty(true);
     }
 
-    private int pageOf(final int n) {
-        return this.lineIndexOf(n) / this.linesPerPage;
+    private int pageOf(final int pos) {
+        return this.lineIndexOf(pos) / this.linesPerPage;
     }
 
     /**
-     * Returns the line holding position n; positions past the last start map to the last line, and
+     * Returns the line holding position pos; positions past the last start map to the last line, and
      * -1 means no line.
      */
-    private int lineIndexOf(final int n) {
-        int i;
-        for (i = 0; i < this.lineCount; ++i) {
-            if (lineStarts[i] == n) {
-                return i;
+    private int lineIndexOf(final int pos) {
+        int line;
+        for (line = 0; line < this.lineCount; ++line) {
+            if (lineStarts[line] == pos) {
+                return line;
             }
-            if (lineStarts[i] > n) {
-                return i - 1;
+            if (lineStarts[line] > pos) {
+                return line - 1;
             }
         }
-        return i - 1;
+        return line - 1;
     }
 
     /**
      * Count of characters to show on the revealed line, never more than its length.
      */
-    private int spaceFor(final int val1) {
+    private int shownCount(final int length) {
         if (this.revealed == 0) {
             return 0;
         }
-        int val2 = this.lineIndexOf(this.revealed);
-        if (val2 == -1) {
+        int line = this.lineIndexOf(this.revealed);
+        if (line == -1) {
             return 0;
         }
-        return Main.minOf(val1, this.revealed - lineStarts[val2]);
+        return Main.minOf(length, this.revealed - lineStarts[line]);
     }
 
-    private final int lineWidth(final int n, final int n2) {
-        final int n3 = lineStarts[n2];
-        final int n4 = n2 + 1;
-        final int n5 = (n4 > this.lineCount - 1) ? (this.textLength - 1) : (lineStarts[n4] - 1);
-        int i = n5;
+    private final int lineWidth(final int font, final int line) {
+        final int start = lineStarts[line];
+        final int nextLine = line + 1;
+        int last = (nextLine > this.lineCount - 1) ? (this.textLength - 1) : (lineStarts[nextLine] - 1);
         // Trailing spaces, including underscore padding, are left out of the width used for
         // alignment.
-        while (i > 0 && chars[i] == ' ') {
-            --i;
+        while (last > 0 && chars[last] == ' ') {
+            --last;
         }
-        return this.app.measureText(n, chars, n3, i - n3 + 1);
+        return this.app.measureText(font, chars, start, last - start + 1);
     }
 
     public final void run() {

@@ -8,7 +8,7 @@ public final class GameCanvas extends FullCanvas {
    /**
     * A key press restarts the 5 s backlight window.
     */
-   private long lastKeyTime = 0L;
+   private long lightWindowStart = 0L;
 
    public GameCanvas(Main owner) {
       this.owner = owner;
@@ -30,7 +30,7 @@ public final class GameCanvas extends FullCanvas {
    }
 
    public final void keyPressed(int keyCode) {
-      this.lastKeyTime = GameFlow.getTime();
+      this.lightWindowStart = GameFlow.getTime();
       this.owner.pressKey(keyCode);
    }
 
@@ -45,7 +45,7 @@ public final class GameCanvas extends FullCanvas {
    // refresh the backlight at most every 5 s, and not once idle for a minute
    private void keepLightsOn() {
       long now;
-      if ((now = GameFlow.getTime()) - this.lastKeyTime < 5000L) {
+      if ((now = GameFlow.getTime()) - this.lightWindowStart < 5000L) {
          return;
       }
 
@@ -57,6 +57,6 @@ public final class GameCanvas extends FullCanvas {
       // 0 is the light index and 100 the brightness.
       DeviceControl.setLights(0, 100);
       // Counting from now spaces out the next refresh by 5 s.
-      this.lastKeyTime = now;
+      this.lightWindowStart = now;
    }
 }

@@ -10,7 +10,7 @@ public final class GameFlow {
   * Bit i of a state's mask offers entry code i in that state. Index 0 stays 0, so state 0 offers
   * no entries.
   */
- private static long[] levelFlags = new long[42];
+ private static long[] entryMasks = new long[42];
  private static int[] cursors = new int[42];
  private static Main app;
  private static final StopWatch clock = new StopWatch(null);
@@ -27,11 +27,11 @@ public final class GameFlow {
  private static boolean pendingRedraw;
  private static boolean lastRedraw;
  private static Dialog overlay;
- private static int count;
- private static int index;
- private static boolean effectDone;
- private static boolean soundDone;
- private static boolean initialized;
+ private static int listCount;
+ private static int listIndex;
+ private static boolean oneShotDone;
+ private static boolean secondaryDone;
+ private static boolean firstFrameDrawn;
  private static boolean transitioning = false;
  /**
   * While set, keys are consumed without acting; game-driven selectOption still runs.
@@ -97,8 +97,8 @@ public final class GameFlow {
   markDirty(false);
  }
 
- public static final String getQueuedLabel(int slot) {
-  return app.getHelpLine(queue[slot]);
+ public static final String getQueuedLabel(int position) {
+  return app.getHelpLine(queue[position]);
  }
 
  public static final void markDirty(boolean redraw) {
@@ -108,8 +108,8 @@ public final class GameFlow {
 
  public static final boolean needsRedraw() {
   // A nonzero column 3 forces a redraw on every frame in this state.
-  boolean flag = Main.getTile(0, state, 3) != 0;
-  if (!dirty && !flag && !app.isPaused()) {
+  boolean alwaysRedraw = Main.getTile(0, state, 3) != 0;
+  if (!dirty && !alwaysRedraw && !app.isPaused()) {
    return false;
   }
   return true;
@@ -122,11 +122,11 @@ public final class GameFlow {
   return true;
  }
 
- public static final void resetClock() {
+ public static final void resumeClock() {
   clock.start();
  }
 
- public static final void startClock() {
+ public static final void suspendClock() {
   if (!app.canContinue()) {
    return;
   }
@@ -293,32 +293,32 @@ public final class GameFlow {
   * The condition is checked before the action runs. If the action itself changed state, the
   * entry's target is skipped so that it does not override the new state.
   */
- public static final void selectOption(int slot) {
+ public static final void selectOption(int code) {
   int action;
   if (!app.canContinue()) {
    return;
   }
   int cond;
-  if (count > 0) {
-   int previousIndex = index;
-   index = app.navigate(index, count, true);
-   if (index != previousIndex) {
+  if (listCount > 0) {
+   int previousIndex = listIndex;
+   listIndex = app.navigate(listIndex, listCount, true);
+   if (listIndex != previousIndex) {
     markDirty(false);
-    app.setPosition(index);
+    app.setPosition(listIndex);
    }
   }
   int startState = state;
   // Condition 0 means the entry is unconditional.
-  if ((cond = getEntryCondition(slot)) != 0) {
+  if ((cond = getEntryCondition(code)) != 0) {
    if (!checkCondition(cond)) {
     return;
    }
   }
-  if ((action = getEntryAction(slot)) != 0) {
+  if ((action = getEntryAction(code)) != 0) {
    runAction(action);
   }
   if (startState == state) {
-   dispatchResult(getEntryTarget(slot));
+   dispatchResult(getEntryTarget(code));
   }
  }
 
@@ -444,8 +444,8 @@ public final class GameFlow {
   if (blocked) {
    return;
   }
-  int slot = cursors[state];
-  selectOption(queue[slot]);
+  int position = cursors[state];
+  selectOption(queue[position]);
  }
 
  /**
@@ -490,12 +490,9 @@ public final class GameFlow {
   */
  private static final void runTransition(int code) {
   int base = code - 42;
-  int condition;
-  boolean ok = checkCondition(condition = Main.getTile(2, base, 0));
-  int action;
-  runAction(action = Main.getTile(2, base, ok ? 3 : 4));
-  int next;
-  dispatchResult(next = Main.getTile(2, base, ok ? 1 : 2));
+  boolean ok = checkCondition(Main.getTile(2, base, 0));
+  runAction(Main.getTile(2, base, ok ? 3 : 4));
+  dispatchResult(Main.getTile(2, base, ok ? 1 : 2));
  }
 
  /**
@@ -714,10 +711,10 @@ public final class GameFlow {
   app.detachGraphics();
   lastRedraw = false;
   // Setting this after the first finished frame lets update run the state's one-shot actions.
-  initialized = true;
+  firstFrameDrawn = true;
  }
 
- public static final void clearClockState() {
+ public static final void refreshClock() {
   clock.refresh();
  }
 
@@ -729,21 +726,21 @@ public final class GameFlow {
   }
   runAction(Main.getTile(0, state, 7));
   int pending = Main.getTile(0, state, 0);
-  // The column 0 action runs at most once per visit. effectDone also stops exitState from running
+  // The column 0 action runs at most once per visit. oneShotDone also stops exitState from running
   // it again.
-  if (initialized && !effectDone && pending != 0) {
-   effectDone = true;
+  if (firstFrameDrawn && !oneShotDone && pending != 0) {
+   oneShotDone = true;
    runAction(pending);
   }
   int pendingSecondary = Main.getTile(0, state, 1);
-  // soundDone is never reset by enterState, so this secondary action runs only once until
+  // secondaryDone is never reset by enterState, so this secondary action runs only once until
   // something else clears the flag.
-  if (initialized && !soundDone && pendingSecondary != 0) {
-   soundDone = true;
+  if (firstFrameDrawn && !secondaryDone && pendingSecondary != 0) {
+   secondaryDone = true;
    runSecondaryAction(pendingSecondary);
   }
   if (overlay != null) {
-   overlay.clampIfNeeded();
+   overlay.handlePageKeys();
   }
  }
 
@@ -756,19 +753,19 @@ public final class GameFlow {
  }
 
  private static final void enterState() {
-  effectDone = false;
-  initialized = false;
+  oneShotDone = false;
+  firstFrameDrawn = false;
   runAction(Main.getTile(0, state, 6));
   int kind;
   if ((kind = Main.getTile(0, state, 5)) == 1) {
    overlay = app.loadCurrentLevel();
   } else if (kind == 2) {
-   count = app.getScrollValue();
-   index = app.getPosition();
-   if (index >= count) {
-    // With count 0 this leaves index at -1.
-    index = count - 1;
-    app.setPosition(index);
+   listCount = app.getScrollValue();
+   listIndex = app.getPosition();
+   if (listIndex >= listCount) {
+    // With listCount 0 this leaves listIndex at -1.
+    listIndex = listCount - 1;
+    app.setPosition(listIndex);
    }
   }
   collectActiveEntries();
@@ -778,14 +775,14 @@ public final class GameFlow {
  private static final void exitState() {
   // State still holds the state being left, so these lookups read its own row.
   int action = Main.getTile(0, state, 0);
-  if (!effectDone && action != 0) {
+  if (!oneShotDone && action != 0) {
    runAction(action);
-   effectDone = true;
+   oneShotDone = true;
   }
   runAction(Main.getTile(0, state, 8));
   overlay = null;
-  count = 0;
-  index = 0;
+  listCount = 0;
+  listIndex = 0;
   clearSlots();
  }
 
@@ -831,64 +828,64 @@ public final class GameFlow {
   app = main;
   clearSlots();
   // These mask values are used exactly as given.
-  levelFlags[1] = 17563648L;
-  levelFlags[2] = 16777216L;
-  levelFlags[3] = 18874380L;
-  levelFlags[4] = 0L;
-  levelFlags[5] = 16777216L;
-  levelFlags[6] = 16777217L;
-  levelFlags[7] = 16777216L;
-  levelFlags[8] = 16777216L;
-  levelFlags[9] = 16896256L;
-  levelFlags[10] = 16904464L;
-  levelFlags[11] = 16777216L;
-  levelFlags[12] = 16777344L;
-  levelFlags[13] = 16777216L;
-  levelFlags[14] = 16777344L;
-  levelFlags[15] = 16908416L;
-  levelFlags[16] = 17825920L;
-  levelFlags[17] = 16777216L;
-  levelFlags[18] = 16777216L;
-  levelFlags[19] = 19923040L;
-  levelFlags[20] = 16777216L;
-  levelFlags[21] = 16777216L;
-  levelFlags[22] = 16777216L;
-  levelFlags[23] = 16777216L;
-  levelFlags[24] = 16777216L;
-  levelFlags[25] = 16837264L;
-  levelFlags[26] = 16777344L;
-  levelFlags[27] = 16908416L;
-  levelFlags[28] = 16777216L;
-  levelFlags[29] = 16777216L;
-  levelFlags[30] = 16777216L;
-  levelFlags[31] = 16777216L;
-  levelFlags[32] = 16777216L;
-  levelFlags[33] = 16777216L;
-  levelFlags[34] = 16777216L;
-  levelFlags[35] = 16777216L;
-  levelFlags[36] = 16777216L;
-  levelFlags[37] = 18874370L;
-  levelFlags[38] = 16777346L;
-  levelFlags[39] = 16777216L;
-  levelFlags[40] = 16777216L;
-  levelFlags[41] = 16777216L;
+  entryMasks[1] = 17563648L;
+  entryMasks[2] = 16777216L;
+  entryMasks[3] = 18874380L;
+  entryMasks[4] = 0L;
+  entryMasks[5] = 16777216L;
+  entryMasks[6] = 16777217L;
+  entryMasks[7] = 16777216L;
+  entryMasks[8] = 16777216L;
+  entryMasks[9] = 16896256L;
+  entryMasks[10] = 16904464L;
+  entryMasks[11] = 16777216L;
+  entryMasks[12] = 16777344L;
+  entryMasks[13] = 16777216L;
+  entryMasks[14] = 16777344L;
+  entryMasks[15] = 16908416L;
+  entryMasks[16] = 17825920L;
+  entryMasks[17] = 16777216L;
+  entryMasks[18] = 16777216L;
+  entryMasks[19] = 19923040L;
+  entryMasks[20] = 16777216L;
+  entryMasks[21] = 16777216L;
+  entryMasks[22] = 16777216L;
+  entryMasks[23] = 16777216L;
+  entryMasks[24] = 16777216L;
+  entryMasks[25] = 16837264L;
+  entryMasks[26] = 16777344L;
+  entryMasks[27] = 16908416L;
+  entryMasks[28] = 16777216L;
+  entryMasks[29] = 16777216L;
+  entryMasks[30] = 16777216L;
+  entryMasks[31] = 16777216L;
+  entryMasks[32] = 16777216L;
+  entryMasks[33] = 16777216L;
+  entryMasks[34] = 16777216L;
+  entryMasks[35] = 16777216L;
+  entryMasks[36] = 16777216L;
+  entryMasks[37] = 18874370L;
+  entryMasks[38] = 16777346L;
+  entryMasks[39] = 16777216L;
+  entryMasks[40] = 16777216L;
+  entryMasks[41] = 16777216L;
   // Slots must be cleared before the first state collects its entries.
   enterDefaultState();
  }
 
  private static final void collectActiveEntries() {
-  int slot = 0;
+  int code = 0;
   // each set bit of the state's mask marks an entry that may be offered
-  for (long mask = levelFlags[state]; mask != 0L; mask >>= 1) {
+  for (long mask = entryMasks[state]; mask != 0L; mask >>= 1) {
    int cond;
    if (mask % 2L != 0L) {
-    if ((cond = getEntryCondition(slot)) == 0) {
-     enqueue(slot);
+    if ((cond = getEntryCondition(code)) == 0) {
+     enqueue(code);
     } else if (checkCondition(cond)) {
-     enqueue(slot);
+     enqueue(code);
     }
    }
-   slot++;
+   code++;
   }
   int cursor;
   // The cursor is clamped to the last queued entry. An empty queue makes it -1.
@@ -899,16 +896,16 @@ public final class GameFlow {
   }
  }
 
- public static final void enqueue(int slot) {
+ public static final void enqueue(int code) {
   int target;
   // Target 2 appends the entry to the scrolling queue, which holds at most 16 entries. Any other
   // target is an index into the 4 fixed slots, and a later entry with the same target replaces the
   // earlier one.
-  if ((target = Main.getTile(1, slot, 0)) == 2) {
-   queue[queueSize++] = slot;
+  if ((target = Main.getTile(1, code, 0)) == 2) {
+   queue[queueSize++] = code;
    return;
   }
-  slotMap[target] = slot;
+  slotMap[target] = code;
  }
 
  private static final void updateDeadline() {

@@ -5,10 +5,10 @@ final class GameView extends GameCanvas {
    private final Main game;
    private Graphics graphics;
    
-   GameView(Main gl) {
+   GameView(Main main) {
       // Passing false keeps key events flowing to keyPressed and keyReleased.
       super(false);
-      game = gl;
+      game = main;
       setFullScreenMode(true);
       graphics = getGraphics();
    }

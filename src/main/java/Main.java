@@ -2262,7 +2262,7 @@ public class Main extends MIDlet implements Runnable
       // Logic runs only while not paused, but the frame is always rendered so the pause screen
       // still shows.
       if (!this.getMain().isPaused()) {
-         GameFlow.clearClockState();
+         GameFlow.refreshClock();
          GameFlow.update();
          this.getMain().releaseKeys();
       }
@@ -2694,7 +2694,7 @@ public class Main extends MIDlet implements Runnable
       this.clearHeld();
       if (this.appState == 2) {
          this.appState = 1;
-         GameFlow.resetClock();
+         GameFlow.resumeClock();
          this.scheduleRefresh();
          this.stopPending();
          GameFlow.markDirty(true);
@@ -2713,7 +2713,7 @@ public class Main extends MIDlet implements Runnable
          this.playPending();
          GameFlow.markDirty(true);
          this.canvas.repaintCanvas();
-         GameFlow.startClock();
+         GameFlow.suspendClock();
          this.cancelTimer();
       }
 
@@ -3596,7 +3596,7 @@ public class Main extends MIDlet implements Runnable
         restoreClip();
 
         // Stripes are shown only while the dialog is unfinished and has further entries.
-        if (!dialog.ready && dialog.currentLine < dialog.pageCount()-1)
+        if (!dialog.ready && dialog.currentPage < dialog.pageCount()-1)
         {
             drawStripes();
         }
@@ -7021,7 +7021,7 @@ public class Main extends MIDlet implements Runnable
 	 */
 	public final boolean isPastLastPage() {
 		Dialog panel;
-		if ((panel = getLevelForState()).pageCount() > panel.currentLine + 1) {
+		if ((panel = getLevelForState()).pageCount() > panel.currentPage + 1) {
 			return true;
 		}
 		return false;
@@ -7053,7 +7053,7 @@ public class Main extends MIDlet implements Runnable
 
 	public final boolean isOnLastPage() {
 		Dialog panel;
-		if ((panel = getLevelForState()).pageCount() == panel.currentLine + 1) {
+		if ((panel = getLevelForState()).pageCount() == panel.currentPage + 1) {
 			return true;
 		}
 		return false;
@@ -7086,7 +7086,7 @@ public class Main extends MIDlet implements Runnable
 
 	public final void closePanel() {
 		Dialog panel;
-		(panel = getLevelForState()).reset();
+		(panel = getLevelForState()).revealAll();
 		GameFlow.initIfNeeded();
 		GameFlow.setBlocking(false);
 	}

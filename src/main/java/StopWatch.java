@@ -16,7 +16,7 @@ final class StopWatch
 	/**
 	 * Time when pause started; used to calculate pause duration on resume.
 	 */
-	private long resumedAt;
+	private long pausedAt;
 	/**
 	 * Time when watch first started; base for elapsed calculation.
 	 */
@@ -67,7 +67,7 @@ final class StopWatch
 			// resume
 			case 2:
 			// The whole pause should be excluded.
-			accumulated += current - resumedAt;
+			accumulated += current - pausedAt;
 			break;
 		}
 		// running
@@ -83,7 +83,7 @@ final class StopWatch
 		if(state != 1)
 			return;
 		refresh();
-		resumedAt = now();
+		pausedAt = now();
 		state = 2;
 	}
 
@@ -93,7 +93,7 @@ final class StopWatch
 	final void reset()
 	{
 		elapsed = 0;
-		resumedAt = 0L;
+		pausedAt = 0L;
 		startedAt = 0L;
 		accumulated = 0L;
 		state = 0;

@@ -36,9 +36,9 @@ public class TextScreensTest extends MidletHarness
 		Dialog help = game.getLevelForState();
 		assertTrue(help.pageCount() > 1);
 		pressAction(Canvas.DOWN);
-		assertEquals(1, help.currentLine);
+		assertEquals(1, help.currentPage);
 		pressAction(Canvas.UP);
-		assertEquals(0, help.currentLine);
+		assertEquals(0, help.currentPage);
 		press(SOFT_RIGHT);
 
 		pressAction(Canvas.UP);
@@ -71,7 +71,7 @@ public class TextScreensTest extends MidletHarness
 		assertEquals("Skip", GameFlow.getSlotLabel(1));
 		for (int page = 1; page < pages.pageCount(); page++)
 			pressAction(Canvas.DOWN);
-		assertEquals(pages.pageCount() - 1, pages.currentLine);
+		assertEquals(pages.pageCount() - 1, pages.currentPage);
 		assertEquals("Start", GameFlow.getSlotLabel(0));
 		pressAction(Canvas.FIRE);
 		assertEquals("briefing of level 1", 6, GameFlow.getState());
