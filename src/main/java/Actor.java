@@ -20,10 +20,10 @@ public class Actor {
   public byte damage;
   public byte strength;
   public int maxWait;
-  public int waitFrames;
+  public int lastStrikeTick;
   public int startTick;
   public byte jitter;
-  public long savedPosition;
+  public long targetOffset;
   public Actor target;
   public int spawnTick;
   public boolean active;
@@ -82,7 +82,7 @@ public class Actor {
    * Draw priority used to keep the scene list ordered. Unknown kinds give -1, so they sort before
    * every known kind.
    */
-  public final byte typeLevel(byte kind) {
+  public final byte priorityOf(byte kind) {
     switch(kind) {
       case 0:
       case 1:
@@ -158,21 +158,21 @@ public class Actor {
     this.startTick = 0;
     this.jitter = 0;
     this.acted = false;
-    this.savedPosition = 0L;
+    this.targetOffset = 0L;
     this.target = null;
     // A spawnTick of -1 marks an actor that was not created by spawnEffect.
     this.spawnTick = -1;
     this.moved = false;
-    this.waitFrames = 0;
-    // A pauseUntil of -1 means not paused. takeDamage starts a pause only while it is negative.
+    this.lastStrikeTick = 0;
+    // A hitTime of -1 means not paused. takeDamage starts a pause only while it is negative.
     if (this instanceof ShooterActor) {
-      ((ShooterActor)this).pauseUntil = -1;
+      ((ShooterActor)this).hitTime = -1;
     }
 
   }
 
   /**
-   * Records the start time used by getRemaining. An inactive actor is placed through moveTo, which
+   * Records the start time used by getAge. An inactive actor is placed through moveTo, which
    * also adds it to the scene.
    */
   public final void prepare() {
@@ -189,10 +189,10 @@ public class Actor {
    * example from takeDamage and again from a timeout.
    */
   public final void onRemoved() {
-    this.reportToOwner();
+    this.removeFromScene();
     // A paused shooter, type 26 and type 23 all count toward pendingCount, which spawnEffect caps
     // at 4.
-    if (this instanceof ShooterActor && ((ShooterActor)this).pauseUntil > 0) {
+    if (this instanceof ShooterActor && ((ShooterActor)this).hitTime > 0) {
       --pendingCount;
     } else if (this.type != 26 && this.type != 23) {
       if (this.type == 15) {
@@ -222,21 +222,21 @@ public class Actor {
 
   }
 
-  public final void reportToOwner() {
-    this.game.removeScene(this.self());
+  public final void removeFromScene() {
+    this.game.removeScene(this);
   }
 
   /**
    * Support types will not move while an enemy can reach them (see tryMove).
    */
-  public final boolean isSupport() {
-    return this.type == 17 || isBuilding(this.type) || isVehicle(this.type) || isSoldier(this.type) || this.type == 15 || this.type == 6 || this.type == 16 || this.type == 18 || this.type == 19;
+  public final boolean isCollidable() {
+    return this.type == 17 || isShot(this.type) || isEnemyCraft(this.type) || isPickup(this.type) || this.type == 15 || this.type == 6 || this.type == 16 || this.type == 18 || this.type == 19;
   }
 
   /**
    * Type 17 under glow reaches 1.5 times as far; for example, damage 6 becomes 9.
    */
-  public final int getDamage() {
+  public final int getHitRadius() {
     return this.type == 17 && this.game.glowLevel > 0 ? this.damage * 3 / 2 : this.damage;
   }
 
@@ -261,8 +261,8 @@ public class Actor {
    */
   private boolean collide(Actor other) {
     byte otherType = other.type;
-    if (isMover(this.type)) {
-      if (isUnit(otherType)) {
+    if (isFriendlyShot(this.type)) {
+      if (isShootable(otherType)) {
         // A type 18 that already has a target passes through movers.
         if (otherType == 18 && other.target != null) {
           return false;
@@ -271,11 +271,11 @@ public class Actor {
         return true;
       }
     } else {
-      if (isSpell(this.type)) {
-        return other.counterAttack(this);
+      if (isEnemyShot(this.type)) {
+        return other.hitByEnemyShot(this);
       }
-      if (!isVehicle(this.type) && this.type != 15) {
-        if (isSoldier(this.type)) {
+      if (!isEnemyCraft(this.type) && this.type != 15) {
+        if (isPickup(this.type)) {
           if (otherType == 17 || otherType == 16) {
             return this.game.handleHit(other, this);
           }
@@ -290,13 +290,13 @@ public class Actor {
         }
       } else {
         // Two shooters that are both unpaused pass through each other.
-        if (this instanceof ShooterActor && other instanceof ShooterActor && ((ShooterActor)this).pauseUntil <= 0 && ((ShooterActor)other).pauseUntil <= 0) {
+        if (this instanceof ShooterActor && other instanceof ShooterActor && ((ShooterActor)this).hitTime <= 0 && ((ShooterActor)other).hitTime <= 0) {
           return false;
         }
         if (otherType == 15 && this.type == 15) {
           return false;
         }
-        if (!isMover(otherType)) {
+        if (!isFriendlyShot(otherType)) {
           return other.tryHit(this);
         }
         this.takeDamage(other, other.strength, true);
@@ -308,7 +308,7 @@ public class Actor {
   /**
    * Spells only hurt types 17 (full strength) and 16 (1 point); other types ignore them.
    */
-  public final boolean counterAttack(Actor other) {
+  public final boolean hitByEnemyShot(Actor other) {
     if (this.type == 17) {
       this.takeDamage(other, other.strength, true);
       return true;
@@ -325,7 +325,7 @@ public class Actor {
    */
   private boolean tryEvade(Actor other) {
     if (this.type == 17) {
-      this.preempt(other);
+      this.takeContactDamage(other);
       if (this.game.isOptionOn(3)) {
         other.health = 0;
       } else {
@@ -334,7 +334,7 @@ public class Actor {
 
       return true;
     } else {
-      if (isVehicle(this.type)) {
+      if (isEnemyCraft(this.type)) {
         other.takeDamage(this, 1, false);
       }
 
@@ -347,7 +347,7 @@ public class Actor {
    */
   private boolean tryHit(Actor other) {
     if (this.type == 17) {
-      this.preempt(other);
+      this.takeContactDamage(other);
       other.health = 0;
       this.spawnEffect(other.position, this, (byte)25, (short)500);
     } else if (this.type == 16) {
@@ -355,8 +355,8 @@ public class Actor {
       this.takeDamage(other, other.type == 15 ? 10 : 1, false);
       other.health = 0;
     } else {
-      if (!isSpell(this.type) && this.type != 18 && this.type != 6) {
-        if (isVehicle(this.type) && other.type == 15) {
+      if (!isEnemyShot(this.type) && this.type != 18 && this.type != 6) {
+        if (isEnemyCraft(this.type) && other.type == 15) {
           this.game.addScore(100);
         }
 
@@ -376,9 +376,9 @@ public class Actor {
    * An active glow absorbs the hit. Otherwise a type 15 attacker costs 20 and others cost 24,
    * doubled when flag three is set.
    */
-  private void preempt(Actor other) {
+  private void takeContactDamage(Actor other) {
     if (this.game.glowLevel > 0) {
-      this.resetRush();
+      this.clearGlow();
     } else if (this.game.isOptionOn(3)) {
       this.health = 0;
     } else {
@@ -397,7 +397,7 @@ public class Actor {
     }
   }
 
-  private void resetRush() {
+  private void clearGlow() {
     // The glow is kept while a draw is pending.
     if (!this.game.drawPending) {
       this.game.glowLevel = 0;
@@ -424,23 +424,22 @@ public class Actor {
 
   public final void act() {
     int ticks = this.game.clock.getElapsed();
-    // A destroyed actor runs performAction once; acted then blocks any repeat.
+    // A destroyed actor runs onDestroyed once; acted then blocks any repeat.
     if (this.health == 0 && this.isReady()) {
-      this.performAction(ticks);
+      this.onDestroyed(ticks);
     } else if (this.type == 17) {
       this.game.moveSprite(this, ticks);
     } else {
-      if (isBuilding(this.type)) {
+      if (isShot(this.type)) {
         if (!this.isTimedOut()) {
           this.tryMove(this, this.computeNextPosition(this));
         }
-      } else if (isVehicle(this.type)) {
+      } else if (isEnemyCraft(this.type)) {
         ShooterActor shooter = (ShooterActor)this;
         if (!this.isTimedOut()) {
           shooter.advance(ticks);
         } else {
-          int y;
-          if ((y = Main.unpackY(this.position)) < this.game.baseY2) {
+          if (Main.unpackY(this.position) < this.game.baseY2) {
             this.game.syncLevelState();
           }
         }
@@ -448,7 +447,7 @@ public class Actor {
         this.moveTowardTarget();
       } else if (this.type == 16) {
         this.game.swayTarget(this);
-      } else if (!this.isTimedOut() && isNonBlocking(this.type)) {
+      } else if (!this.isTimedOut() && isMobile(this.type)) {
         this.moveTowardTarget();
       }
 
@@ -467,8 +466,8 @@ public class Actor {
     if (after != null && after.getPriority() < priority || before != null && before.getPriority() > priority) {
       // The actor is reinserted between its nearest active neighbours rather than searched for a
       // new slot.
-      this.game.unlinkScene(this.self());
-      this.game.insertScene(this.self(), before, after);
+      this.game.unlinkScene(this);
+      this.game.insertScene(this, before, after);
     }
 
   }
@@ -498,17 +497,13 @@ public class Actor {
 
   }
 
-  public final Actor self() {
-    return this;
-  }
-
   public final int getPriority() {
-    return this.typeLevel(this.type);
+    return this.priorityOf(this.type);
   }
 
   public final void moveTo(long pos) {
     this.setPosition(pos);
-    this.game.addScene(this.self());
+    this.game.addScene(this);
   }
 
   /**
@@ -520,8 +515,6 @@ public class Actor {
       return;
     }
 
-    long unused;
-    unused = 0L;
     this.position = pos;
     if (!this.active) {
       return;
@@ -540,25 +533,25 @@ public class Actor {
    */
   private static final boolean canCombine(byte kind, byte otherKind) {
     if (kind == 17) {
-      return isSpell(otherKind) || isVehicle(otherKind) || isSoldier(otherKind) || otherKind == 15 || otherKind == 16 || otherKind == 18 || otherKind == 19;
-    } else if (isMover(kind)) {
-      return isUnit(otherKind);
-    } else if (isSpell(kind)) {
+      return isEnemyShot(otherKind) || isEnemyCraft(otherKind) || isPickup(otherKind) || otherKind == 15 || otherKind == 16 || otherKind == 18 || otherKind == 19;
+    } else if (isFriendlyShot(kind)) {
+      return isShootable(otherKind);
+    } else if (isEnemyShot(kind)) {
       return otherKind == 17 || otherKind == 16;
-    } else if (isVehicle(kind)) {
-      return isVehicle(otherKind) || otherKind == 17 || otherKind == 16 || isMover(otherKind) || otherKind == 15 || otherKind == 19;
+    } else if (isEnemyCraft(kind)) {
+      return isEnemyCraft(otherKind) || otherKind == 17 || otherKind == 16 || isFriendlyShot(otherKind) || otherKind == 15 || otherKind == 19;
     } else if (kind == 6) {
-      return isMover(otherKind) || otherKind == 19;
+      return isFriendlyShot(otherKind) || otherKind == 19;
     } else if (kind == 16) {
-      return otherKind == 17 || isVehicle(otherKind) || isSpell(otherKind) || isSoldier(otherKind) || otherKind == 18 || otherKind == 15 || otherKind == 19;
-    } else if (isSoldier(kind)) {
+      return otherKind == 17 || isEnemyCraft(otherKind) || isEnemyShot(otherKind) || isPickup(otherKind) || otherKind == 18 || otherKind == 15 || otherKind == 19;
+    } else if (isPickup(kind)) {
       return otherKind == 17 || otherKind == 16;
     } else if (kind == 18) {
       return otherKind == 17 || otherKind == 16;
     } else if (kind == 19) {
-      return isVehicle(otherKind) || otherKind == 17 || otherKind == 16 || otherKind == 6 || otherKind == 15;
+      return isEnemyCraft(otherKind) || otherKind == 17 || otherKind == 16 || otherKind == 6 || otherKind == 15;
     } else if (kind == 15) {
-      return otherKind == 17 || otherKind == 16 || isVehicle(otherKind);
+      return otherKind == 17 || otherKind == 16 || isEnemyCraft(otherKind);
     } else {
       return false;
     }
@@ -578,7 +571,6 @@ public class Actor {
    * Scans only active actors, starting from the head of the entity list.
    */
   public final boolean hasEnemyAt(long pos) {
-    int count = 0;
     Actor actor = this.game.currentScreen;
 
     while(actor != null) {
@@ -609,11 +601,11 @@ public class Actor {
   }
 
   /**
-   * An inactive actor is never in range. The reach passed to withinRange is both getDamage values
+   * An inactive actor is never in range. The reach passed to withinRange is both getHitRadius values
    * plus margin.
    */
   public final boolean isInRange(Actor other, long pos, int margin) {
-    return !other.active ? false : Main.withinRange(other.position, pos, this.getDamage() + other.getDamage() + margin);
+    return !other.active ? false : Main.withinRange(other.position, pos, this.getHitRadius() + other.getHitRadius() + margin);
   }
 
   public final boolean isReady() {
@@ -624,7 +616,7 @@ public class Actor {
    * Ranged types return 0 until they have acted and -1 after. Otherwise flag 1 gives elapsed
    * ticks, flag 2 gives 0, and flag 4 gives a rotation frame; anything else gives -1.
    */
-  public final int getDelay() {
+  public final int getFrame() {
     if (isRanged(this.type)) {
       return !this.isReady() ? -1 : 0;
     } else if ((this.flags & 1) != 0) {
@@ -633,7 +625,6 @@ public class Actor {
       return 0;
     } else {
       int frames;
-      int frame;
       // animation frame follows the rotation
       if ((this.flags & 4) != 0) {
         if ((frames = this.game.frameCount(Main.getTypeCode(this.type))) == 1) {
@@ -641,8 +632,7 @@ public class Actor {
         } else {
           // For example, rotation 90 with 8 frames gives frame 2. Rotation is expected to be in
           // 0..359.
-          frame = this.rotation * frames / 360;
-          return frame;
+          return this.rotation * frames / 360;
         }
       } else {
         return -1;
@@ -650,7 +640,7 @@ public class Actor {
     }
   }
 
-  public final int getRemaining() {
+  public final int getAge() {
     return this.currentTime() - this.startTick;
   }
 
@@ -661,7 +651,7 @@ public class Actor {
       // With flag 8, an expired actor lives on while it stays within range of the point (0,
       // baseY2).
       if ((this.flags & 8) != 0) {
-        return this.checkHitRoll();
+        return this.removeIfOffScreen();
       } else {
         if ((this.flags & 16) != 0) {
           this.game.spawnHitEffect(this);
@@ -676,7 +666,7 @@ public class Actor {
     }
   }
 
-  private boolean checkHitRoll() {
+  private boolean removeIfOffScreen() {
     if (!Main.isWithinBounds(Main.toScreenX(Main.unpackX(this.position), 0), Main.toScreenY(Main.unpackY(this.position), this.game.baseY2), this.range)) {
       this.onRemoved();
       return true;
@@ -696,7 +686,7 @@ public class Actor {
    * Support types stay put while an enemy can reach them where they stand.
    */
   public final void tryMove(Actor actor, long pos) {
-    if (actor.isSupport()) {
+    if (actor.isCollidable()) {
       if (actor.hasEnemyAt(actor.position)) {
         return;
       }
@@ -708,13 +698,13 @@ public class Actor {
   }
 
   /**
-   * While the target is alive, the actor keeps a fixed offset (savedPosition) from it; otherwise
+   * While the target is alive, the actor keeps a fixed offset (targetOffset) from it; otherwise
    * it moves straight ahead.
    */
   public final void moveTowardTarget() {
     long pos;
     if (this.target != null && this.target.health > 0) {
-      pos = Main.subPoints(this.target.position, this.savedPosition);
+      pos = Main.subPoints(this.target.position, this.targetOffset);
     } else {
       pos = this.computeNextPosition(this);
     }
@@ -743,8 +733,8 @@ public class Actor {
       // pendingCount.
       if (this.type == 7) {
         ShooterActor shooter;
-        if ((shooter = (ShooterActor)this).pauseUntil < 0) {
-          shooter.pauseUntil = this.game.clock.getElapsed();
+        if ((shooter = (ShooterActor)this).hitTime < 0) {
+          shooter.hitTime = this.game.clock.getElapsed();
           ++pendingCount;
           paused = 1;
         }
@@ -769,14 +759,13 @@ public class Actor {
    * pending.
    */
   private void applyDamage(Actor source, int amount, boolean removeSource) {
-    Object unused = null;
     if (this.game.glowLevel > 0) {
       if (!this.game.drawPending) {
         --this.game.glowLevel;
       }
 
       // A building source is turned into type 13 if it was 14, and into 11 otherwise.
-      if (isBuilding(source.type)) {
+      if (isShot(source.type)) {
         if (source.type == 14) {
           source.type = 13;
           --this.game.penalty;
@@ -876,8 +865,8 @@ public class Actor {
     }
   }
 
-  private void performAction(int ticks) {
-    if (isVehicle(this.type)) {
+  private void onDestroyed(int ticks) {
+    if (isEnemyCraft(this.type)) {
       if (this.game.isNearTarget(this)) {
         this.game.spawnAt(this.position, ((ShooterActor)this).phase);
         this.game.spawnHitEffect(this);
@@ -886,7 +875,7 @@ public class Actor {
       this.game.addScore(-100);
       this.game.spawnHitEffect(this);
       if (this.game.credits > 0) {
-        this.resetRush();
+        this.clearGlow();
         this.game.ammo3 = 0;
       }
     } else if (this.type == 6) {
@@ -923,49 +912,49 @@ public class Actor {
     }
   }
 
-  public static final boolean isBuilding(byte kind) {
+  public static final boolean isShot(byte kind) {
     return kind == 10 || kind == 11 || kind == 12 || kind == 14 || kind == 13;
   }
 
   /**
    * Movers (10, 11, 13) are a subset of buildings.
    */
-  public static final boolean isMover(byte kind) {
+  public static final boolean isFriendlyShot(byte kind) {
     return kind == 10 || kind == 13 || kind == 11;
   }
 
   /**
    * Spells (12, 14) are also buildings.
    */
-  public static final boolean isSpell(byte kind) {
+  public static final boolean isEnemyShot(byte kind) {
     return kind == 12 || kind == 14;
   }
 
-  public static final boolean isVehicle(byte kind) {
+  public static final boolean isEnemyCraft(byte kind) {
     return kind == 9 || kind == 8 || kind == 7;
   }
 
   public static final boolean isRanged(byte kind) {
-    if (kind != 17 && kind != 16 && !isVehicle(kind)) {
+    if (kind != 17 && kind != 16 && !isEnemyCraft(kind)) {
       return false;
     } else {
       return true;
     }
   }
 
-  public static final boolean isUnit(byte kind) {
-    if (!isVehicle(kind) && kind != 15 && kind != 18 && kind != 6) {
+  public static final boolean isShootable(byte kind) {
+    if (!isEnemyCraft(kind) && kind != 15 && kind != 18 && kind != 6) {
       return false;
     } else {
       return true;
     }
   }
 
-  public static final boolean isSoldier(byte kind) {
+  public static final boolean isPickup(byte kind) {
     return kind == 4 || kind == 2 || kind == 3 || kind == 5 || kind == 1 || kind == 0;
   }
 
-  public static final boolean isNonBlocking(byte kind) {
+  public static final boolean isMobile(byte kind) {
     return kind != 6 && kind != 23 && kind != 25;
   }
 
@@ -991,7 +980,7 @@ public class Actor {
     effect.flags = 0;
     // The effect keeps this offset from its source, so moveTowardTarget makes it follow the
     // source.
-    effect.savedPosition = Main.subPoints(source.position, pos);
+    effect.targetOffset = Main.subPoints(source.position, pos);
     effect.target = source;
     effect.spawnTick = this.game.clock.getElapsed();
     // prepare adds the effect to the scene through moveTo.

@@ -3410,10 +3410,10 @@ public class Main extends MIDlet implements Runnable
             result.health = 1;
         }
 
-        result.waitFrames = 0;
+        result.lastStrikeTick = 0;
         result.maxWait = 100 * 40;
         // timer is cut to a short, so values above 32767 wrap.
-        result.delayTicks = (short) timer;
+        result.fireInterval = (short) timer;
         result.timerOffset = timerOffset;
 
         return result;
@@ -3767,7 +3767,7 @@ public class Main extends MIDlet implements Runnable
             effect.rotation = target.rotation;
             effect.direction = target.direction;
         }
-        else if (Actor.isNonBlocking(target.type))
+        else if (Actor.isMobile(target.type))
         {
             // Angle and length of the last movement
             long velocity = subPoints(target.position, target.previousPosition);
@@ -3848,7 +3848,7 @@ public class Main extends MIDlet implements Runnable
         {
             byte type = target.type;
 
-            int delay = target.getDelay();
+            int delay = target.getFrame();
 
             int imageID = getTypeCode(type);
 
@@ -5193,9 +5193,9 @@ public class Main extends MIDlet implements Runnable
 		if (actor.target != null) {
 			int now;
 			if ((now = clock.getElapsed()) - actor.spawnTick > 3000) {
-				if (now - actor.waitFrames > 2000) {
+				if (now - actor.lastStrikeTick > 2000) {
 					actor.target.takeDamage(actor, 2, false);
-					actor.waitFrames = now;
+					actor.lastStrikeTick = now;
 					this.adjustNextScore(-2000);
 				}
 			}
@@ -5213,10 +5213,10 @@ public class Main extends MIDlet implements Runnable
 		int ex = unpackX(delta);
 		int ey = unpackY(delta);
 		int dist = isqrt(ex * ex + ey * ey);
-		if (actor.getRemaining() > 3000 && dist < (useMain != 0 ? ((Actor) this.player).damage : ((Actor) this.boss).damage)) {
+		if (actor.getAge() > 3000 && dist < (useMain != 0 ? ((Actor) this.player).damage : ((Actor) this.boss).damage)) {
 
 			actor.direction = 0;
-			actor.savedPosition = delta;
+			actor.targetOffset = delta;
 			actor.target = (useMain != 0 ? this.player : this.boss);
 			actor.spawnTick = clock.getElapsed();
 			return;
@@ -5605,12 +5605,12 @@ public class Main extends MIDlet implements Runnable
 			return false;
 		}
 		this.activeMob.prepare();
-		this.activeMob.resetBase();
+		this.activeMob.resetFireTimer();
 		this.activeMob.loadStep();
 		while (this.bonusCount > 0) {
 			ShooterActor mob;
 			(mob = this.readEntity()).prepare();
-			mob.resetBase();
+			mob.resetFireTimer();
 			mob.loadStep();
 		}
 		this.activeMob = this.readEntity();
@@ -6293,7 +6293,7 @@ public class Main extends MIDlet implements Runnable
     public final void clearHazards() {
         for (Actor current = this.currentScreen; current != null; current = current.nextActive()) {
             byte d;
-            if (Actor.isVehicle(d = current.type) || d == 18 || d == 15) {
+            if (Actor.isEnemyCraft(d = current.type) || d == 18 || d == 15) {
                 current.health = 0;
             }
         }
@@ -7284,7 +7284,7 @@ public class Main extends MIDlet implements Runnable
 				if (lastKeyTime != -1 && (actor == player && atCurrent || actor == boss && !atCurrent) && (flashAge = now - lastKeyTime) < 1000) {
 					drawFlash(flashAge, x, y, markerFlag);
 				}
-				int frame = actor.getDelay();
+				int frame = actor.getFrame();
 				int image = -1;
 				if (frame != -1) {
 					image = getTypeCode(actor.type);
@@ -7397,7 +7397,7 @@ public class Main extends MIDlet implements Runnable
 	private void drawLevelActor(Actor actor, int x, int y, int frame, int image, int now) {
 		drawFrame(graphics, image, x, y, frame);
 		ShooterActor levelActor;
-		if ((levelActor = (ShooterActor) actor).pauseUntil > 0) {
+		if ((levelActor = (ShooterActor) actor).hitTime > 0) {
 			drawHitEffect(x, y, levelActor);
 		}
 	}
@@ -7416,7 +7416,7 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	private final void drawHitEffect(int x, int y, ShooterActor levelActor) {
-		int age = clock.getElapsed() - levelActor.pauseUntil;
+		int age = clock.getElapsed() - levelActor.hitTime;
 		// Phase by age: under 300 ms is 2, 300 to 374 ms is 1, 375 to 499 ms is 2, and 500 ms or
 		// more is 3.
 		int phase = 3;

@@ -3,25 +3,25 @@ public final class ShooterActor extends Actor {
  /**
   * Both constants share the same value.
   */
- private static final short tileSize = (short)(Main.screenH / 35);
- private static final short tileOffset = (short)(Main.screenH / 35);
+ private static final short shotSpeed = (short)(Main.screenH / 35);
+ private static final short bulletSpeed = (short)(Main.screenH / 35);
  private int[][] schedule;
  private byte stepIndex;
  private int startTime;
- public short delayTicks;
+ public short fireInterval;
  public int lastShotTime;
  private short targetX;
- private byte targetY;
+ private byte velocityY;
  public byte mode;
  public byte phase;
- public int pauseUntil;
+ public int hitTime;
  public short timerOffset;
 
  public ShooterActor(Main main) {
   super(main);
  }
 
- public final int getCurrentValue() {
+ public final int getStepVelocityY() {
   // Past the last step, or with no schedule, the value is 0.
   if (schedule != null && stepIndex < schedule[0].length) {
    return schedule[2][stepIndex];
@@ -39,14 +39,14 @@ public final class ShooterActor extends Actor {
    startTime = game.clock.getElapsed();
    // The target is relative to x at the moment the step is loaded.
    targetX = (short)(Main.unpackX(position) + schedule[1][stepIndex]);
-   targetY = (byte)schedule[2][stepIndex];
+   velocityY = (byte)schedule[2][stepIndex];
   }
  }
 
  public final void advance(int now) {
   int offset;
   // The actor is killed once it has been paused for more than 1500.
-  if (pauseUntil > 0 && now - pauseUntil > 1500) {
+  if (hitTime > 0 && now - hitTime > 1500) {
    health = 0;
   }
   int x = Main.unpackX(position);
@@ -56,40 +56,39 @@ public final class ShooterActor extends Actor {
   } else {
    int remaining;
    if ((remaining = remainingDelay(now - startTime)) <= 0) {
-    offset = performAction(x);
+    offset = finishStep(x);
    } else {
     offset = computeSpan(x, remaining);
    }
   }
-  if (pauseUntil > 0) {
+  if (hitTime > 0) {
    int diff;
    // While paused, it keeps its last horizontal movement. If it had none, it shakes by ±5
    // according to jitter parity and moves 2 upward.
    if ((diff = x - Main.unpackX(previousPosition)) != 0) {
     offset = diff;
    } else {
-    int parity;
-    offset = (parity = jitter % 2) == 0 ? 5 : -5;
-    targetY = -2;
+    offset = jitter % 2 == 0 ? 5 : -5;
+    velocityY = -2;
    }
   }
-  if (delayTicks > 0) {
-   // Fires each time more than delayTicks has passed since the last shot.
-   if (now - lastShotTime > (int)delayTicks) {
-    checkHitRoll();
+  if (fireInterval > 0) {
+   // Fires each time more than fireInterval has passed since the last shot.
+   if (now - lastShotTime > fireInterval) {
+    fireVolley();
     lastShotTime = now;
     if (type == 7) {
      mode = -1;
     }
    }
   }
-  tryMove(this, Main.packPoint(x + offset, y + targetY));
+  tryMove(this, Main.packPoint(x + offset, y + velocityY));
  }
 
- public final void resetBase() {
+ public final void resetFireTimer() {
   // Shifts the base so the first shot comes timerOffset after this call. For example, a delay of
   // 1000 and an offset of 200 give the first shot about 200 later.
-  lastShotTime = game.clock.getElapsed() - (int)delayTicks + (int)timerOffset;
+  lastShotTime = game.clock.getElapsed() - fireInterval + timerOffset;
  }
 
  private final int computeSpan(int x, int remaining) {
@@ -109,29 +108,28 @@ public final class ShooterActor extends Actor {
  }
 
  private final int advanceAndCompute(int x) {
-  resetRush();
-  int result;
-  return result = scaledDelta(x, remainingDelay(0));
+  nextStep();
+  return scaledDelta(x, remainingDelay(0));
  }
 
- private final int performAction(int x) {
+ private final int finishStep(int x) {
   int diff;
   int result;
   // When time runs out short of the target, the rest of the distance is covered in one move and
   // the next step loads.
   if ((diff = targetX - x) != 0) {
    result = diff;
-   resetRush();
+   nextStep();
   } else {
    result = advanceAndCompute(x);
   }
   return result;
  }
 
- private final void resetRush() {
+ private final void nextStep() {
   stepIndex++;
   // A paused actor advances stepIndex but keeps its old target and start time.
-  if (pauseUntil <= 0) {
+  if (hitTime <= 0) {
    loadStep();
   }
  }
@@ -170,23 +168,21 @@ public final class ShooterActor extends Actor {
   return result;
  }
 
- public final void checkHitRoll() {
+ public final void fireVolley() {
   game.setModeSafely(17);
-  int unused = 0;
-  ShooterActor self = this;
   switch (type) {
    case 7:
     {
-     long target;
-     if (self.mode == 0) {
-      target = computeStep(true, false, 270);
-     } else if (self.mode == 1) {
-      target = computeStep(false, false, 270);
+     long offset;
+     if (mode == 0) {
+      offset = computeStep(true, false, 270);
+     } else if (mode == 1) {
+      offset = computeStep(false, false, 270);
      } else {
-      target = computeStep(false, true, 270);
+      offset = computeStep(false, true, 270);
      }
      game.bonus++;
-     game.spawnEntity(this, target, rotation, (short)(scaledOffset(tileSize, self.getCurrentValue())), (byte)12, false);
+     game.spawnEntity(this, offset, rotation, scaledOffset(shotSpeed, getStepVelocityY()), (byte)12, false);
      return;
     }
    case 8:
@@ -200,12 +196,12 @@ public final class ShooterActor extends Actor {
       angle = 340;
      }
      game.penalty += 2;
-     emitPair((short)(scaledOffset(tileOffset, self.getCurrentValue())), (byte)14, angle);
+     emitPair(scaledOffset(bulletSpeed, getStepVelocityY()), (byte)14, angle);
      break;
     }
    case 9:
     game.bonus += 2;
-    emitPair((short)(scaledOffset(tileSize, self.getCurrentValue())), (byte)12, rotation);
+    emitPair(scaledOffset(shotSpeed, getStepVelocityY()), (byte)12, rotation);
     return;
    default:
     break;
@@ -216,8 +212,8 @@ public final class ShooterActor extends Actor {
   return (short)(baseValue + Main.absValue(value) / 2);
  }
 
- private void emitPair(short offset, byte kind, short angle) {
-  game.spawnEntity(this, computeStep(true, false, 270), angle, offset, kind, false);
-  game.spawnEntity(this, computeStep(false, true, 270), angle, offset, kind, false);
+ private void emitPair(short speed, byte kind, short angle) {
+  game.spawnEntity(this, computeStep(true, false, 270), angle, speed, kind, false);
+  game.spawnEntity(this, computeStep(false, true, 270), angle, speed, kind, false);
  }
 }

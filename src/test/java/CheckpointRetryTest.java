@@ -61,7 +61,7 @@ public class CheckpointRetryTest extends Pilot
 		int x = 0;
 		for (long end = System.currentTimeMillis() + 8000; x == 0 && System.currentTimeMillis() < end; sleep(50))
 			for (Actor a = game.currentScreen; a != null; a = a.nextActive())
-				if (Actor.isVehicle(a.type))
+				if (Actor.isEnemyCraft(a.type))
 					x = Math.abs(screenX(a));
 		assertTrue("first craft after the restart at " + x + " px", x >= 30);
 

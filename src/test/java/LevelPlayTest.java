@@ -42,7 +42,7 @@ public class LevelPlayTest extends Pilot
 			assertEquals("level " + level + " won", 32, fly(SHOOT, seconds[level - 1] * 1000, () -> {
 				for (Actor a = game.currentScreen; a != null; a = a.nextActive())
 				{
-					enemySeen |= Actor.isVehicle(a.type);
+					enemySeen |= Actor.isEnemyCraft(a.type);
 					enemyShotSeen |= a.type == 12 || a.type == 14;
 				}
 				pickupTaken |= game.ammo3 > 0 || game.comboLevel > 0;

@@ -44,13 +44,13 @@ public abstract class Pilot extends PlayHarness
 	protected static boolean isEnemy(Actor a)
 	{
 		return a.health > 0 && !a.acted
-				&& (Actor.isVehicle(a.type) || a.type == 6 || a.type == 18 && a.target == null
+				&& (Actor.isEnemyCraft(a.type) || a.type == 6 || a.type == 18 && a.target == null
 						|| a.type == 15 && game.currentLevelNumber() != 6);
 	}
 
 	private static boolean isHostile(Actor a)
 	{
-		return a.health > 0 && (Actor.isVehicle(a.type) || a.type == 12 || a.type == 14 || a.type == 15
+		return a.health > 0 && (Actor.isEnemyCraft(a.type) || a.type == 12 || a.type == 14 || a.type == 15
 				|| a.type == 18 && a.target == null);
 	}
 
@@ -84,13 +84,13 @@ public abstract class Pilot extends PlayHarness
 				int x = screenX(a), y = screenY(a);
 				if (mode == RAM)
 				{
-					if (Actor.isVehicle(a.type) && a.health > 0 && y > -100
+					if (Actor.isEnemyCraft(a.type) && a.health > 0 && y > -100
 							&& (target == null || Math.abs(y - py) < Math.abs(screenY(target) - py)))
 						target = a;
 				}
 				else if (isEnemy(a) && y < py - 6 && y > -100 && (target == null || y > screenY(target)))
 					target = a;
-				else if (Actor.isSoldier(a.type) && y < py && (pickup == null || y > screenY(pickup)))
+				else if (Actor.isPickup(a.type) && y < py && (pickup == null || y > screenY(pickup)))
 					pickup = a;
 				if (mode == SHOOT && isHostile(a) && Math.abs(x - px) < 10 && y > py - 30 && y < py + 8)
 					danger = a;

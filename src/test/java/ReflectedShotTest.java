@@ -24,7 +24,7 @@ public class ReflectedShotTest extends Pilot
 		ShooterActor craft = new ShooterActor(game);
 		craft.setType((byte) 8);
 		craft.position = Main.packPoint(0, Main.unpackY(game.player.position) + 200);
-		craft.checkHitRoll(); // a type-8 craft fires its pair of counted shots
+		craft.fireVolley(); // a type-8 craft fires its pair of counted shots
 		assertEquals(2, game.penalty);
 
 		for (Actor a = game.currentScreen; a != null; a = a.nextActive())
