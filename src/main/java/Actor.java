@@ -389,7 +389,7 @@ public class Actor {
         amount = 24;
       }
 
-      if (this.game.hasFlagThree()) {
+      if (this.game.isDoubleDamage()) {
         amount *= 2;
       }
 
@@ -440,7 +440,7 @@ public class Actor {
           shooter.advance(ticks);
         } else {
           if (Main.unpackY(this.position) < this.game.baseY2) {
-            this.game.syncLevelState();
+            this.game.onBaseReached();
           }
         }
       } else if (this.type == 18) {
@@ -723,7 +723,7 @@ public class Actor {
     int paused = 0;
     if (this.type == 17) {
       this.applyDamage(source, amount, removeSource);
-    } else if (this.game.isNearTarget(this)) {
+    } else if (this.game.isOnScreen(this)) {
       // Type 16 takes no health loss while a draw is pending.
       if (!this.game.drawPending || this.type != 16) {
         this.health = (byte)Main.maxOf(0, this.health - amount);
@@ -867,7 +867,7 @@ public class Actor {
 
   private void onDestroyed(int ticks) {
     if (isEnemyCraft(this.type)) {
-      if (this.game.isNearTarget(this)) {
+      if (this.game.isOnScreen(this)) {
         this.game.spawnAt(this.position, ((ShooterActor)this).phase);
         this.game.spawnHitEffect(this);
       }
@@ -882,7 +882,7 @@ public class Actor {
       this.game.spawnHitEffect(this);
     } else if (this.type == 15) {
       this.game.spawnHitEffect(this);
-      if (this.game.isNearTarget(this.game.boss) && this.game.currentLevelNumber() == 6) {
+      if (this.game.isOnScreen(this.game.boss) && this.game.currentLevelNumber() == 6) {
         for(int i = 0; i < 3; ++i) {
           this.game.spawnEnemy(this.position);
         }

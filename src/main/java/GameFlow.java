@@ -328,7 +328,7 @@ public final class GameFlow {
     app.startLoading();
     return;
    case 2:
-    app.enterMenu();
+    app.playMenuMusic();
     return;
    case 3:
     app.closePanel();
@@ -373,13 +373,13 @@ public final class GameFlow {
     app.pauseClock();
     return;
    case 17:
-    app.awardBonus();
+    app.setTypingSpeed();
     return;
    case 18:
     app.updateFrame();
     return;
    case 19:
-    app.tickLoop();
+    app.enterPlay();
     return;
    case 20:
     app.startMenu();
@@ -391,7 +391,7 @@ public final class GameFlow {
     app.restoreCheckpoint();
     return;
    case 23:
-    app.unlockCurrent();
+    app.unlockNextLevel();
     return;
    case 24:
     app.advanceLevel();
@@ -400,7 +400,7 @@ public final class GameFlow {
     app.resetPlayer();
     return;
    case 26:
-    app.restartGame2();
+    app.restartLevel();
     return;
    case 27:
     app.resetLevelState();
@@ -409,15 +409,15 @@ public final class GameFlow {
     app.returnToMenu();
     return;
    case 29:
-    app.restartFromStart();
+    app.onGameOver();
     return;
    case 30:
-    app.ensureFlagThree();
+    app.enableDoubleDamage();
     return;
    case 31:
     return;
    case 32:
-    app.recoverFromTimeout();
+    app.useBomb();
     break;
    default:
     break;
@@ -501,7 +501,7 @@ public final class GameFlow {
  private static final boolean checkCondition(int code) {
   switch (code) {
    case -9:
-    if (!app.hasFlagThree()) {
+    if (!app.isDoubleDamage()) {
      return true;
     }
     return false;
@@ -562,7 +562,7 @@ public final class GameFlow {
    case 8:
     return app.isDone();
    case 9:
-    return app.hasFlagThree();
+    return app.isDoubleDamage();
    default:
     return false;
   }

@@ -3757,7 +3757,7 @@ public class Main extends MIDlet implements Runnable
         // Every target except type 18 switches the mode to 13.
         if (target.type != 18)
         {
-            this.self.setModeSafely(13);
+            this.self.playSoundSafely(13);
         }
 
         Actor effect = this.self.createFlagged((byte) 26);
@@ -4886,7 +4886,7 @@ public class Main extends MIDlet implements Runnable
 		int log = this.self.currentLevelNumber();
 		if (log == 6) {
 			if (GameFlow.getState() == 31) {
-				if (!this.self.isNearTarget(this.self.boss)) {
+				if (!this.self.isOnScreen(this.self.boss)) {
 					int ex = unpackX(actor.position);
 					int ey = unpackY(actor.position);
 					// This keeps 90% of x per tick, so x=200 becomes 180, while y moves 30.
@@ -4958,7 +4958,7 @@ public class Main extends MIDlet implements Runnable
 			// Needs comboLevel above 0, 1500 ms since the last use and a contact found. It costs 3
 			// combo, floored at 0, and delays the boss's next retarget by 4000, capped at 6666.
 			if (isPressed(9) && this.self.comboLevel > 0 && time - this.lastHintTime > 1500 && this.self.tryContact()) {
-				this.self.setModeSafely(16);
+				this.self.playSoundSafely(16);
 				this.self.comboLevel = (byte) maxOf(this.self.comboLevel - 3, 0);
 				this.lastHintTime = time;
 				this.self.adjustNextScore(4000);
@@ -5005,7 +5005,7 @@ public class Main extends MIDlet implements Runnable
 	}
 	private final void fireIfReady(int time, int moveX, int span, int span2, int elapsed, int gap) {
 		if (elapsed > gap) {
-			this.self.setModeSafely(12);
+			this.self.playSoundSafely(12);
 			this.fireRight(moveX, span, span2);
 			this.fireLeft(moveX, span, span2);
 			this.lastShotTime = time;
@@ -5015,7 +5015,7 @@ public class Main extends MIDlet implements Runnable
 	 * paintPending flips on each side fired, so successive bursts alternate right and left.
 	 */
 	private final void fireBurst(int moveX, int span, int span2) {
-		this.self.setModeSafely(12);
+		this.self.playSoundSafely(12);
 		if (this.paintPending) {
 			this.fireRight(moveX, span, span2);
 		} else {
@@ -5332,7 +5332,7 @@ public class Main extends MIDlet implements Runnable
 		int remaining = this.roundLength - (now - this.nextSpawnTime);
 		// The cue fires once per wave, in its last 1500 ms.
 		if (!this.bossAlive && this.canFire && remaining < 1500) {
-			this.self.setModeSafely(15);
+			this.self.playSoundSafely(15);
 			this.bossAlive = true;
 		}
 		if (now - this.nextSpawnTime < this.roundLength) {
@@ -5501,7 +5501,7 @@ public class Main extends MIDlet implements Runnable
 				}
 			break;
 			case 2:
-				self.setPendingMove(false, actor);
+				self.startShockwave(false, actor);
 			break;
 			case 3:
 				if (actor.type == 16) {
@@ -5525,7 +5525,7 @@ public class Main extends MIDlet implements Runnable
 				}
 			break;
 		}
-		this.self.setModeSafely(14);
+		this.self.playSoundSafely(14);
 		if (pickup.type == 5) {
 			this.addScore(250);
 		} else {
@@ -5705,17 +5705,17 @@ public class Main extends MIDlet implements Runnable
         this.resetOptions();
     }
 
-    public final void setModeSafely(int mode) {
-        // Any Exception from setMode is discarded, so callers get no sign that the mode did not
+    public final void playSoundSafely(int slot) {
+        // Any Exception from playSound is discarded, so callers get no sign that the slot did not
         // change.
         try {
-            this.playSound(mode);
+            this.playSound(slot);
         } catch (Exception ignored) {
 
         }
     }
 
-    public final void updateSafely() {
+    public final void refreshSoundSafely() {
         try {
             this.refreshSound();
         } catch (Exception ignored) {
@@ -5723,23 +5723,23 @@ public class Main extends MIDlet implements Runnable
         }
     }
 
-    public final void awardBonus() {
-        final int directed = this.dpadDirection();
+    public final void setTypingSpeed() {
+        final int dpad = this.dpadDirection();
 
-        final Dialog list = getLevelForState();
+        final Dialog panel = getLevelForState();
 
         final int now = GameFlow.getTime();
         // Direction 0, 1 and 4 start the dialog at 150, 250 and 75; any other direction starts
         // nothing.
-        switch (directed) {
+        switch (dpad) {
             case 0:
-                list.setInterval(150, now);
+                panel.setInterval(150, now);
                 return;
             case 1:
-                list.setInterval(250, now);
+                panel.setInterval(250, now);
                 return;
             case 4:
-                list.setInterval(75, now);
+                panel.setInterval(75, now);
                 break;
             default:
                 break;
@@ -5748,9 +5748,9 @@ public class Main extends MIDlet implements Runnable
 
     public final void updateFrame() {
         clock.refresh();
-        int score = clock.getElapsed();
+        int now = clock.getElapsed();
 
-        int directed = self.currentLevelNumber();
+        int levelNumber = currentLevelNumber();
         if (GameFlow.getState() == 1) {
             // A pending game over skips the rest of the frame, so nothing scrolls, spawns or
             // updates.
@@ -5759,14 +5759,14 @@ public class Main extends MIDlet implements Runnable
                 return;
             }
             // One-shot request: cleared as soon as it is sent.
-            if (self.requestQueue) {
+            if (requestQueue) {
                 GameFlow.selectOption(36);
-                self.requestQueue = false;
+                requestQueue = false;
             }
             // Win and loss checks run at most once per 2300 ms of clock time, not every frame.
-            if (score - this.scrollX > 2300) {
-                this.handleLevelSelect(score, directed);
-                this.scrollX = score;
+            if (now - this.scrollX > 2300) {
+                this.checkLevelEnd(now, levelNumber);
+                this.scrollX = now;
             }
         }
 
@@ -5778,18 +5778,18 @@ public class Main extends MIDlet implements Runnable
         ShooterActor spawn;
         // The low 32 bits of a packed position hold y. The loop has no body, so pollPool must
         // either move nextSpawn on or return false, or the loop never ends.
-        while (this.player.isReady() && (spawn = self.activeMob) != null
+        while (this.player.isReady() && (spawn = activeMob) != null
                 && (int) (spawn.position & 0xffffffffL) - baseY2 < maxDistance
                 && this.reloadEffect()) {
         }
 
         updateActors();
 
-        // lastKeyTime of -1 means idle. From 334 to 1000 ms after setPendingMove, clearHazards
+        // lastKeyTime of -1 means idle. From 334 to 1000 ms after startShockwave, clearHazards
         // runs every frame; after 1000 ms the window closes.
         if (lastKeyTime != -1) {
             int elapsed;
-            if ((elapsed = score - lastKeyTime) > 1000) {
+            if ((elapsed = now - lastKeyTime) > 1000) {
                 lastKeyTime = -1;
             } else if (elapsed > 1000 / 3) {
                 clearHazards();
@@ -5798,22 +5798,22 @@ public class Main extends MIDlet implements Runnable
 
         // lastHitTime2 is not reset here, so clearContacts repeats every frame until something
         // else sets it back to -1.
-        if (lastHitTime2 != -1 && score - self.lastHitTime2 > 1000) {
+        if (lastHitTime2 != -1 && now - lastHitTime2 > 1000) {
             clearContacts();
         }
 
-        switch (directed) {
+        switch (levelNumber) {
             case 2:
                 updateSpawns();
                 break;
             case 3:
-                handleStartTimer(score);
+                updateLevelThree(now);
                 break;
             case 4:
-                handleWaveTimer(score);
+                updateLevelFour(now);
                 break;
             case 5:
-                checkBossSpawn(score);
+                checkBossSpawn(now);
                 break;
             case 6:
                 if (baseY != 0) {
@@ -5824,29 +5824,29 @@ public class Main extends MIDlet implements Runnable
                 break;
         }
 
-        if (self.replayLoaded) {
-            self.scrollLevel();
+        if (replayLoaded) {
+            scrollLevel();
         }
     }
 
-    public final void recoverFromTimeout() {
+    public final void useBomb() {
         // Runs at most once per 1500 ms; the combo drops by 3 but never below 0.
-        if (clock.getElapsed() - lastHintTime > 1500 && self.tryContact()) {
-            self.setModeSafely(16);
-            self.comboLevel = (byte) maxOf(self.comboLevel - 3, 0);
+        if (clock.getElapsed() - lastHintTime > 1500 && tryContact()) {
+            playSoundSafely(16);
+            comboLevel = (byte) maxOf(comboLevel - 3, 0);
             lastHintTime = clock.getElapsed();
-            self.adjustNextScore(4000);
+            adjustNextScore(4000);
         }
     }
 
     private void checkBossSpawn(int currentTime) {
         // Needs spawnDelay ms since spawnTimer, a live boss and a queued entity all at once.
-        if (currentTime - spawnTimer > spawnDelay && boss != null && self.activeMob != null) {
+        if (currentTime - spawnTimer > spawnDelay && boss != null && activeMob != null) {
             spawnEnemy(Long.MIN_VALUE);
         }
     }
 
-    private void handleWaveTimer(int currentTime) {
+    private void updateLevelFour(int currentTime) {
         // clearTime of 0 means not yet set, so this block runs once. A clock value of exactly 0
         // would leave it looking unset and repeat the block.
         if (this.clearTime == 0 && health == 0) {
@@ -5858,15 +5858,15 @@ public class Main extends MIDlet implements Runnable
 
         updateSpawns();
         // Field empty: switch to the wave state.
-        if (self.activeMob == null && waveState == 0 && findActiveEnemy() == null) {
+        if (activeMob == null && waveState == 0 && findActiveEnemy() == null) {
             waveState = 2;
             roundLength = 100;
             nextSpawnTime = clock.getElapsed() + 7000;
         }
     }
 
-    private void handleStartTimer(int currentTime) {
-        if (this.clearTime == 0 && self.energy <= 0) {
+    private void updateLevelThree(int currentTime) {
+        if (this.clearTime == 0 && energy <= 0) {
             player.health = 0;
             clearHazards();
             expireType(23);
@@ -5874,12 +5874,12 @@ public class Main extends MIDlet implements Runnable
         }
     }
 
-    private void handleLevelSelect(int l1, int l2) {
+    private void checkLevelEnd(int now, int levelNumber) {
         if (GameFlow.getState() != 1) return;
 
         // Check loss condition
         if (player.health == 0) {
-            if (self.credits == 0) {
+            if (credits == 0) {
                 GameFlow.selectOption(33);
                 return;
             }
@@ -5888,7 +5888,7 @@ public class Main extends MIDlet implements Runnable
         }
 
         // Handle level-specific completion logic
-        switch (l2) {
+        switch (levelNumber) {
             // In level 1, when the field is not yet clear nothing is selected and play goes on.
             case 1:
                 if (isFieldClear()) {
@@ -5900,10 +5900,10 @@ public class Main extends MIDlet implements Runnable
                 checkLevelTwo();
                 return;
             case 3:
-                checkLevelThree(l1);
+                checkLevelThree(now);
                 return;
             case 4:
-                checkEndTimer(l1);
+                checkLevelFour(now);
                 return;
             case 5:
                 checkLevelFive();
@@ -5912,7 +5912,7 @@ public class Main extends MIDlet implements Runnable
                 checkLevelSix();
                 return;
             default:
-                System.err.println("Invalid level selection: " + l2);
+                System.err.println("Invalid level selection: " + levelNumber);
                 break;
         }
     }
@@ -5928,12 +5928,12 @@ public class Main extends MIDlet implements Runnable
     private void checkLevelFive() {
         if (isFieldClear() && findMarker() == null) {
             completeLevel();
-        } else if (self.energy <= 0) {
+        } else if (energy <= 0) {
             GameFlow.selectOption(31);
         }
     }
 
-    private void checkEndTimer(int currentTime) {
+    private void checkLevelFour(int currentTime) {
         // Check win: timer exceeded
         if (isTimedOut(currentTime)) {
             completeLevel();
@@ -5957,7 +5957,7 @@ public class Main extends MIDlet implements Runnable
     }
 
     private boolean isFieldClear() {
-        return self.activeMob == null && findActiveEnemy() == null;
+        return activeMob == null && findActiveEnemy() == null;
     }
 
     private boolean isTimedOut(int currentTime) {
@@ -5967,7 +5967,7 @@ public class Main extends MIDlet implements Runnable
     }
 
     public final void clearOverlay() {
-        self.overlayGrid = null;
+        overlayGrid = null;
     }
 
     public final void completeLevel() {
@@ -5979,30 +5979,30 @@ public class Main extends MIDlet implements Runnable
         this.clearHeld();
         this.clearPressed();
         this.resetLevelState();
-        self.loadGame();
+        loadGame();
     }
 
-    public final void enterMenu() {
-        this.setModeSafely(1);
+    public final void playMenuMusic() {
+        this.playSoundSafely(1);
     }
 
-    public final void unlockCurrent() {
-        int firstLocked;
-        if ((firstLocked = nextUnlockedIndex(findUnlockedIndex(levelIndex))) != -1) {
-            keyStates[firstLocked] = true;
+    public final void unlockNextLevel() {
+        int nextSlot;
+        if ((nextSlot = nextUnlockedIndex(findUnlockedIndex(levelIndex))) != -1) {
+            keyStates[nextSlot] = true;
         }
         // glowLevel survives while drawPending is set.
         if (!drawPending) glowLevel = 0;
-        self.resetSaveDefaults();
-        self.saveGame();
+        clearCheckpoint();
+        saveGame();
     }
 
     public final void advanceLevel() {
-        int i;
+        int nextSlot;
         // Only moves on from slots below 5; levelIndex is stored as a count of unlocked slots, not
         // a slot number.
-        if (findUnlockedIndex(levelIndex) < 5 && (i = nextUnlockedIndex(findUnlockedIndex(levelIndex))) != -1) {
-            levelIndex = countUnlockedUpTo(i);
+        if (findUnlockedIndex(levelIndex) < 5 && (nextSlot = nextUnlockedIndex(findUnlockedIndex(levelIndex))) != -1) {
+            levelIndex = countUnlockedUpTo(nextSlot);
         }
         if (!drawPending) glowLevel = 0;
         ammo3 = 0;
@@ -6031,13 +6031,13 @@ public class Main extends MIDlet implements Runnable
      * gets -1, then restarts at slot 0 and returns 0.
      */
     public final int findUnlockedIndex(final int level) {
-        int s_level = 0;
+        int slot = 0;
         int remaining = level;
-        while (!isUnlocked(s_level) || remaining > 0) {
-            s_level = nextUnlockedIndex(s_level);
+        while (!isUnlocked(slot) || remaining > 0) {
+            slot = nextUnlockedIndex(slot);
             remaining--;
         }
-        return s_level;
+        return slot;
     }
 
     /**
@@ -6102,16 +6102,16 @@ public class Main extends MIDlet implements Runnable
         }
     }
 
-    public final void restartGame2() {
+    public final void restartLevel() {
         this.updateHighScore();
         this.resetPlayer();
         this.drawCounters();
-        self.resetSaveDefaults();
+        clearCheckpoint();
     }
 
-    public final void restartFromStart() {
+    public final void onGameOver() {
         this.updateHighScore();
-        this.setModeSafely(6);
+        this.playSoundSafely(6);
     }
 
     public final void resetLevelState() {
@@ -6124,7 +6124,7 @@ public class Main extends MIDlet implements Runnable
         ammo3 = 0;
         lastTarget = -1;
         frameIndex = 0;
-        self.resetSaveDefaults();
+        clearCheckpoint();
     }
 
     public final void requestReset() {
@@ -6135,9 +6135,9 @@ public class Main extends MIDlet implements Runnable
         clock.pause();
     }
 
-    public final void tickLoop() {
+    public final void enterPlay() {
         clock.start();
-        this.updateSafely();
+        this.refreshSoundSafely();
         // The reset is applied after the update, so the update runs once more in the old position.
         if (this.resetRequested) {
             this.setPosition(0);
@@ -6147,7 +6147,7 @@ public class Main extends MIDlet implements Runnable
 
     public final void startMenu() {
         clock.pause();
-        this.showMenu();
+        this.playLevelStartSound();
     }
 
     public final void stopAndReset() {
@@ -6155,13 +6155,13 @@ public class Main extends MIDlet implements Runnable
         this.resetGameState();
     }
 
-    public final void ensureFlagThree() {
+    public final void enableDoubleDamage() {
         if (!this.isOptionOn(3)) {
             this.toggleOption(3);
         }
     }
 
-    public final boolean hasFlagThree() {
+    public final boolean isDoubleDamage() {
         return this.isOptionOn(3);
     }
 
@@ -6180,16 +6180,16 @@ public class Main extends MIDlet implements Runnable
     }
 
     public final void handleCheat(int code) {
-        int directed = GameFlow.getState();
+        int flowState = GameFlow.getState();
 
         // Codes that test state 1 only act during play; codes without that test act in any state.
-        if (directed == 1 && code == 30754) {
+        if (flowState == 1 && code == 30754) {
             completeLevel();
             return;
         }
 
-        if (directed == 1 && code == 12869) {
-            this.restartGame2();
+        if (flowState == 1 && code == 12869) {
+            this.restartLevel();
             GameFlow.selectOption(33);
             return;
         }
@@ -6199,22 +6199,22 @@ public class Main extends MIDlet implements Runnable
             return;
         }
 
-        if (directed == 1 && code == 16934) {
+        if (flowState == 1 && code == 16934) {
             this.unlockAll();
-            self.saveGame();
+            saveGame();
             stopAndReset();
             levelIndex = countUnlockedUpTo(findLastUnlocked());
-            unlockCurrent();
+            unlockNextLevel();
             GameFlow.selectOption(35);
             return;
         }
 
-        if (directed == 1 && code == 25719) {
+        if (flowState == 1 && code == 25719) {
             spawnBonus(3);
             return;
         }
 
-        if (directed == 1 && code == 21589) {
+        if (flowState == 1 && code == 21589) {
             credits = 0;
             player.health = 0;
             return;
@@ -6264,7 +6264,6 @@ public class Main extends MIDlet implements Runnable
     }
 
     public final int getMaxLevel() {
-        int count = 0;
         return 6;
     }
 
@@ -6284,31 +6283,31 @@ public class Main extends MIDlet implements Runnable
         }
     }
 
-    public final void showMenu() {
-        this.updateSafely();
-        this.setModeSafely(3);
+    public final void playLevelStartSound() {
+        this.refreshSoundSafely();
+        this.playSoundSafely(3);
     }
 
     // Zeroes the health of vehicles and actors of kind 15 and 18.
     public final void clearHazards() {
         for (Actor current = this.currentScreen; current != null; current = current.nextActive()) {
-            byte d;
-            if (Actor.isEnemyCraft(d = current.type) || d == 18 || d == 15) {
+            byte kind;
+            if (Actor.isEnemyCraft(kind = current.type) || kind == 18 || kind == 15) {
                 current.health = 0;
             }
         }
     }
 
-    public final void setPendingMove(final boolean start, final Actor finger) {
+    public final void startShockwave(final boolean alt, final Actor collector) {
         lastKeyTime = clock.getElapsed();
-        this.markerFlag = start;
-        this.atCurrent = finger == this.player;
+        this.markerFlag = alt;
+        this.atCurrent = collector == this.player;
     }
 
-    public final void syncLevelState() {
-        if (self.currentLevelNumber() == 3) {
+    public final void onBaseReached() {
+        if (currentLevelNumber() == 3) {
             this.drainEnergy(3);
-            self.addRandomTiles(3);
+            addRandomTiles(3);
         }
     }
 
@@ -6336,8 +6335,8 @@ public class Main extends MIDlet implements Runnable
         outline = null;
         overlayGrid = null;
 
-        self.offscreenGraphics = null;
-        self.offscreen = null;
+        offscreenGraphics = null;
+        offscreen = null;
     }
 
     public final ShooterActor findActiveEnemy() {
@@ -6349,16 +6348,16 @@ public class Main extends MIDlet implements Runnable
         return null;
     }
 
-    public final boolean isNearTarget(final Actor t) {
-        if (t == null) return false;
+    public final boolean isOnScreen(final Actor actor) {
+        if (actor == null) return false;
         // x is measured from 0 and y from the scroll line baseY2.
-        return isWithinBounds(toScreenX(unpackX(t.position), 0), toScreenY(unpackY(t.position), baseY2), t.range);
+        return isWithinBounds(toScreenX(unpackX(actor.position), 0), toScreenY(unpackY(actor.position), baseY2), actor.range);
     }
 
-    public static final boolean isWithinBounds(final int x, final int y, final int t) {
-        // The box is wider upward than downward, and the radius widens every edge: with t of 10, y
+    public static final boolean isWithinBounds(final int x, final int y, final int margin) {
+        // The box is wider upward than downward, and the radius widens every edge: with margin of 10, y
         // may run from -109 to 33 and x from -67 to 67.
-        if (y >= -99 - t && y <= 23 + t && x <= 57 + t && x >= -57 - t) {
+        if (y >= -99 - margin && y <= 23 + margin && x <= 57 + margin && x >= -57 - margin) {
             return true;
         }
         return false;
@@ -6415,7 +6414,7 @@ public class Main extends MIDlet implements Runnable
 
     // Save layout: unlock flags, 4 skipped bytes, game mode, level names, high scores.
     public final int readSaveData(final byte[] buffer, int p) {
-        for (int i = 0; i < self.keyStates.length; i++) {
+        for (int i = 0; i < keyStates.length; i++) {
             keyStates[i] = buffer[p++] == 1;
         }
 
@@ -6445,8 +6444,8 @@ public class Main extends MIDlet implements Runnable
     }
 
     public final int writeSaveData(final byte[] buffer, int p) {
-        for (int i = 0; i < self.keyStates.length; i++) {
-            buffer[p++] = self.keyStates[i] ? (byte) 1 : (byte) 0;
+        for (int i = 0; i < keyStates.length; i++) {
+            buffer[p++] = keyStates[i] ? (byte) 1 : (byte) 0;
         }
 
         p += 4;
@@ -6490,26 +6489,26 @@ public class Main extends MIDlet implements Runnable
         this.hasPrev = true;
     }
 
-    public final void resetSaveDefaults() {
-        self.skipCount = 0;
-        self.savedScroll = 0;
-        self.initialSpeed = 1;
-        self.savedTiles = null;
-        self.savedEnergy = 20;
+    public final void clearCheckpoint() {
+        skipCount = 0;
+        savedScroll = 0;
+        initialSpeed = 1;
+        savedTiles = null;
+        savedEnergy = 20;
         // These values match the field initialisers, so a fresh game and a cleared checkpoint
         // restart alike.
-        self.savedAnchor = packPoint(0, START_Y);
-        self.hasPrev = false;
+        savedAnchor = packPoint(0, START_Y);
+        hasPrev = false;
     }
 
     public final void restoreCheckpoint() {
         System.gc();
-        this.showMenu();
+        this.playLevelStartSound();
 
         lastUpdateTime = 0;
         scrollX = 0;
-        self.lastFlash = 0;
-        self.clearTime = 0;
+        lastFlash = 0;
+        clearTime = 0;
         Actor.pendingCount = 0;
         lastKeyTime = -1;
         lastHitTime2 = -1;
@@ -6531,8 +6530,8 @@ public class Main extends MIDlet implements Runnable
 
         baseY = 4;
         penalty = 0;
-        self.entryTime = clock.getElapsed();
-        self.settled = false;
+        entryTime = clock.getElapsed();
+        settled = false;
 
         this.player.position = savedAnchor;
         if (!this.player.active) {
@@ -6545,7 +6544,7 @@ public class Main extends MIDlet implements Runnable
             levelUp = false;
         }
 
-        self.ammo2 = 9;
+        ammo2 = 9;
 
         if (overlayGrid == null) {
             overlayGrid = new short[2][3];
@@ -6553,7 +6552,7 @@ public class Main extends MIDlet implements Runnable
 
         initStarField(overlayGrid);
 
-        switch (self.currentLevelNumber()) {
+        switch (currentLevelNumber()) {
             case 1:
                 startPlainLevel();
                 return;
@@ -6573,13 +6572,13 @@ public class Main extends MIDlet implements Runnable
                 initLevelSix();
                 return;
             default:
-                System.err.println("Invalid level selection: " + self.currentLevelNumber());
+                System.err.println("Invalid level selection: " + currentLevelNumber());
                 return;
         }
     }
 
     private void initLevelSix() {
-        loadLevel(levelIndex, levelAfterNext());
+        loadLevel(levelIndex, thirdGuideChunk());
         collisionMap = null;
         animFrame = 0;
         spawnTimer = 0;
@@ -6589,12 +6588,12 @@ public class Main extends MIDlet implements Runnable
         waveState = 1;
 
         // A cellOffsets length of 44 gives 11 per item plus 2, that is 6.
-        int itemWidth = self.buffer2.length / 11 + 2;
+        int paddedRows = buffer2.length / 11 + 2;
         // defaultFlag must be nonzero or this division throws.
-        self.ammo2 = (short) (scaleBase / defaultFlag - itemWidth);
+        ammo2 = (short) (scaleBase / defaultFlag - paddedRows);
 
         resetOutline();
-        self.resetBoard(initialSpeed);
+        resetBoard(initialSpeed);
         loadTiles(buffer2, null);
         lastCall = 2916;
     }
@@ -6611,16 +6610,16 @@ public class Main extends MIDlet implements Runnable
     }
 
     private void initLevelFour() {
-        loadLevel(levelIndex, nextLevelNumber());
+        loadLevel(levelIndex, secondGuideChunk());
         waveState = 0;
 
-        self.resetBoard(initialSpeed);
+        resetBoard(initialSpeed);
         // The returned byte becomes ammo, and energy is taken from health.
-        byte loaded = loadTiles(buffer2, savedTiles);
+        byte turretCount = loadTiles(buffer2, savedTiles);
 
-        self.hudVisible = true;
-        self.ammo = loaded;
-        self.energy = health;
+        hudVisible = true;
+        ammo = turretCount;
+        energy = health;
     }
 
 
@@ -6628,17 +6627,17 @@ public class Main extends MIDlet implements Runnable
 	 * Each of these three helpers returns getMaxLevel() plus 0, 1 or 2. For example, a maximum of
 	 * 4 gives 4, 5 and 6.
 	 */
-	private final int guideLevelNumber() {
+	private final int firstGuideChunk() {
 		return getMaxLevel();
 	}
 
-	private final int nextLevelNumber() {
+	private final int secondGuideChunk() {
 		int level = getMaxLevel();
 		level++;
 		return level;
 	}
 
-	private final int levelAfterNext() {
+	private final int thirdGuideChunk() {
 		int level = getMaxLevel();
 		level++;
 		level++;
@@ -6651,25 +6650,25 @@ public class Main extends MIDlet implements Runnable
 	 * at 20.
 	 */
 	private void startGuidedLevel() {
-		loadLevel(levelIndex, guideLevelNumber());
+		loadLevel(levelIndex, firstGuideChunk());
 		waveState = 0;
-		self.resetBoard(initialSpeed);
-		self.hudVisible = true;
-		self.ammo = 20;
-		self.energy = savedEnergy;
+		resetBoard(initialSpeed);
+		hudVisible = true;
+		ammo = 20;
+		energy = savedEnergy;
 	}
 
 	private void startTrainingLevel() {
 		loadLevel(levelIndex, -1);
 		waveState = 1;
-		self.hudVisible = false;
+		hudVisible = false;
 		resetOutline();
 	}
 
 	private final void startPlainLevel() {
 		loadLevel(levelIndex, -1);
 		waveState = 0;
-		self.hudVisible = false;
+		hudVisible = false;
 		resetOutline();
 	}
 
@@ -6691,14 +6690,14 @@ public class Main extends MIDlet implements Runnable
 			levelBytes = buffer;
 			bytePos = 0;
 			short length;
-			byte[] bs = new byte[length = nextShort()];
+			byte[] guideData = new byte[length = nextShort()];
 			for (int i = 0; i < length; i++) {
-				bs[i] = levelBytes[bytePos++];
+				guideData[i] = levelBytes[bytePos++];
 			}
-			self.setLevelData(bs);
-			self.replayLoaded = true;
+			setLevelData(guideData);
+			replayLoaded = true;
 		} else {
-			self.replayLoaded = false;
+			replayLoaded = false;
 		}
 		loadChunk("/levels", level);
 		levelBytes = buffer;
@@ -6768,11 +6767,11 @@ public class Main extends MIDlet implements Runnable
 
 	public final void openMainMenu() {
 		ensureTitleImage();
-		setModeSafely(1);
+		playSoundSafely(1);
 	}
 
 	public final void clampLevelIndex() {
-		if (self.currentLevelNumber() > countUnlocked()) {
+		if (currentLevelNumber() > countUnlocked()) {
 			levelIndex = findFirstUnlocked();
 		}
 	}
@@ -6814,7 +6813,7 @@ public class Main extends MIDlet implements Runnable
 	public final void showPanel() {
 		Dialog panel;
 		if (!(panel = getLevelForState()).ready) {
-			self.openPanel(120, 4);
+			openPanel(120, 4);
 		}
 		if (panel.isFinished()) {
 			GameFlow.selectOption(30);
@@ -6874,7 +6873,7 @@ public class Main extends MIDlet implements Runnable
 
 	public final void drawPanel(Dialog panel, long area) {
 		applyOffset(area);
-		panel.update(GameFlow.getTime(), graphics, true, 0, self);
+		panel.update(GameFlow.getTime(), graphics, true, 0, this);
 		resetClip();
 		if (GameFlow.isRedrawPending()) {
 			drawLayerSlot(area, 0);
@@ -7011,8 +7010,7 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	public final void showLevelIntroAndFinish() {
-		int i = 0;
-		drawMessage(levelTitle, getString(56 + self.findUnlockedIndex(levelIndex)), false, levelIndex);
+		drawMessage(levelTitle, getString(56 + findUnlockedIndex(levelIndex)), false, levelIndex);
 		showPanel();
 	}
 
@@ -7028,14 +7026,14 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	public final boolean isLastPageOnFinal() {
-		if (isOnLastPage() && isFinalLevelSelected()) {
+		if (isOnLastPage() && isFirstLevelOnly()) {
 			return true;
 		}
 		return false;
 	}
 
 	public final boolean isLastPageNotFinal() {
-		if (isOnLastPage() && !isFinalLevelSelected()) {
+		if (isOnLastPage() && !isFirstLevelOnly()) {
 			return true;
 		}
 		return false;
@@ -7044,8 +7042,8 @@ public class Main extends MIDlet implements Runnable
 	/**
 	 * True only when the selected level is the first unlocked one and it is the only one unlocked.
 	 */
-	private final boolean isFinalLevelSelected() {
-		if (self.findUnlockedIndex(levelIndex) == findFirstUnlocked() && countUnlocked() == 1) {
+	private final boolean isFirstLevelOnly() {
+		if (findUnlockedIndex(levelIndex) == findFirstUnlocked() && countUnlocked() == 1) {
 			return true;
 		}
 		return false;
@@ -7085,8 +7083,7 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	public final void closePanel() {
-		Dialog panel;
-		(panel = getLevelForState()).revealAll();
+		getLevelForState().revealAll();
 		GameFlow.initIfNeeded();
 		GameFlow.setBlocking(false);
 	}
@@ -7097,12 +7094,12 @@ public class Main extends MIDlet implements Runnable
 
 	public final void showLevelIntro() {
 		drawMenuPanels(true, false, true);
-		drawMessage(levelTitle, getString(56 + self.findUnlockedIndex(levelIndex)), false, levelIndex);
+		drawMessage(levelTitle, getString(56 + findUnlockedIndex(levelIndex)), false, levelIndex);
 	}
 
 	public final void showLevelIntroWaiting() {
 		drawMenuPanels(true, false, true);
-		drawMessage(levelTitle, getString(56 + self.findUnlockedIndex(levelIndex)), true, levelIndex);
+		drawMessage(levelTitle, getString(56 + findUnlockedIndex(levelIndex)), true, levelIndex);
 	}
 
 	public final Image getOffscreenImage() {
@@ -7133,7 +7130,7 @@ public class Main extends MIDlet implements Runnable
 	public final void setStatusNumber(int number) {
 		StringBuffer text;
 		replaceTokens(text = new StringBuffer(getString(15)), 0, new StringBuffer().append(number).append("").toString());
-		self.statusText = text.toString();
+		statusText = text.toString();
 	}
 
 	public final void setLevelTitle(int number) {
@@ -7143,19 +7140,19 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	public final void checkLastLevel() {
-		if (self.findUnlockedIndex(levelIndex) != findLastUnlocked()) {
-			setModeSafely(11);
+		if (findUnlockedIndex(levelIndex) != findLastUnlocked()) {
+			playSoundSafely(11);
 		}
 	}
 
 	public final void announceLevel() {
 		setLevelTitle(levelIndex + 1);
-		setModeSafely(9);
+		playSoundSafely(9);
 	}
 
 	public final void showVersionPanel() {
 		openPanel(20, 4);
-		setModeSafely(7);
+		playSoundSafely(7);
 		showVersion = true;
 	}
 
@@ -7169,7 +7166,7 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	private final void drawScene() {
-		int world = self.currentLevelNumber();
+		int world = currentLevelNumber();
 		int now = clock.getElapsed();
 		applyOffset(1970324844445818L);
 		int clipX = graphics.getClipX();
@@ -7227,22 +7224,22 @@ public class Main extends MIDlet implements Runnable
 	 */
 	private final void updateAfterScene() {
 		if (clock.getElapsed() - entryTime < 2000) {
-			restartMusic();
+			redrawHud();
 			drawMenuPanels(true, false, true);
 			return;
 		}
 		if (!GameFlow.isRedrawPending() && settled) {
-			keepMusic();
+			updateHud();
 			return;
 		}
-		restartMusic();
+		redrawHud();
 		settled = true;
 	}
 
 	/**
-	 * playingTrack is updated only here. restartMusic() plays the track without recording it.
+	 * playingTrack is updated only here. redrawHud() plays the track without recording it.
 	 */
-	private final void keepMusic() {
+	private final void updateHud() {
 		updateBars(false);
 		if (playingTrack == credits) {
 			return;
@@ -7251,7 +7248,7 @@ public class Main extends MIDlet implements Runnable
 		drawLives(credits);
 	}
 
-	private final void restartMusic() {
+	private final void redrawHud() {
 		drawLives(credits);
 		updateBars(true);
 		drawLives(credits);
@@ -7327,7 +7324,7 @@ public class Main extends MIDlet implements Runnable
 				return;
 			}
 			if (actor instanceof ShooterActor) {
-				drawLevelActor(actor, x, y, frame, image, now);
+				drawShooterActor(actor, x, y, frame, image, now);
 				return;
 			}
 			if (actor.type == 6) {
@@ -7351,7 +7348,7 @@ public class Main extends MIDlet implements Runnable
 				return;
 			}
 			if (actor.type == 16) {
-				drawSoundActor(world, now, actor, x, y, frame, image);
+				drawBossActor(world, now, actor, x, y, frame, image);
 				return;
 			}
 			if (actor.type != 22 && actor.type != 21) {
@@ -7367,7 +7364,7 @@ public class Main extends MIDlet implements Runnable
 		drawFrame(graphics, image, x, y, actor.type == 10 ? 0 : 1);
 	}
 
-	private void drawSoundActor(int world, int now, Actor actor, int x, int y, int frame, int image) {
+	private void drawBossActor(int world, int now, Actor actor, int x, int y, int frame, int image) {
 		drawFrame(graphics, image, x, y, frame);
 		if (!ready) {
 			drawCrosshair(now);
@@ -7394,11 +7391,11 @@ public class Main extends MIDlet implements Runnable
 		drawFrame(graphics, image, x, y, frame);
 	}
 
-	private void drawLevelActor(Actor actor, int x, int y, int frame, int image, int now) {
+	private void drawShooterActor(Actor actor, int x, int y, int frame, int image, int now) {
 		drawFrame(graphics, image, x, y, frame);
-		ShooterActor levelActor;
-		if ((levelActor = (ShooterActor) actor).hitTime > 0) {
-			drawHitEffect(x, y, levelActor);
+		ShooterActor shooter;
+		if ((shooter = (ShooterActor) actor).hitTime > 0) {
+			drawHitEffect(x, y, shooter);
 		}
 	}
 
@@ -7415,8 +7412,8 @@ public class Main extends MIDlet implements Runnable
 		}
 	}
 
-	private final void drawHitEffect(int x, int y, ShooterActor levelActor) {
-		int age = clock.getElapsed() - levelActor.hitTime;
+	private final void drawHitEffect(int x, int y, ShooterActor shooter) {
+		int age = clock.getElapsed() - shooter.hitTime;
 		// Phase by age: under 300 ms is 2, 300 to 374 ms is 1, 375 to 499 ms is 2, and 500 ms or
 		// more is 3.
 		int phase = 3;
@@ -7427,7 +7424,7 @@ public class Main extends MIDlet implements Runnable
 		} else if (age < 500) {
 			phase = 2;
 		}
-		drawEntity(levelActor, x, y, age, phase);
+		drawEntity(shooter, x, y, age, phase);
 	}
 
 	private final void drawBackground(int now) {
@@ -7509,7 +7506,7 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	public final String levelHint() {
-		return getString(62 + self.findUnlockedIndex(levelIndex));
+		return getString(62 + findUnlockedIndex(levelIndex));
 	}
 
 	public final String versionText() {

@@ -169,7 +169,7 @@ public final class ShooterActor extends Actor {
  }
 
  public final void fireVolley() {
-  game.setModeSafely(17);
+  game.playSoundSafely(17);
   switch (type) {
    case 7:
     {
