@@ -212,7 +212,7 @@ public class Actor {
       } else if (this.type == 10) {
         --this.game.bonusPoints;
       } else if (this.type == 14) {
-        --this.game.penalty;
+        --this.game.enemyShots;
       } else if (this.type == 12) {
         --this.game.bonus;
       }
@@ -428,7 +428,7 @@ public class Actor {
     if (this.health == 0 && this.isReady()) {
       this.onDestroyed(ticks);
     } else if (this.type == 17) {
-      this.game.moveSprite(this, ticks);
+      this.game.movePlayer(this, ticks);
     } else {
       if (isShot(this.type)) {
         if (!this.isTimedOut()) {
@@ -768,7 +768,7 @@ public class Actor {
       if (isShot(source.type)) {
         if (source.type == 14) {
           source.type = 13;
-          --this.game.penalty;
+          --this.game.enemyShots;
         } else {
           source.type = 11;
         }
@@ -891,7 +891,7 @@ public class Actor {
       this.game.spawnRandom(this.position, (byte)4);
     } else if (this.type == 18) {
       this.game.spawnHitEffect(this);
-      this.game.adjustNextScore(1000);
+      this.game.adjustRetargetDelay(1000);
       this.game.spawnRandom(this.position, (byte)3);
     } else if (this.type == 16) {
       this.game.spawnHitEffect(this);

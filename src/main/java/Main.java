@@ -1924,7 +1924,7 @@ public class Main extends MIDlet implements Runnable
    }
    // Only record 1 is read.
    store.getRecord(1, buffer, 0);
-   readLevelValue(buffer, 0);
+   readOptions(buffer, 0);
    store.closeRecordStore();
   } catch (Exception e) {
    reloadOptions();
@@ -1934,7 +1934,7 @@ public class Main extends MIDlet implements Runnable
 
    public final void saveGame2() {
       try {
-         int n = this.readSaveValue(this.buffer, 0);
+         int n = this.writeOptions(this.buffer, 0);
          RecordStore store;
          // Record 1 holds the whole save. The first save adds it and later saves overwrite it. Any
          // failure is ignored, so the save is silently lost.
@@ -2437,7 +2437,7 @@ public class Main extends MIDlet implements Runnable
       case 15:
          return this.getOptionCount();
       case 16:
-         return this.getLevel();
+         return this.getLevelCount();
       case 27:
          return this.getOptionCount();
       default:
@@ -3819,9 +3819,6 @@ public class Main extends MIDlet implements Runnable
     {
         int tick = clock.getElapsed() - base;
 
-        int range = 0;
-        int scale = 0;
-        int size = 0;
 
         // Draw sprites around field of actor
         drawGlow(graphics, 3, cx, cy, tick, duration, 0, 1, base, codeTable, colorTableB, (byte)-1, iconData, mapData);
@@ -3848,20 +3845,20 @@ public class Main extends MIDlet implements Runnable
         {
             byte type = target.type;
 
-            int delay = target.getFrame();
+            int frame = target.getFrame();
 
             int imageID = getTypeCode(type);
 
             if (frameImage(imageID, 0) != null)
             {
-                drawFrame(this.graphics, imageID, cx, cy, delay);
+                drawFrame(this.graphics, imageID, cx, cy, frame);
             }
         }
 
         // Draw sprites around field of actor
-        int range;
-        int size;
-        int scaler;
+        int radius;
+        int plainCount;
+        int ringCount;
 
         // Types 16 and 17 use fixed sizes. For all other types the scaleBy arguments fall as
         // Actor.pendingCount rises.
@@ -3869,32 +3866,32 @@ public class Main extends MIDlet implements Runnable
         {
             if (target.type == 18)
             {
-                range = 2;
+                radius = 2;
             }
             else
             {
-                range = 5;
+                radius = 5;
             }
 
-            size = maxOf(5, 11 - Actor.pendingCount);
-            scaler = maxOf(5, 10 - Actor.pendingCount);
+            plainCount = maxOf(5, 11 - Actor.pendingCount);
+            ringCount = maxOf(5, 10 - Actor.pendingCount);
         }
         else
         {
-            range = 5;
-            size = 11;
-            scaler = 10;
+            radius = 5;
+            plainCount = 11;
+            ringCount = 10;
         }
 
-        drawGlow(graphics, range, cx, cy, tick, duration, size, scaler, base, codeTable, colorTableB, (byte)-1, iconData, mapData);
+        drawGlow(graphics, radius, cx, cy, tick, duration, plainCount, ringCount, base, codeTable, colorTableB, (byte)-1, iconData, mapData);
     }
 
-    public final void drawEntity(Actor entity, int cx, int cy, int period, int radius)
+    public final void drawEntity(Actor entity, int cx, int cy, int age, int radius)
     {
-        drawEntityParts(entity, cx, cy, period, radius, codeTable, colorTableB, (byte)-1, 4);
+        drawEntityParts(entity, cx, cy, age, radius, codeTable, colorTableB, (byte)-1, 4);
     }
 
-    private final void drawEntityParts(Actor entity, int screenX, int screenY, int period, int radius, byte[]codeTable, byte[]colourAB, byte direction, int partial)
+    private final void drawEntityParts(Actor entity, int screenX, int screenY, int age, int radius, byte[]ringRgb, byte[]ringFadeRgb, byte coreRed, int baseCount)
     {
         // For type 19, entity.maxWait is used as a modulus below and must not be zero.
         int maxWait = (entity.type == 19) ? entity.maxWait : 2000;
@@ -3921,30 +3918,30 @@ public class Main extends MIDlet implements Runnable
 
         /* Render */
 
-        int size = maxOf(1, partial - Actor.pendingCount);
+        int ringCount = maxOf(1, baseCount - Actor.pendingCount);
 
         // Draw sprites just behind entity
 
-        int tick = (period) % maxWait;
+        int tick = (age) % maxWait;
 
         // Three passes a third of the cycle apart, each shifted one pixel diagonally. With maxWait
         // 2000 the ticks are t, t+666 and t+1332, all taken mod 2000.
-        drawGlow(graphics, radius, cx - 1, cy - 1, tick, maxWait, 0, size, entity.startTick, codeTable, colourAB, direction, iconData, mapData);
+        drawGlow(graphics, radius, cx - 1, cy - 1, tick, maxWait, 0, ringCount, entity.startTick, ringRgb, ringFadeRgb, coreRed, iconData, mapData);
 
         // Draw sprites on entity
 
         tick = (tick + maxWait/3) % maxWait;
 
-        drawGlow(graphics, radius, cx, cy, tick, maxWait, 0, size, entity.startTick, codeTable, colourAB, direction, iconData, mapData);
+        drawGlow(graphics, radius, cx, cy, tick, maxWait, 0, ringCount, entity.startTick, ringRgb, ringFadeRgb, coreRed, iconData, mapData);
 
         // Draw sprites just in front of entity
 
         tick = (tick + maxWait/3) % maxWait;
 
-        drawGlow(graphics, radius, cx + 1, cy + 1, tick, maxWait, 0, size, entity.startTick, codeTable, colourAB, direction, iconData, mapData);
+        drawGlow(graphics, radius, cx + 1, cy + 1, tick, maxWait, 0, ringCount, entity.startTick, ringRgb, ringFadeRgb, coreRed, iconData, mapData);
     }
 
-    public final void drawGlow(Graphics graphics, int maxWait, int cx, int cy, int tick, int startTime, int plainRings, int size, int period, byte[] colourAA, byte[] colourAB, byte direction, byte[] colourBA, byte[] colourBB)
+    public final void drawGlow(Graphics graphics, int ringRadius, int cx, int cy, int tick, int duration, int plainCount, int ringCount, int phase, byte[] ringRgb, byte[] ringFadeRgb, byte coreRed, byte[] plainRgb, byte[] plainFadeRgb)
     {
         /* Validate */
 
@@ -3953,9 +3950,9 @@ public class Main extends MIDlet implements Runnable
             return;
         }
 
-        // Nothing is drawn once fewer than 150 ticks remain. With startTime 2000, drawing stops
+        // Nothing is drawn once fewer than 150 ticks remain. With duration 2000, drawing stops
         // after tick 1850.
-        if ((startTime - tick) < 50 * 3)
+        if ((duration - tick) < 50 * 3)
         {
             return;
         }
@@ -3964,82 +3961,82 @@ public class Main extends MIDlet implements Runnable
 
         int wave = tick;
 
-        // With startTime 2000, the main ring shows for waves 0..1499, the size-3 ring for 251..915
-        // and the size-4 ring for 501..1499.
-        if (wave < startTime * 3/4)
+        // With duration 2000, the main ring shows for waves 0..1499, the ringCount-3 ring for 251..915
+        // and the ringCount-4 ring for 501..1499.
+        if (wave < duration * 3/4)
         {
-            drawRing(graphics, cx, cy, maxWait, wave, startTime * 3/4, size, 45+period, colourAA, colourAB, direction);
+            drawRing(graphics, cx, cy, ringRadius, wave, duration * 3/4, ringCount, 45+phase, ringRgb, ringFadeRgb, coreRed);
         }
 
         // Smaller delayed ring
 
-        int small = size - 3;
+        int small = ringCount - 3;
 
         if (small > 0)
         {
-            if (wave > startTime/8 && wave < startTime/8 + startTime/3)
+            if (wave > duration/8 && wave < duration/8 + duration/3)
             {
-                drawRing(graphics, cx, cy, maxWait, wave - startTime/8, startTime/3, small, 130+period*2, colourAA, colourAB, direction);
+                drawRing(graphics, cx, cy, ringRadius, wave - duration/8, duration/3, small, 130+phase*2, ringRgb, ringFadeRgb, coreRed);
             }
         }
 
         // Second delayed ring
 
-        int larger = size - 4;
+        int larger = ringCount - 4;
 
         if (larger > 0)
         {
-            if (wave > startTime/4 && wave < startTime/4 + startTime/2)
+            if (wave > duration/4 && wave < duration/4 + duration/2)
             {
-                drawRing(graphics, cx, cy, maxWait, wave - startTime/4, startTime/2, larger, 90+period*3, colourAA, colourAB, direction);
+                drawRing(graphics, cx, cy, ringRadius, wave - duration/4, duration/2, larger, 90+phase*3, ringRgb, ringFadeRgb, coreRed);
             }
         }
 
         // Ring in the second palette
 
-        if (plainRings > 0)
+        if (plainCount > 0)
         {
-            drawPlainRing(graphics, cx, cy, maxWait, wave, startTime, plainRings, 45+period, colourBA, colourBB);
+            drawPlainRing(graphics, cx, cy, ringRadius, wave, duration, plainCount, 45+phase, plainRgb, plainFadeRgb);
         }
     }
 
-    private final void drawRing(Graphics graphics, int cx, int cy, int maxWait, int wave, int startTime, int count, int period, byte[] minInput, byte[] maxInput, byte maxConstant)
+    private final void drawRing(Graphics graphics, int cx, int cy, int ringRadius, int wave, int duration, int count, int phase, byte[] ringRgb, byte[] fadeRgb, byte coreRed)
     {
         // Angular step between particles
 
-        int trii = 145 + (period % 50);
+        int angleStep = 145 + (phase % 50);
 
-        // startTime here must be non-zero.
-        int cycle = (wave * 3 * maxWait) / startTime;
-        int cycleDelta = startTime - wave;
+        // duration here must be non-zero.
+        int maxDist = (wave * 3 * ringRadius) / duration;
+        int remaining = duration - wave;
 
         // Addition binds tighter than the shift, so each channel is min plus the faded max term,
         // then shifted. The max term falls from its full value at wave 0 to nothing at the end.
         // Each channel stays in its own 8 bits only while its two table entries sum to at most
         // 255.
-        int colour = (minInput[0] & 0xff) + cycleDelta * (maxInput[0] & 0xff) / startTime << 16
-                | (minInput[1] & 0xff) + cycleDelta * (maxInput[1] & 0xff) / startTime << 8
-                | (minInput[2] & 0xff) + cycleDelta * (maxInput[2] & 0xff) / startTime;
+        int colour = (ringRgb[0] & 0xff) + remaining * (fadeRgb[0] & 0xff) / duration << 16
+                | (ringRgb[1] & 0xff) + remaining * (fadeRgb[1] & 0xff) / duration << 8
+                | (ringRgb[2] & 0xff) + remaining * (fadeRgb[2] & 0xff) / duration;
 
-        int maxColor = cycleDelta * maxConstant / startTime << 16;
+        int coreColor = remaining * coreRed / duration << 16;
 
-        int index;
-        int angle;
+        int bearing;
+        int dist;
 
-        int unitsMax = 5 * maxWait;
-        int sided;
+        int maxDotRadius = 5 * ringRadius;
+        int dotRadius;
 
-        // The second half counts back down from unitsMax.
-        if (wave < startTime / 2)
+        // The second half counts back down from maxDotRadius.
+        if (wave < duration / 2)
         {
-            sided = rotatedOffset(wave, startTime, unitsMax);
+            dotRadius = rotatedOffset(wave, duration, maxDotRadius);
         }
         else
         {
-            sided = unitsMax - rotatedOffset(wave, startTime, unitsMax);
+            dotRadius = maxDotRadius - rotatedOffset(wave, duration, maxDotRadius);
         }
 
-        int diameter = 2 * sided;
+        int diameter = 2 * dotRadius;
 
         // Fill ring particles
 
@@ -4049,82 +4046,82 @@ public class Main extends MIDlet implements Runnable
 
             for (int i=0; i<count; ++i)
             {
-                angle = cosScaled(period + trii*i, cycle);
+                dist = cosScaled(phase + angleStep*i, maxDist);
                 // This spreads the particles evenly around the circle. A count of 0 skips the
                 // loop, so there is no division by zero.
-                index = 360 * i / count;
+                bearing = 360 * i / count;
 
-                graphics.fillArc(cx+cosScaled(index, angle)-sided, cy-sinScaled(index, angle)-sided, diameter, diameter, 0, 360);
+                graphics.fillArc(cx+cosScaled(bearing, dist)-dotRadius, cy-sinScaled(bearing, dist)-dotRadius, diameter, diameter, 0, 360);
             }
 
-            graphics.setColor(maxColor);
+            graphics.setColor(coreColor);
 
             for (int i=0; i<count; ++i)
             {
-                angle = cosScaled(period + trii*i, cycle);
-                index = 360 * i / count;
+                dist = cosScaled(phase + angleStep*i, maxDist);
+                bearing = 360 * i / count;
 
-                int center = cx+cosScaled(index, angle);
-                int middle = cy-sinScaled(index, angle);
+                int dotX = cx+cosScaled(bearing, dist);
+                int dotY = cy-sinScaled(bearing, dist);
 
                 // The core grows from nothing at wave 0 to the full particle radius at the end.
-                int split = sided*wave/startTime;
-                int cross = 2 * split;
+                int coreRadius = dotRadius*wave/duration;
+                int coreDiameter = 2 * coreRadius;
 
-                graphics.fillArc(center-split, middle-split, cross, cross, 0, 360);
+                graphics.fillArc(dotX-coreRadius, dotY-coreRadius, coreDiameter, coreDiameter, 0, 360);
             }
         }
         else
         {
             for (int i=0; i<count; ++i)
             {
-                angle = cosScaled(period + trii*i, cycle);
-                index = 360 * i / count;
+                dist = cosScaled(phase + angleStep*i, maxDist);
+                bearing = 360 * i / count;
 
-                int center = cx+cosScaled(index, angle);
-                int middle = cy-sinScaled(index, angle);
+                int dotX = cx+cosScaled(bearing, dist);
+                int dotY = cy-sinScaled(bearing, dist);
 
                 graphics.setColor(colour);
-                graphics.fillArc(center-sided, middle-sided, diameter, diameter, 0, 360);
+                graphics.fillArc(dotX-dotRadius, dotY-dotRadius, diameter, diameter, 0, 360);
 
-                int split = sided*wave/startTime;
-                int cross = 2 * split;
+                int coreRadius = dotRadius*wave/duration;
+                int coreDiameter = 2 * coreRadius;
 
-                graphics.setColor(maxColor);
+                graphics.setColor(coreColor);
 
-                graphics.fillArc(center-split, middle-split, cross, cross, 0, 360);
+                graphics.fillArc(dotX-coreRadius, dotY-coreRadius, coreDiameter, coreDiameter, 0, 360);
             }
         }
     }
 
 
-    private final void drawPlainRing(Graphics grap, int i, int j, int i2, int j2, int i3, int j3, int myIndex, byte ai[], byte ai1[]) {
-        int k2 = 105 + myIndex % 40;
-        int l2 = j2 * (16 * i2) / i3;
-        int k3 = i3 - j2;
+    private final void drawPlainRing(Graphics g, int cx, int cy, int ringRadius, int wave, int duration, int count, int phase, byte baseRgb[], byte fadeRgb[]) {
+        int angleStep = 105 + phase % 40;
+        int maxDist = wave * (16 * ringRadius) / duration;
+        int remaining = duration - wave;
         // blend the start colour towards the second colour as time runs out
-        int i4 = (ai[0] & 0xff) + k3 * (ai1[0] & 0xff) / i3 << 16 | (ai[1] & 0xff) + k3 * (ai1[1] & 0xff) / i3 << 8 | (ai[2] & 0xff) + k3 * (ai1[2] & 0xff) / i3;
-        // Keeps all j3 points for the first half of i3, then drops linearly to none at the end.
-        // With j3 30, i3 1000 and j2 750, 15 points remain. Past the halfway mark, i3 must be at
-        // least 2 or i3 / 2 divides by zero.
-        int j4 = j2 <= i3 / 2 ? j3 : j3 - (j2 - i3 / 2) * j3 / (i3 / 2);
-        grap.setColor(i4);
-        for (int i5 = 0; i5 < j4; i5++) {
-            int i6 = Main.sinScaled(myIndex + k2 * i5, l2);
-            int i7 = 360 * i5 / j3;
-            int j7 = i + Main.cosScaled(i7, i6);
-            int k7 = j - Main.sinScaled(i7, i6);
-            // Point size follows i2: a 4-pixel disc above 8, a 2x2 square above 2, otherwise a
+        int pointColour = (baseRgb[0] & 0xff) + remaining * (fadeRgb[0] & 0xff) / duration << 16 | (baseRgb[1] & 0xff) + remaining * (fadeRgb[1] & 0xff) / duration << 8 | (baseRgb[2] & 0xff) + remaining * (fadeRgb[2] & 0xff) / duration;
+        // Keeps all count points for the first half of duration, then drops linearly to none at the end.
+        // With count 30, duration 1000 and wave 750, 15 points remain. Past the halfway mark, duration must be at
+        // least 2 or duration / 2 divides by zero.
+        int shown = wave <= duration / 2 ? count : count - (wave - duration / 2) * count / (duration / 2);
+        g.setColor(pointColour);
+        for (int n = 0; n < shown; n++) {
+            int dist = Main.sinScaled(phase + angleStep * n, maxDist);
+            int bearing = 360 * n / count;
+            int px = cx + Main.cosScaled(bearing, dist);
+            int py = cy - Main.sinScaled(bearing, dist);
+            // Point size follows ringRadius: a 4-pixel disc above 8, a 2x2 square above 2, otherwise a
             // single pixel.
-            if (i2 > 8) {
-                grap.fillArc(j7 - 2, k7 - 2, 4, 4, 0, 360);
+            if (ringRadius > 8) {
+                g.fillArc(px - 2, py - 2, 4, 4, 0, 360);
                 continue;
             }
-            if (i2 > 2) {
-                grap.fillRect(j7, k7, 2, 2);
+            if (ringRadius > 2) {
+                g.fillRect(px, py, 2, 2);
                 continue;
             }
-            grap.drawLine(j7, k7, j7, k7);
+            g.drawLine(px, py, px, py);
         }
 
     }
@@ -4136,20 +4133,20 @@ public class Main extends MIDlet implements Runnable
         }
     }
 
-    public final void updateBars(boolean f) {
-        gridStep = drawBar(self.player.health, (byte) 32, 562958543552626L, 458869L, 16763904, gridStep, f, false);
-        offsetY = drawBar(comboLevel, maxLives, 34621430725542002L, 34058472182448256L, 16711884, offsetY, f, false);
+    public final void updateBars(boolean full) {
+        gridStep = drawBar(player.health, (byte) 32, 562958543552626L, 458869L, 16763904, gridStep, full, false);
+        offsetY = drawBar(comboLevel, maxLives, 34621430725542002L, 34058472182448256L, 16711884, offsetY, full, false);
         if (hudVisible) {
-            offsetX = drawBar(energy, ammo, 1970333434380291L, 1407374891286535L, self.self.currentLevelNumber() == 4 ? 16711748 : 65433, offsetX, true, true);
+            offsetX = drawBar(energy, ammo, 1970333434380291L, 1407374891286535L, currentLevelNumber() == 4 ? 16711748 : 65433, offsetX, true, true);
         }
     }
 
-    public final short drawBar(byte curValue, byte maxValue, long bgConfig, long fillConfig, int fillColor, short prevScaled, boolean f, boolean flag) {
+    public final short drawBar(byte curValue, byte maxValue, long bgConfig, long fillConfig, int fillColor, short prevScaled, boolean full, boolean isHorizontal) {
 
         applyOffset(bgConfig);
 
         int screenSize;
-        if (flag) {
+        if (isHorizontal) {
             screenSize = width;
         } else {
             screenSize = height;
@@ -4157,7 +4154,7 @@ public class Main extends MIDlet implements Runnable
 
         restoreClip();
 
-        int effectWindow = screenSize / 25;
+        int flashDrop = screenSize / 25;
         int scaledAmount;
         // The fill length is curValue scaled to the bar length. For example, 16 of 32 on a
         // 100-pixel bar gives 50. maxValue must not be 0.
@@ -4174,13 +4171,13 @@ public class Main extends MIDlet implements Runnable
         int oldClipH = graphics.getClipHeight();
 
         // A horizontal bar fills from the left; a vertical bar fills from the bottom up.
-        if (flag) {
+        if (isHorizontal) {
             graphics.setClip(0, 0, currentScaled, height);
         } else {
             graphics.setClip(0, height - currentScaled, width, currentScaled);
         }
 
-        if (prevScaled - scaledAmount > effectWindow) {
+        if (prevScaled - scaledAmount > flashDrop) {
             fillColor = 16711680;
         }
 
@@ -4220,16 +4217,16 @@ public class Main extends MIDlet implements Runnable
         spawnTimedEffect(position, strength, (byte) 8, (short) 3000);
     }
 
-    public final void spawnTimedEffect(long pos, byte strength, byte vis, short z) {
+    public final void spawnTimedEffect(long pos, byte strength, byte extraFlags, short lifetime) {
         // Zero strength spawns nothing. At most 3 effects can be pending at once.
         if (strength == 0 || Actor.pendingCount > 2) {
             return;
         }
-        Actor la;
-        (la = createFlagged((byte) 23)).init((byte) (la.flags | vis), (short) 0, (short) 0, false, pos);
-        la.maxWait = z;
-        la.strength = strength;
-        la.prepare();
+        Actor effect;
+        (effect = createFlagged((byte) 23)).init((byte) (effect.flags | extraFlags), (short) 0, (short) 0, false, pos);
+        effect.maxWait = lifetime;
+        effect.strength = strength;
+        effect.prepare();
         Actor.pendingCount++;
         return;
     }
@@ -4256,32 +4253,32 @@ public class Main extends MIDlet implements Runnable
         if (px != 0x80000000 || py != 0x80000000) {
             px = toScreenX(px, 0);
             py = toScreenY(py, baseY2);
-            self.drawLinkedLine(px, py, px + 6 * 6, py, 6, 0xff00, 0);
+            drawLinkedLine(px, py, px + 6 * 6, py, 6, 0xff00, 0);
         }
     }
 
-    public final void drawMarker(int x, int y, int startX) {
+    public final void autoFire(int time, int stepX, int moveX) {
         if (finished) {
-            self.fireWeapon(x, y == self.difficulty ? startX : 0, self.ammo3);
+            fireWeapon(time, stepX == difficulty ? moveX : 0, ammo3);
         }
     }
 
-    public final byte loadTiles(byte[] spawnMap, byte[] grid) {
+    public final byte loadTiles(byte[] board, byte[] savedHealths) {
         health = 0;
         // The count is a byte, so more than 127 marked tiles would wrap it.
-        byte total = countMatches(spawnMap);
+        byte total = countTurretTiles(board);
         this.animData = new byte[total];
 
-        if (grid == null) {
+        if (savedHealths == null) {
             this.health = total;
-            // With no saved grid, every counted sprite starts alive with health 10.
+            // With no savedHealths, every counted sprite starts alive with health 10.
             for (int i = animData.length - 1; i >= 0; i--) {
                 this.animData[i] = (byte) 0xa;
             }
         } else {
-            // grid must be no longer than the number of marked tiles, or the copy throws. The live
+            // savedHealths must be no longer than the number of marked tiles, or the copy throws. The live
             // count is then rebuilt from the copied healths.
-            System.arraycopy(grid, 0, this.animData, 0, grid.length);
+            System.arraycopy(savedHealths, 0, this.animData, 0, savedHealths.length);
             this.health = countPositive(this.animData);
         }
         return total;
@@ -4297,109 +4294,104 @@ public class Main extends MIDlet implements Runnable
         return count;
     }
 
-    public final byte countMatches(byte[] arr) {
+    public final byte countTurretTiles(byte[] arr) {
         byte count = 0;
         for (int i = 0; i < arr.length; i++) {
-            int value;
             // signed byte to unsigned tile code
-            if (self.indexOfInt(menuOrder, value = arr[i] - -128) != -1) {
+            if (indexOfInt(menuOrder, arr[i] - -128) != -1) {
                 count++;
             }
         }
         return count;
     }
 
-    private final Actor createSprite(byte type) {
-        Actor la;
-        (la = new Actor(self)).strength = type;
-        la.setType((byte) 6);
-        la.init((byte) (la.flags | 4 | 8), (short) 0, (short) 0, true, 0L);
-        la.maxWait = 1000;
-        return la;
+    private final Actor createSprite(byte slotIndex) {
+        Actor turret;
+        (turret = new Actor(this)).strength = slotIndex;
+        turret.setType((byte) 6);
+        turret.init((byte) (turret.flags | 4 | 8), (short) 0, (short) 0, true, 0L);
+        turret.maxWait = 1000;
+        return turret;
     }
 
-    public final Actor spawnSprite(byte index, int dx, int dy) {
-        Actor la;
-        (la = createSprite(index)).position = packPoint(dx, dy);
+    public final Actor spawnSprite(byte slotIndex, int x, int y) {
+        Actor turret;
+        (turret = createSprite(slotIndex)).position = packPoint(x, y);
         // strength holds this sprite's slot in animData. A slot saved with health 0 is an
         // already-destroyed sprite: it is marked acted, drawn as a wreck and never aims or fires.
-        la.health = this.animData[index];
-        if (la.health == 0) {
-            la.acted = true;
+        turret.health = this.animData[slotIndex];
+        if (turret.health == 0) {
+            turret.acted = true;
         }
-        la.prepare();
-        return la;
+        turret.prepare();
+        return turret;
     }
 
-    public final void removeSprite(Actor la) {
+    public final void removeSprite(Actor turret) {
         // Writes the health back to its slot so a later loadTiles from this grid restores it.
-        self.animData[la.strength] = la.health;
+        animData[turret.strength] = turret.health;
         health--;
         // On level 4, energy mirrors the number of sprites left, which feeds the horizontal bar.
-        if (self.currentLevelNumber() == 4) {
+        if (currentLevelNumber() == 4) {
             energy = health;
         }
         if (randomBelow(3) == 0) {
-            self.spawnRandom(la.position, (byte) 0x4);
+            spawnRandom(turret.position, (byte) 0x4);
         }
-        if (current == la) {
+        if (current == turret) {
             current = null;
         }
         if (randomBelow(3) == 0) {
-            spawnEffect(la.position, (byte) (randomBelow(2) + 1));
+            spawnEffect(turret.position, (byte) (randomBelow(2) + 1));
         }
     }
 
-    public final void updateSprite(Actor la, long playerPos) {
-        if (la.acted) {
+    public final void updateSprite(Actor turret, long playerPos) {
+        if (turret.acted) {
             return;
         }
-        long delta = subPoints(playerPos, la.position);
+        long delta = subPoints(playerPos, turret.position);
         int angle = angleOf(delta);
-        int diff;
         // Turns half of angleDelta toward the player on each update; the 360 keeps the sum
         // non-negative before the modulo. For example, if angleDelta gives 20 from rotation 350,
         // then (360 + 350 + 10) % 360 = 0.
-        short rawRot = (short) ((360 + la.rotation + (diff = angleDelta(la.rotation, angle)) / 2) % 360);
-        la.rotation = rawRot;
+        turret.rotation = (short) ((360 + turret.rotation + angleDelta(turret.rotation, angle) / 2) % 360);
         int time = clock.getElapsed();
 
         // Only one sprite at a time is chosen as the shooter. It is chosen on one update and fires
         // on a later one, and no new shooter is picked until timer2 has passed since lastSpawn.
         if (this.current == null && time - lastSpawn > lastCall && randomBelow(3) == 0) {
-            this.current = la;
+            this.current = turret;
             return;
         }
 
-        if (this.current == la) {
-            int i = angle;
-            self.penalty += 2;
-            // Two shots spread 2 degrees either side of the aim; (i + 358) % 360 is i - 2 wrapped
+        if (this.current == turret) {
+            enemyShots += 2;
+            // Two shots spread 2 degrees either side of the aim; (angle + 358) % 360 is angle - 2 wrapped
             // into 0..359.
-            spawnEntity(la, la.computeStep(true, false, i), (short) ((i + 2) % 360), rowGap, (byte) 0xe, false);
-            spawnEntity(la, la.computeStep(false, true, i), (short) ((i + 358) % 360), rowGap, (byte) 0xe, false);
+            spawnEntity(turret, turret.computeStep(true, false, angle), (short) ((angle + 2) % 360), rowGap, (byte) 0xe, false);
+            spawnEntity(turret, turret.computeStep(false, true, angle), (short) ((angle + 358) % 360), rowGap, (byte) 0xe, false);
             lastSpawn = time;
             this.current = null;
         }
     }
 
-    public final void drawSprite(Actor a, int mode, int xx, int yy, int delta) {
-        if (a.acted) {
-            drawFrame(graphics, 7, mode - 5, xx - 5, 0);
+    public final void drawSprite(Actor turret, int x, int y, int frame, int image) {
+        if (turret.acted) {
+            drawFrame(graphics, 7, x - 5, y - 5, 0);
             return;
         }
-        drawFrame(graphics, delta, mode, xx, yy);
+        drawFrame(graphics, image, x, y, frame);
     }
 
     public final void resetBoard(byte gridLevel) {
         Graphics g;
-        (g = self.getOffscreenGraphics()).setColor(0);
+        (g = getOffscreenGraphics()).setColor(0);
         // 114 by 132 is the off-screen board: eleven 12-pixel rows high.
         g.fillRect(0, 0, 114, 132);
 
-        int offset = 0;
-        drawDots(g, 0, 0 - offset, 0, 114, 132, 5, 5, 6710937);
-        drawDots(g, 0, 0 - offset, 1, 114, 132, 5, 5, 11184861);
+        drawDots(g, 0, 0, 0, 114, 132, 5, 5, 6710937);
+        drawDots(g, 0, 0, 1, 114, 132, 5, 5, 11184861);
         this.cursor = 0;
         this.offsetX2 = 0;
         this.kills = 0;
@@ -4414,63 +4406,63 @@ public class Main extends MIDlet implements Runnable
 
     private final void drawGuide() {
         graphics.setColor(0);
-        int i = -111 + fromFixed(baseY2) % 12;
+        int top = -111 + fromFixed(baseY2) % 12;
         // The off-screen board is drawn twice, one board height (132) apart, so the wrapped ring
         // buffer looks continuous while it scrolls.
-        graphics.drawImage(self.getOffscreenImage(), -57, i - cursor, 20);
-        graphics.drawImage(self.getOffscreenImage(), -57, i + (132 - cursor), 20);
+        graphics.drawImage(getOffscreenImage(), -57, top - cursor, 20);
+        graphics.drawImage(getOffscreenImage(), -57, top + (132 - cursor), 20);
     }
 
     public final void scrollLevel() {
-        int xx = fromFixed(baseY2);
-        int rem = xx % 12;
+        int scrolled = fromFixed(baseY2);
+        int rem = scrolled % 12;
 
         // Draws a new row only when the scroll position lands on a 12-pixel row boundary.
         // bonusTimer stores that position so a frame that does not scroll cannot draw the same row
         // twice.
         if (rem == 0) {
-            if (this.bonusTimer != xx) {
-                this.bonusTimer = xx;
+            if (this.bonusTimer != scrolled) {
+                this.bonusTimer = scrolled;
                 // Moves the ring-buffer row up one row with wraparound: (cursor + 120) % 132, so 0
                 // becomes 120.
                 this.cursor = (this.cursor + 132 - 12) % 132;
                 int rowY = this.cursor;
-                Graphics g = self.getOffscreenGraphics();
+                Graphics g = getOffscreenGraphics();
                 if (this.ammo2 > 0) {
                     drawClearedRow(g, rowY);
                 } else {
-                    drawRowSprites(g, rowY);
+                    drawBoardRow(g, rowY);
                 }
             }
         }
     }
 
-    private final void drawRowSprites(Graphics g, int rowY) {
+    private final void drawBoardRow(Graphics g, int rowY) {
         // 11 cells per row, 12 px apart
-        int xx = -9;
+        int cellX = -9;
         for (int i = 0; i < 11; i++) {
             // Each row uses 11 bytes of buffer2, so the row can only be read in full if buffer2's
             // length is a multiple of 11.
             byte cell = this.buffer2[this.offsetX2];
             int tile = cell - -128;
-            drawCell(g, xx, rowY, this.offsetX2, tile);
-            xx += 12;
+            drawCell(g, cellX, rowY, this.offsetX2, tile);
+            cellX += 12;
             this.offsetX2++;
         }
 
         // Past the end of the data, level 6 stops by setting baseY to 0. Any other level restarts
         // the data as the next level, resets kills, and first scrolls 9 blank rows.
         if (this.offsetX2 > buffer2.length - 1) {
-            if (self.currentLevelNumber() == 6) {
+            if (currentLevelNumber() == 6) {
                 this.baseY = 0;
             } else {
                 this.selectedLevel++;
                 this.offsetX2 = 0;
                 this.kills = 0;
                 this.ammo2 = 9;
-                self.setStatusNumber(selectedLevel);
-                self.requestQueue = true;
-                self.captureCheckpoint();
+                setStatusNumber(selectedLevel);
+                requestQueue = true;
+                captureCheckpoint();
             }
         }
     }
@@ -4483,33 +4475,33 @@ public class Main extends MIDlet implements Runnable
         this.ammo2--;
     }
 
-    private final void drawCell(Graphics g, int x, int y, int offsetX, int mode) {
-        int jointIndex;
+    private final void drawCell(Graphics g, int x, int y, int dataOffset, int tileCode) {
+        int colourIndex;
         // Lookup order matters: plain colour tiles come first, then sprite-spawning tiles, then
         // number tiles. Anything else is drawn as an image frame.
-        if ((jointIndex = indexOfByte(iconIds, mode)) != -1) {
-            fillSquare(g, frameOffsets[jointIndex], x, y);
-            if (mode == 99) {
+        if ((colourIndex = indexOfByte(iconIds, tileCode)) != -1) {
+            fillSquare(g, frameOffsets[colourIndex], x, y);
+            if (tileCode == 99) {
                 drawDots(g, x, y, 1, 11, 11, 0, 1, randomBelow(2) == 0 ? 11184861 : 6710937);
             }
         } else {
-            int buttonIndex;
-            if ((buttonIndex = indexOfInt(menuOrder, mode)) != -1) {
-                fillSquare(g, menuIndices[buttonIndex], x, y);
-                drawMarkedTile(g, x, y, mode);
-            } else if (indexOfInt(numberTiles, mode) != -1) {
-                if (self.currentLevelNumber() == 6) {
+            int turretIndex;
+            if ((turretIndex = indexOfInt(menuOrder, tileCode)) != -1) {
+                fillSquare(g, menuIndices[turretIndex], x, y);
+                spawnTurret(g, x, y, tileCode);
+            } else if (indexOfInt(numberTiles, tileCode) != -1) {
+                if (currentLevelNumber() == 6) {
                     recordPoint(toFixedOffset(x + 12 - 57, 0), baseY2 + tileSize);
                 }
-                drawNumberTile(g, x, y, mode);
+                drawImageTile(g, x, y, tileCode);
             } else {
-                drawNumberTile(g, x, y, mode);
+                drawImageTile(g, x, y, tileCode);
             }
         }
 
         // Burning cells are matched by data offset and drawn last, so they sit on top of the tile.
-        if (indexOfInt(cellOffsets, offsetX) != -1) {
-            drawCursor(g, x, y);
+        if (indexOfInt(cellOffsets, dataOffset) != -1) {
+            drawBurningCell(g, x, y);
         }
     }
 
@@ -4535,11 +4527,11 @@ public class Main extends MIDlet implements Runnable
         return true;
     }
 
-    public final void addRandomTiles(int amount) {
+    public final void addBurningCells(int amount) {
         int pos = cellOffsets.length;
-        int[] n = new int[cellOffsets.length + amount];
+        int[] offsets = new int[cellOffsets.length + amount];
 
-        System.arraycopy(cellOffsets, 0, n, 0, cellOffsets.length);
+        System.arraycopy(cellOffsets, 0, offsets, 0, cellOffsets.length);
 
         int i = 0;
         while (i < amount) {
@@ -4551,50 +4543,49 @@ public class Main extends MIDlet implements Runnable
             for (int j = 0; j < buffer2.length; j++) {
                 byte tile = (byte) (this.buffer2[idx] - -128);
                 if (isSolidTile(tile)) {
-                    n[pos++] = idx;
+                    offsets[pos++] = idx;
                     break;
                 }
                 idx = (idx + 1) % this.buffer2.length;
             }
             i++;
         }
-        this.cellOffsets = n;
+        this.cellOffsets = offsets;
     }
 
-    private final void drawNumberTile(Graphics g, int x, int y, int value) {
-        int group;
-        int frame;
-        // The hundreds digit picks the image and the rest picks the frame: 105 uses image 28,
-        // frame 4.
-        switch (group = value / 100) {
+    private final void drawImageTile(Graphics g, int x, int y, int tileCode) {
+        int imageId;
+        // The hundreds digit picks the image and the rest picks the imageId: 105 uses image 28,
+        // imageId 4.
+        switch (tileCode / 100) {
             case 1:
-                frame = 28;
+                imageId = 28;
                 break;
             case 2:
-                frame = 29;
+                imageId = 29;
                 break;
             default:
-                frame = 27;
+                imageId = 27;
                 break;
         }
-        drawFrame(g, frame, x, y, (value - 1) % 100);
+        drawFrame(g, imageId, x, y, (tileCode - 1) % 100);
     }
 
-    private final void drawMarkedTile(Graphics g, int x, int y, int offsetX2) {
+    private final void spawnTurret(Graphics g, int x, int y, int tileCode) {
         // No sprites are spawned while deathTime is non-zero.
-        if (self.clearTime != 0) {
+        if (clearTime != 0) {
             return;
         }
         // kills is the running index into animData. It must stay below the count loadTiles sized
         // animData with, so the marked tiles met while scrolling must match those it counted.
-        Actor a = spawnSprite(this.kills, toFixedOffset(x + 6 - 57, 0), baseY2 + tileSize);
+        Actor turret = spawnSprite(this.kills, toFixedOffset(x + 6 - 57, 0), baseY2 + tileSize);
         this.kills++;
-        if (a.health == 0 && randomBelow(3) == 0) {
-            self.spawnEffect(a.position, (byte) 0x1);
+        if (turret.health == 0 && randomBelow(3) == 0) {
+            spawnEffect(turret.position, (byte) 0x1);
         }
     }
 
-    private final void drawCursor(Graphics g, int x, int y) {
+    private final void drawBurningCell(Graphics g, int x, int y) {
         drawGlow(g, 3, x + 6, y + 3, 1000, 3000, 30, 0, randomBelow(1000), codeTable, colorTableB, (byte) -1, patchBuffer, patchBuffer);
         drawFrame(g, 7, x, y, randomBelow(8));
         if (randomBelow(3) == 0) {
@@ -4616,9 +4607,9 @@ public class Main extends MIDlet implements Runnable
         g.setColor(color);
         int i = 0;
         while (i < count) {
-            int a = x + randomBelow(areaW);
-            int b = y + randomBelow(areaH);
-            g.drawLine(a, b, a, b);
+            int px = x + randomBelow(areaW);
+            int py = y + randomBelow(areaH);
+            g.drawLine(px, py, px, py);
             i++;
         }
 
@@ -4630,14 +4621,14 @@ public class Main extends MIDlet implements Runnable
 
     public final void initIcons() {
         if (icons == null) {
-            icons = new Image[self.getMaxLevel() + 2];
+            icons = new Image[getMaxLevel() + 2];
         }
     }
 
-    public final void drawMessage(String labelWidget, String message, boolean showDialog, int iconIndex) {
+    public final void drawMessage(String title, String message, boolean showDialog, int iconIndex) {
         drawLayerSlot(8388723L, 0);
-        if (labelWidget != null) {
-            drawTextFrame(562954256515082L, 2, labelWidget, 0x4 | getAnchorTop());
+        if (title != null) {
+            drawTextFrame(562954256515082L, 2, title, 0x4 | getAnchorTop());
         }
         drawTextFrame(562997206188043L, 1, message, 0x4 | getAnchorTop());
         applyOffset(563048745795586L);
@@ -4651,16 +4642,16 @@ public class Main extends MIDlet implements Runnable
         }
     }
 
-    public final int getLevel() {
-        return self.countUnlocked();
+    public final int getLevelCount() {
+        return countUnlocked();
     }
 
-    public final int getMaxSlots(int running) {
+    public final int getMaxSlots(int index) {
         return 2;
     }
 
     public final String getLabel(int levelNumber) {
-        return getString(50 + self.findUnlockedIndex(levelNumber));
+        return getString(50 + findUnlockedIndex(levelNumber));
     }
 
     public final void drawBoard(boolean drawWidgetFrame) {
@@ -4668,43 +4659,43 @@ public class Main extends MIDlet implements Runnable
             drawLayerSlot(356490674208L, 0);
         }
         applyOffset(360785641502L);
-        int v3 = getPosition();
-        int v4 = getScrollValue();
+        int selectedRow = getPosition();
+        int itemCount = getScrollValue();
 
-        int position = v3 - 1;
+        int first = selectedRow - 1;
 
         int slot = 0;
         // the selected row and its neighbours above and below
-        for (int a = position; a <= v3 + 1; ++a) {
+        for (int item = first; item <= selectedRow + 1; ++item) {
             // slot advances even for skipped rows, so the selected row always lands in the middle
             // slot.
-            if (a >= 0 && a <= v4 - 1) {
-                drawRow(a, slot, v3);
+            if (item >= 0 && item <= itemCount - 1) {
+                drawRow(item, slot, selectedRow);
             }
             slot++;
         }
-        drawSelectionFrame(v3);
+        drawSelectionFrame(selectedRow);
 
         restoreClip();
 
     }
 
-    public final void drawRow(int i, int fff, int v6) {
-        applyOffsetAt(7881660131049482L, 0, fff * unpackLow(7881660131049482L));
-        String s18 = getItemName(i);
+    public final void drawRow(int item, int slot, int selectedItem) {
+        applyOffsetAt(7881660131049482L, 0, slot * unpackLow(7881660131049482L));
+        String name = getItemName(item);
 
-        int v13 = 0x4 | getAnchorTop();
-        drawText(2, s18, v13);
-        if (i != v6) {
+        int anchor = 0x4 | getAnchorTop();
+        drawText(2, name, anchor);
+        if (item != selectedItem) {
             // hatch over rows that are not selected
-            int a2 = textWidth(2, s18);
+            int nameWidth = textWidth(2, name);
             graphics.setColor(0);
 
-            for (int i3 = 1; i3 < height; i3 += 2) {
-                graphics.drawLine(0, i3, a2, i3);
+            for (int p = 1; p < height; p += 2) {
+                graphics.drawLine(0, p, nameWidth, p);
             }
-            for (int i3 = 1; i3 < a2; i3 += 2) {
-                graphics.drawLine(i3, 0, i3, height);
+            for (int p = 1; p < nameWidth; p += 2) {
+                graphics.drawLine(p, 0, p, height);
             }
         }
         restoreClip();
@@ -4721,28 +4712,28 @@ public class Main extends MIDlet implements Runnable
         int rightStart = marginX + textW + 2;
 
         int totalWidth = width;
-        int j = 1;
+        int inset = 1;
         // Drawn from the bottom up. The notch around the text widens by one pixel per row, and the
         // top row gets the lighter edge colour.
-        for (int a = itemHeight - 1; a >= 0; a--) {
-            graphics.setColor(a == 0 ? 7820680 : 4465237);
+        for (int lineY = itemHeight - 1; lineY >= 0; lineY--) {
+            graphics.setColor(lineY == 0 ? 7820680 : 4465237);
 
-            int leftEnd = marginX - j;
-            int rightBegin = rightStart + j;
-            graphics.drawLine(0, a, leftEnd - 1, a);
-            graphics.drawLine(rightBegin + 1, a, totalWidth - 1, a);
+            int leftEnd = marginX - inset;
+            int rightBegin = rightStart + inset;
+            graphics.drawLine(0, lineY, leftEnd - 1, lineY);
+            graphics.drawLine(rightBegin + 1, lineY, totalWidth - 1, lineY);
 
             graphics.setColor(7820680);
 
-            graphics.drawLine(leftEnd, a, leftEnd, a);
-            graphics.drawLine(rightBegin, a, rightBegin, a);
-            j++;
+            graphics.drawLine(leftEnd, lineY, leftEnd, lineY);
+            graphics.drawLine(rightBegin, lineY, rightBegin, lineY);
+            inset++;
         }
 
-        int val;
-        // Value 2 draws no indicator, a non-positive value draws a hollow ring, and a positive
-        // value adds a white centre.
-        if ((val = getItemValue(selectionIndex)) != 2) {
+        int itemValue;
+        // Value 2 draws no indicator, lineY non-positive value draws lineY hollow ring, and lineY positive
+        // value adds lineY white centre.
+        if ((itemValue = getItemValue(selectionIndex)) != 2) {
 
             applyOffset(2533669928239117L);
             graphics.setColor(5583718);
@@ -4750,7 +4741,7 @@ public class Main extends MIDlet implements Runnable
             graphics.fillArc(0, 0, width, height, 0, 360);
             graphics.setColor(0);
             graphics.fillArc(2, 2, width - 3, height - 3, 0, 360);
-            if (val > 0) {
+            if (itemValue > 0) {
                 // second circle
                 graphics.setColor(0xffffff);
                 graphics.fillArc(4, 4, width - 6, height - 6, 0, 360);
@@ -4770,8 +4761,8 @@ public class Main extends MIDlet implements Runnable
 
     public final void drawResults() {
         drawMenuPanels(true, false, true);
-        int var = icons != null ? icons.length - 1 : -1;
-        drawMessage(null, getString(0x9), false, var);
+        int lastIcon = icons != null ? icons.length - 1 : -1;
+        drawMessage(null, getString(0x9), false, lastIcon);
         drawTimeLine(281689733333002L, 281732683005962L, false);
     }
 
@@ -4855,20 +4846,20 @@ public class Main extends MIDlet implements Runnable
         graphics.fillRect(centerX - rectW / 2 + 1, centerY - rectH / 2 + 1, rectW - 2, rectH - 2);
     }
 
-    public final void initCursor() {
-        player = new Actor(self);
+    public final void createPlayer() {
+        player = new Actor(this);
         player.setTypeAndRange((byte) 17, (byte) 8);
-        player.init((byte) (player.flags | 2), (short) baseY, (short) 90, false, 0L);
+        player.init((byte) (player.flags | 2), baseY, (short) 90, false, 0L);
         player.health = 32;
         // Health 32 matches the maximum the player bar is scaled against. credits 2 matches the
         // two slots drawRows shows.
         player.position = packPoint(0, START_Y);
         player.prepare();
         credits = 2;
-        self.bonusPoints = 0;
+        bonusPoints = 0;
     }
 
-	public final void resetState() {
+	public final void resetPlayerState() {
 		this.difficulty = 0;
 		this.lastShotTime = 0;
 		this.lastHintTime = 0;
@@ -4879,14 +4870,14 @@ public class Main extends MIDlet implements Runnable
 			this.player.startTick = this.clock.getElapsed();
 			this.player.jitter = (byte) randomBelow(127);
 			this.player.previousPosition = 0L;
-			this.self.bonusPoints = 0;
+			this.bonusPoints = 0;
 		}
 	}
-	public final void moveSprite(Actor actor, int time) {
-		int log = this.self.currentLevelNumber();
-		if (log == 6) {
+	public final void movePlayer(Actor actor, int time) {
+		int levelNumber = this.currentLevelNumber();
+		if (levelNumber == 6) {
 			if (GameFlow.getState() == 31) {
-				if (!this.self.isOnScreen(this.self.boss)) {
+				if (!this.isOnScreen(this.boss)) {
 					int ex = unpackX(actor.position);
 					int ey = unpackY(actor.position);
 					// This keeps 90% of x per tick, so x=200 becomes 180, while y moves 30.
@@ -4905,29 +4896,29 @@ public class Main extends MIDlet implements Runnable
 		int stepX = dirDx(dir);
 		int stepY = dirDy(dir);
 		int moveX = stepX * this.SCROLL_X;
-		int scrollY;
+		int moveY;
 		if (stepY == 0) {
-			scrollY = baseY;
+			moveY = baseY;
 		} else {
-			scrollY = (baseY - (stepY * this.SCROLL_Y));
+			moveY = (baseY - (stepY * this.SCROLL_Y));
 		}
 		int nx = unpackX(actor.position) + moveX;
-		int ny = unpackY(actor.position) + scrollY;
-		int gx = toScreenX(nx, 0);
-		int hy = toScreenY(ny, this.baseY2);
+		int ny = unpackY(actor.position) + moveY;
+		int screenX = toScreenX(nx, 0);
+		int screenY = toScreenY(ny, this.baseY2);
 		// Keep the sprite inside the playfield.
-		if (gx > 48) {
+		if (screenX > 48) {
 			nx = toFixed(48);
 			// Zeroing moveX at the wall stops shots fired this tick from inheriting a sideways
 			// offset the sprite never made.
 			moveX = 0;
-		} else if (gx < -48) {
+		} else if (screenX < -48) {
 			nx = toFixed(-48);
 			moveX = 0;
 		}
-		if (hy < -84) {
+		if (screenY < -84) {
 			ny = this.baseY2 + toFixed(84);
-		} else if (hy > 11) {
+		} else if (screenY > 11) {
 			ny = this.baseY2 + toFixed(-11);
 		}
 		// The move is committed only when hasEnemyAt is false for the current spot;
@@ -4936,11 +4927,10 @@ public class Main extends MIDlet implements Runnable
 			actor.previousPosition = actor.position;
 			actor.position = packPoint(nx, ny);
 		}
-		// lastTarget is set by markPause when a type 0 pickup is taken. For the next 500 ms a kind
+		// lastTarget is set by startRapidFire when a type 0 pickup is taken. For the next 500 ms a kind
 		// 3 shot goes out every tick regardless of cooldown, and then lastTarget resets to -1.
 		if (lastTarget != -1) {
-			int sinceTarget;
-			if ((sinceTarget = time - this.lastTarget) > 500) {
+			if (time - this.lastTarget > 500) {
 				lastTarget = -1;
 			} else if (stepX == this.difficulty) {
 				this.fireWeapon(time, moveX, 3);
@@ -4949,19 +4939,19 @@ public class Main extends MIDlet implements Runnable
 			}
 		} else {
 			if (this.isOptionOn(2)) {
-				this.self.drawMarker(time, stepX, moveX);
+				this.autoFire(time, stepX, moveX);
 			}
 			if (shouldFire()) {
 				fireWeapon(time, stepX == this.difficulty ? moveX : 0, ammo3);
-				this.self.finished = true;
+				this.finished = true;
 			}
 			// Needs comboLevel above 0, 1500 ms since the last use and a contact found. It costs 3
 			// combo, floored at 0, and delays the boss's next retarget by 4000, capped at 6666.
-			if (isPressed(9) && this.self.comboLevel > 0 && time - this.lastHintTime > 1500 && this.self.tryContact()) {
-				this.self.playSoundSafely(16);
-				this.self.comboLevel = (byte) maxOf(this.self.comboLevel - 3, 0);
+			if (isPressed(9) && this.comboLevel > 0 && time - this.lastHintTime > 1500 && this.tryContact()) {
+				this.playSoundSafely(16);
+				this.comboLevel = (byte) maxOf(this.comboLevel - 3, 0);
 				this.lastHintTime = time;
-				this.self.adjustNextScore(4000);
+				this.adjustRetargetDelay(4000);
 			}
 		}
 		// Stored after firing so the next tick can compare directions.
@@ -4974,7 +4964,7 @@ public class Main extends MIDlet implements Runnable
 			return true;
 		}
 	}
-	public final void markPause() {
+	public final void startRapidFire() {
 		this.lastTarget = this.clock.getElapsed();
 	}
 	/**
@@ -4984,51 +4974,51 @@ public class Main extends MIDlet implements Runnable
 	 */
 	public final void fireWeapon(int time, int moveX, int kind) {
 		int sinceShot = time - this.lastShotTime;
-		int span = this.toFixed(this.player.sideSpeed());
-		int span2 = this.toFixed(10);
+		int side = this.toFixed(this.player.sideSpeed());
+		int ahead = this.toFixed(10);
 		if (kind == 0) {
 			if (sinceShot > 750) {
-				this.fireBurst(moveX, span, span2);
+				this.fireBurst(moveX, side, ahead);
 				this.lastShotTime = time;
 			}
 			return;
 		} else
 				if (kind == 1) {
-					this.fireIfReady(time, moveX, span, span2, sinceShot, 750);
+					this.fireIfReady(time, moveX, side, ahead, sinceShot, 750);
 				} else
 						if (kind == 2) {
-							this.fireIfReady(time, moveX, span, span2, sinceShot, 433);
+							this.fireIfReady(time, moveX, side, ahead, sinceShot, 433);
 						} else
 								if (kind == 3) {
-									this.fireBurst(moveX, span, span2);
+									this.fireBurst(moveX, side, ahead);
 								}
 	}
-	private final void fireIfReady(int time, int moveX, int span, int span2, int elapsed, int gap) {
+	private final void fireIfReady(int time, int moveX, int side, int ahead, int elapsed, int gap) {
 		if (elapsed > gap) {
-			this.self.playSoundSafely(12);
-			this.fireRight(moveX, span, span2);
-			this.fireLeft(moveX, span, span2);
+			this.playSoundSafely(12);
+			this.fireRight(moveX, side, ahead);
+			this.fireLeft(moveX, side, ahead);
 			this.lastShotTime = time;
 		}
 	}
 	/**
 	 * paintPending flips on each side fired, so successive bursts alternate right and left.
 	 */
-	private final void fireBurst(int moveX, int span, int span2) {
-		this.self.playSoundSafely(12);
+	private final void fireBurst(int moveX, int side, int ahead) {
+		this.playSoundSafely(12);
 		if (this.paintPending) {
-			this.fireRight(moveX, span, span2);
+			this.fireRight(moveX, side, ahead);
 		} else {
-			this.fireLeft(moveX, span, span2);
+			this.fireLeft(moveX, side, ahead);
 		}
 	}
-	private final void fireLeft(int moveX, int span, int span2) {
-		this.spawnEntity(this.player, packPoint(-span + moveX, span2), this.player.rotation,
+	private final void fireLeft(int moveX, int side, int ahead) {
+		this.spawnEntity(this.player, packPoint(-side + moveX, ahead), this.player.rotation,
 				this.LIMIT_LOW, (byte) 10, true);
 		this.paintPending = true;
 	}
-	private final void fireRight(int moveX, int span, int span2) {
-		this.spawnEntity(this.player, packPoint(span + moveX, span2), this.player.rotation,
+	private final void fireRight(int moveX, int side, int ahead) {
+		this.spawnEntity(this.player, packPoint(side + moveX, ahead), this.player.rotation,
 				this.LIMIT_LOW, (byte) 10, true);
 		this.paintPending = false;
 	}
@@ -5036,27 +5026,27 @@ public class Main extends MIDlet implements Runnable
 	 * The boss restarts with the slowest retarget (6666) and a rising velocity from KEY_UP. In
 	 * level 5 it starts 500 to a random side of the player.
 	 */
-	public final void spawnTarget() {
-		int mode = this.self.currentLevelNumber();
+	public final void spawnBoss() {
+		int levelNumber = this.currentLevelNumber();
 		this.lastHitTime = 0;
 		this.hasTarget = false;
 		this.nextScore = 6666;
 		this.angle = 0;
 		this.redraw = true;
 		this.angleVel = this.KEY_UP;
-		this.boss = new Actor(this.self);
+		this.boss = new Actor(this);
 		this.boss.setTypeAndRange((byte) 16, (byte) 8);
 		int ex = unpackX(this.player.position);
-		if (mode == 5) {
+		if (levelNumber == 5) {
 			ex += (randomBelow(2) == 0 ? -500 : 500);
 		}
 		int ey = unpackY(this.player.position) + this.KEY_UP;
-		this.boss.init((byte) (this.boss.flags | 2), (short) this.baseY, (short) 90, false, packPoint(ex, ey));
+		this.boss.init((byte) (this.boss.flags | 2), this.baseY, (short) 90, false, packPoint(ex, ey));
 		this.boss.health = 40;
 		this.boss.prepare();
-		this.self.hudVisible = true;
-		this.self.ammo = this.boss.health;
-		this.self.energy = this.boss.health;
+		this.hudVisible = true;
+		this.ammo = this.boss.health;
+		this.energy = this.boss.health;
 	}
 	public final void swayTarget(Actor actor) {
 		if (baseY == 0) {
@@ -5066,13 +5056,13 @@ public class Main extends MIDlet implements Runnable
 				actor.direction = 0;
 			}
 		}
-		int mode = this.self.currentLevelNumber();
+		int levelNumber = this.currentLevelNumber();
 		actor.moveTowardTarget();
 		int now;
 		// angle is the x the boss drifts toward. A new one is drawn every nextScore ms: 0 in level
 		// 6, otherwise in [-MIN_SPEED/2, MIN_SPEED/2).
 		if ((now = this.clock.getElapsed()) - this.lastUpdateTime > this.nextScore) {
-			if (mode == 6) {
+			if (levelNumber == 6) {
 				this.angle = 0;
 			} else {
 				this.angle = (short) (randomBelow(this.MIN_SPEED) - (this.MIN_SPEED / 2));
@@ -5091,19 +5081,19 @@ public class Main extends MIDlet implements Runnable
 		// MAX_SPEED, then falls by 4 (2 in level 6). Only the change from prevVel moves the actor,
 		// so y bobs.
 		short prevVel = this.angleVel;
-		if (mode == 6 && this.self.ammo2 < 3) {
+		if (levelNumber == 6 && this.ammo2 < 3) {
 			// This eases 10% per tick toward KEY_DOWN, e.g. 100 toward 0 gives 90.
 			this.angleVel = (short) ((180 * this.angleVel + 20 * KEY_DOWN) / 200);
 		} else if (this.redraw) {
-			this.angleVel = (short) (prevVel + (mode == 6 ? 1 : 4));
+			this.angleVel = (short) (prevVel + (levelNumber == 6 ? 1 : 4));
 			if (this.angleVel > this.MAX_SPEED) {
-				this.angleVel = (short) (prevVel - (mode == 6 ? 2 : 4));
+				this.angleVel = (short) (prevVel - (levelNumber == 6 ? 2 : 4));
 				this.redraw = false;
 			}
 		} else {
-			this.angleVel = (short) (prevVel - (mode == 6 ? 2 : 4));
+			this.angleVel = (short) (prevVel - (levelNumber == 6 ? 2 : 4));
 			if (this.angleVel < this.KEY_UP) {
-				this.angleVel = (short) (prevVel + (mode == 6 ? 1 : 4));
+				this.angleVel = (short) (prevVel + (levelNumber == 6 ? 1 : 4));
 				this.redraw = true;
 			}
 		}
@@ -5119,12 +5109,12 @@ public class Main extends MIDlet implements Runnable
 		int sinceHit = now - this.lastHitTime;
 		if (this.hasTarget && sinceHit > 1500) {
 			if (this.randomBelow(10) > 2) {
-				int span;
-				int x1 = -(span = this.toFixed(actor.sideSpeed())) + moveX;
-				int span2 = this.toFixed(22);
-				this.spawnEntity(actor, packPoint(x1, span2), actor.rotation, this.LIMIT_LOW, (byte) 10, true);
-				this.spawnEntity(actor, packPoint(span + moveX, span2), actor.rotation, this.LIMIT_LOW, (byte) 10, true);
-				this.self.bonusPoints += 2;
+				int side;
+				int x1 = -(side = this.toFixed(actor.sideSpeed())) + moveX;
+				int ahead = this.toFixed(22);
+				this.spawnEntity(actor, packPoint(x1, ahead), actor.rotation, this.LIMIT_LOW, (byte) 10, true);
+				this.spawnEntity(actor, packPoint(side + moveX, ahead), actor.rotation, this.LIMIT_LOW, (byte) 10, true);
+				this.bonusPoints += 2;
 				this.lastHitTime = now;
 			}
 		}
@@ -5133,7 +5123,7 @@ public class Main extends MIDlet implements Runnable
 	 * nextScore stays in 500..6666, which fits the short cast. Enemy spawns subtract 1000, homing
 	 * hits 2000 and contacts add 4000.
 	 */
-	public final void adjustNextScore(int amount) {
+	public final void adjustRetargetDelay(int amount) {
 		this.nextScore = (short) clampInt(this.nextScore + amount, 500, 6666);
 	}
 	/**
@@ -5172,8 +5162,8 @@ public class Main extends MIDlet implements Runnable
 		if (this.spawnDelay > 1000) {
 			this.spawnDelay -= 100;
 		}
-		this.adjustNextScore(-1000);
-		if (self.currentLevelNumber() != 6) {
+		this.adjustRetargetDelay(-1000);
+		if (currentLevelNumber() != 6) {
 			this.hasTarget = true;
 		}
 		return enemy;
@@ -5196,7 +5186,7 @@ public class Main extends MIDlet implements Runnable
 				if (now - actor.lastStrikeTick > 2000) {
 					actor.target.takeDamage(actor, 2, false);
 					actor.lastStrikeTick = now;
-					this.adjustNextScore(-2000);
+					this.adjustRetargetDelay(-2000);
 				}
 			}
 			return;
@@ -5206,18 +5196,18 @@ public class Main extends MIDlet implements Runnable
 			actor.rotation = (short) ((actor.rotation + 90) / 2);
 		}
 		// Even jitter values home on the player, odd ones on the boss.
-		int useMain;
+		int onPlayer;
 		long delta = subPoints(
-				(useMain = (actor.jitter % 2 == 0 ? 1 : 0)) != 0 ? this.player.position : this.boss.position,
+				(onPlayer = (actor.jitter % 2 == 0 ? 1 : 0)) != 0 ? this.player.position : this.boss.position,
 				actor.position);
 		int ex = unpackX(delta);
 		int ey = unpackY(delta);
 		int dist = isqrt(ex * ex + ey * ey);
-		if (actor.getAge() > 3000 && dist < (useMain != 0 ? ((Actor) this.player).damage : ((Actor) this.boss).damage)) {
+		if (actor.getAge() > 3000 && dist < (onPlayer != 0 ? this.player.damage : this.boss.damage)) {
 
 			actor.direction = 0;
 			actor.targetOffset = delta;
-			actor.target = (useMain != 0 ? this.player : this.boss);
+			actor.target = (onPlayer != 0 ? this.player : this.boss);
 			actor.spawnTick = clock.getElapsed();
 			return;
 		}
@@ -5240,22 +5230,17 @@ public class Main extends MIDlet implements Runnable
 	 */
 	public final boolean scanContacts() {
 		boolean hit = false;
-		int fixedDiff = this.toScreenX(this.unpackX(this.player.position), 0);
-		int px = fixedDiff;
-		int fixedNegDiff = this.toScreenY(this.unpackY(this.player.position), this.baseY2);
-		int py = fixedNegDiff;
+		int px = this.toScreenX(this.unpackX(this.player.position), 0);
+		int py = this.toScreenY(this.unpackY(this.player.position), this.baseY2);
 		Actor entity = this.currentScreen;
 		while (entity != null) {
 			if (entity.type == 18) {
 				if (entity.active) {
-					int fixedDiff2 = this.toScreenX(this.unpackX(entity.position), 0);
-					int tx = fixedDiff2;
-					int fixedNegDiff2 = this.toScreenY(this.unpackY(entity.position), this.baseY2);
-					int ty = fixedNegDiff2;
+					int tx = this.toScreenX(this.unpackX(entity.position), 0);
+					int ty = this.toScreenY(this.unpackY(entity.position), this.baseY2);
 					int dx = px - tx;
 					int dy = py - ty;
-					int dist;
-					if ((dist = this.isqrt(dx * dx + dy * dy)) < 85) {
+					if (this.isqrt(dx * dx + dy * dy) < 85) {
 						entity.moved = true;
 						hit = true;
 					}
@@ -5279,7 +5264,7 @@ public class Main extends MIDlet implements Runnable
 		}
 		this.lastHitTime2 = -1;
 	}
-	public final Actor findMarker() {
+	public final Actor findHomer() {
 		Actor entity = this.currentScreen;
 		while (entity != null) {
 			if (entity.type == 18) {
@@ -5290,8 +5275,7 @@ public class Main extends MIDlet implements Runnable
 		return null;
 	}
 	public final void drawIndicator(int time, int startX, int startY) {
-		int elapsed;
-		if ((elapsed = time - this.lastHitTime2) < 1000) {
+		if (time - this.lastHitTime2 < 1000) {
 			drawLinkedLine(startX, startY,
 					toScreenX(this.unpackX(this.player.position), 0),
 					toScreenY(this.unpackY(this.player.position), this.baseY2) + 5,
@@ -5332,7 +5316,7 @@ public class Main extends MIDlet implements Runnable
 		int remaining = this.roundLength - (now - this.nextSpawnTime);
 		// The cue fires once per wave, in its last 1500 ms.
 		if (!this.bossAlive && this.canFire && remaining < 1500) {
-			this.self.playSoundSafely(15);
+			this.playSoundSafely(15);
 			this.bossAlive = true;
 		}
 		if (now - this.nextSpawnTime < this.roundLength) {
@@ -5360,10 +5344,9 @@ public class Main extends MIDlet implements Runnable
 			return;
 		}
 		Actor tracked;
-		long from;
 		if ((tracked = this.ready ? this.player : this.boss) != null) {
 			int bearing;
-			if ((bearing = angleOf(subPoints(from = tracked.position, actor.position))) != actor.rotation) {
+			if ((bearing = angleOf(subPoints(tracked.position, actor.position))) != actor.rotation) {
 				int turn = angleDelta(actor.rotation, bearing);
 				// Same wrap as in updateHoming, but turning 1/5 of the gap per tick.
 				actor.rotation = (short) ((360 + actor.rotation + turn / 5) % 360);
@@ -5385,7 +5368,7 @@ public class Main extends MIDlet implements Runnable
 			}
 		}
 		Actor focus;
-		int radius = ((Actor) (focus = this.ready ? this.player : this.boss)).range + 5;
+		int radius = (focus = this.ready ? this.player : this.boss).range + 5;
 		int gx = toScreenX(unpackX(focus.position), 0);
 		int gy = toScreenY(unpackY(focus.position), this.baseY2);
 		int x0 = gx - radius;
@@ -5487,7 +5470,7 @@ public class Main extends MIDlet implements Runnable
 				if (actor.type == 16) {
 					return false;
 				}
-				this.markPause();
+				this.startRapidFire();
 				if (this.ammo3 < 2) {
 					this.ammo3++;
 				}
@@ -5501,20 +5484,20 @@ public class Main extends MIDlet implements Runnable
 				}
 			break;
 			case 2:
-				self.startShockwave(false, actor);
+				startShockwave(false, actor);
 			break;
 			case 3:
 				if (actor.type == 16) {
 					return false;
 				}
-				if (this.self.comboLevel < 16) {
-					this.self.comboLevel = (byte) this.minOf(this.self.comboLevel + 12, 16);
+				if (this.comboLevel < 16) {
+					this.comboLevel = (byte) this.minOf(this.comboLevel + 12, 16);
 				}
 			break;
 			case 4:
 				if (actor.type == 17) {
 					if (actor.health < 32) {
-						// Type 17 heals up to 32, the same value resetState gives the player;
+						// Type 17 heals up to 32, the same value resetPlayerState gives the player;
 						// others heal up to 40.
 						actor.health = (byte) this.minOf(actor.health + 12, 32);
 					}
@@ -5525,7 +5508,7 @@ public class Main extends MIDlet implements Runnable
 				}
 			break;
 		}
-		this.self.playSoundSafely(14);
+		this.playSoundSafely(14);
 		if (pickup.type == 5) {
 			this.addScore(250);
 		} else {
@@ -5538,8 +5521,7 @@ public class Main extends MIDlet implements Runnable
 	 * Only rolls 0..6 of 19 can spawn anything. Roll 5 spawns only in levels 5 and 6.
 	 */
 	public final void spawnRandom(long position, byte fallbackType) {
-		int kind = 0;
-		switch (kind = this.randomBelow(19)) {
+		switch (this.randomBelow(19)) {
 			case 0:
 				this.spawnAt(position, (byte) 1);
 			break;
@@ -5556,8 +5538,8 @@ public class Main extends MIDlet implements Runnable
 				this.spawnAt(position, (byte) 0);
 			break;
 			case 5:
-				int mode;
-				if ((mode = this.self.currentLevelNumber()) != 5 && mode != 6) {
+				int levelNumber;
+				if ((levelNumber = this.currentLevelNumber()) != 5 && levelNumber != 6) {
 					break;
 				}
 				this.spawnAt(position, (byte) 3);
@@ -5597,8 +5579,8 @@ public class Main extends MIDlet implements Runnable
 		}
 		return -1;
 	}
-	public final boolean reloadEffect() {
-		if (this.self.clearTime > 0) {
+	public final boolean spawnNextGroup() {
+		if (this.clearTime > 0) {
 			return false;
 		}
 		if (this.activeMob == null) {
@@ -5617,7 +5599,7 @@ public class Main extends MIDlet implements Runnable
 		return true;
 	}
 
-    public byte penalty;
+    public byte enemyShots;
 
     // Reads the next entity record from the level data; records come in groups counted down here.
     public final ShooterActor readEntity() {
@@ -5633,46 +5615,46 @@ public class Main extends MIDlet implements Runnable
             // A new group starts with a short count; one is taken off because the record read just
             // below is the first of the group, so a count of 5 leaves 4. The cast to byte wraps
             // counts above 128.
-            bonusCount = (byte) (self.nextShort() - 1);
+            bonusCount = (byte) (nextShort() - 1);
         } else
             --bonusCount;
 
-        // Field order is fixed (kind, type, x, y as a short, s, speed, speedY, then ct triples)
+        // Field order is fixed (kind, drop, x, y as a short, skip, fireInterval, firstShot, then stepCount triples)
         // and every read advances bytePos, so reordering these lines shifts every later record.
-        final byte kind = self.levelBytes[self.bytePos++];
-        final byte type = self.levelBytes[self.bytePos++];
+        final byte kind = levelBytes[bytePos++];
+        final byte drop = levelBytes[bytePos++];
         // Source x is rescaled by 10*114/176 with integer division toward zero: a byte of 88 gives
         // 570, and a byte of -88 gives -570.
-        final int x = self.levelBytes[self.bytePos++] * 10 * 114 / 176;
+        final int x = levelBytes[bytePos++] * 10 * 114 / 176;
         // y is scaled to three quarters, so 400 becomes 300.
-        final int y = self.nextShort() * 12 / 16;
-        final byte s = self.levelBytes[self.bytePos++];
+        final int y = nextShort() * 12 / 16;
+        final byte skip = levelBytes[bytePos++];
         // Speed bytes are scaled by 10000/60: 6 becomes 1000 and 3 becomes 500.
-        final int speed = self.levelBytes[self.bytePos++] * 100 * 100 / 60;
+        final int fireInterval = levelBytes[bytePos++] * 100 * 100 / 60;
         // The widest inputs give 21166 and -21333, so the short cast never wraps.
-        final short speedY = (short) (self.levelBytes[self.bytePos++] * 100 * 100 / 60);
+        final short firstShot = (short) (levelBytes[bytePos++] * 100 * 100 / 60);
 
         final long position = packPoint(x, y);
-        ShooterActor entity = createShot(mapEntityKind(kind), typeCode(type), position, speed, speedY);
+        ShooterActor entity = createShot(mapEntityKind(kind), typeCode(drop), position, fireInterval, firstShot);
 
-        final byte ct = self.levelBytes[self.bytePos++];
+        final byte stepCount = levelBytes[bytePos++];
 
-        // A ct of zero gives an empty schedule; a byte above 127 reads as negative, and Java then
+        // A stepCount of zero gives an empty schedule; a byte above 127 reads as negative, and Java then
         // throws NegativeArraySizeException.
-        final int[][] params = new int[3][ct];
+        final int[][] stepTable = new int[3][stepCount];
 
-        for (int i = 0; i < ct; i++) {
-            params[0][i] = self.levelBytes[self.bytePos++] * 100 * 100 / 60;
-            params[1][i] = self.levelBytes[self.bytePos++] * 10 * 114 / 176;
+        for (int i = 0; i < stepCount; i++) {
+            stepTable[0][i] = levelBytes[bytePos++] * 100 * 100 / 60;
+            stepTable[1][i] = levelBytes[bytePos++] * 10 * 114 / 176;
             // Third schedule value is scaled by 115/190, so 38 becomes 23.
-            params[2][i] = self.levelBytes[self.bytePos++] * 115 / 190;
+            stepTable[2][i] = levelBytes[bytePos++] * 115 / 190;
         }
 
-        entity.setSchedule(params);
+        entity.setSchedule(stepTable);
 
-        // When s exceeds 1 the following record is read as well and its entity is returned
+        // When skip exceeds 1 the following record is read as well and its entity is returned
         // instead; this is null if no records remain.
-        if (s > 1) {
+        if (skip > 1) {
             entity = readEntity();
         }
         return entity;
@@ -5692,11 +5674,11 @@ public class Main extends MIDlet implements Runnable
         }
     }
 
-    public final int readLevelValue(byte[] buffer, int offset) {
+    public final int readOptions(byte[] buffer, int offset) {
         return this.loadOptions(buffer, offset);
     }
 
-    public final int readSaveValue(byte[] buffer, int offset) {
+    public final int writeOptions(byte[] buffer, int offset) {
         return this.saveOptions(buffer, offset);
     }
 
@@ -5780,7 +5762,7 @@ public class Main extends MIDlet implements Runnable
         // either move nextSpawn on or return false, or the loop never ends.
         while (this.player.isReady() && (spawn = activeMob) != null
                 && (int) (spawn.position & 0xffffffffL) - baseY2 < maxDistance
-                && this.reloadEffect()) {
+                && this.spawnNextGroup()) {
         }
 
         updateActors();
@@ -5835,7 +5817,7 @@ public class Main extends MIDlet implements Runnable
             playSoundSafely(16);
             comboLevel = (byte) maxOf(comboLevel - 3, 0);
             lastHintTime = clock.getElapsed();
-            adjustNextScore(4000);
+            adjustRetargetDelay(4000);
         }
     }
 
@@ -5926,7 +5908,7 @@ public class Main extends MIDlet implements Runnable
     }
 
     private void checkLevelFive() {
-        if (isFieldClear() && findMarker() == null) {
+        if (isFieldClear() && findHomer() == null) {
             completeLevel();
         } else if (energy <= 0) {
             GameFlow.selectOption(31);
@@ -5941,8 +5923,8 @@ public class Main extends MIDlet implements Runnable
     }
 
     private void checkLevelTwo() {
-        // Check win: field clear and penalty zero
-        if (isFieldClear() && penalty == 0) {
+        // Check win: field clear and enemyShots zero
+        if (isFieldClear() && enemyShots == 0) {
             completeLevel();
         }
     }
@@ -6116,8 +6098,8 @@ public class Main extends MIDlet implements Runnable
 
     public final void resetLevelState() {
         releaseCache();
-        if (player == null) initCursor();
-        else resetState();
+        if (player == null) createPlayer();
+        else resetPlayerState();
         if (!drawPending) glowLevel = 0;
         comboLevel = 0;
         credits = 2;
@@ -6307,7 +6289,7 @@ public class Main extends MIDlet implements Runnable
     public final void onBaseReached() {
         if (currentLevelNumber() == 3) {
             this.drainEnergy(3);
-            addRandomTiles(3);
+            addBurningCells(3);
         }
     }
 
@@ -6322,7 +6304,7 @@ public class Main extends MIDlet implements Runnable
 
         baseY2 = 0;
 
-        this.resetState();
+        this.resetPlayerState();
 
         // startWave reuses roundLength, which this method does not reset.
         startWave(roundLength);
@@ -6529,7 +6511,7 @@ public class Main extends MIDlet implements Runnable
         requestQueue = hasPrev;
 
         baseY = 4;
-        penalty = 0;
+        enemyShots = 0;
         entryTime = clock.getElapsed();
         settled = false;
 
@@ -6584,7 +6566,7 @@ public class Main extends MIDlet implements Runnable
         spawnTimer = 0;
         spawnDelay = 3000;
 
-        spawnTarget();
+        spawnBoss();
         waveState = 1;
 
         // A cellOffsets length of 44 gives 11 per item plus 2, that is 6.
@@ -6605,7 +6587,7 @@ public class Main extends MIDlet implements Runnable
         spawnTimer = 0;
         spawnDelay = 3000;
 
-        spawnTarget();
+        spawnBoss();
         resetOutline();
     }
 

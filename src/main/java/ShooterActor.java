@@ -195,7 +195,7 @@ public final class ShooterActor extends Actor {
      } else if (angle > 0 && angle < 90) {
       angle = 340;
      }
-     game.penalty += 2;
+     game.enemyShots += 2;
      emitPair(scaledOffset(bulletSpeed, getStepVelocityY()), (byte)14, angle);
      break;
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Level 2 is won only when no type-14 enemy shot is left (penalty 0); a shot the shield turns back must leave that
+ * Level 2 is won only when no type-14 enemy shot is left (enemyShots 0); a shot the shield turns back must leave that
  * count, or the level can never be won with the shield on.
  */
 public class ReflectedShotTest extends Pilot
@@ -19,19 +19,19 @@ public class ReflectedShotTest extends Pilot
 		press(SOFT_LEFT); // pause: the playfield stands still
 		assertEquals(25, GameFlow.getState());
 		typeCode("7443"); // shield
-		assertEquals(0, game.penalty);
+		assertEquals(0, game.enemyShots);
 
 		ShooterActor craft = new ShooterActor(game);
 		craft.setType((byte) 8);
 		craft.position = Main.packPoint(0, Main.unpackY(game.player.position) + 200);
 		craft.fireVolley(); // a type-8 craft fires its pair of counted shots
-		assertEquals(2, game.penalty);
+		assertEquals(2, game.enemyShots);
 
 		for (Actor a = game.currentScreen; a != null; a = a.nextActive())
 			if (a.type == 14)
 				game.player.takeDamage(a, 24, true);
 		assertEquals("both shots turned back", 0, game.countType(14));
 		assertEquals(2, game.countType(13));
-		assertEquals(0, game.penalty);
+		assertEquals(0, game.enemyShots);
 	}
 }
