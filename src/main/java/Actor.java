@@ -66,7 +66,7 @@ public class Actor {
     if (range == -128) {
       int code;
       // If the type has no code (-1), range and damage stay 0.
-      if ((code = Main.getTypeCode(type)) != -1) {
+      if ((code = Main.imageIndexFor(type)) != -1) {
         value = (byte)(Main.maxOf(this.game.frameWidth(code) / 2, this.game.frameHeight(code) / 2) + 1);
       }
     } else {
@@ -223,7 +223,7 @@ public class Actor {
   }
 
   public final void removeFromScene() {
-    this.game.removeScene(this);
+    this.game.removeActor(this);
   }
 
   /**
@@ -455,7 +455,7 @@ public class Actor {
   }
 
   public final int currentTime() {
-    return this.game.getSettingValue();
+    return this.game.getClockTime();
   }
 
   public final void rebalance() {
@@ -466,8 +466,8 @@ public class Actor {
     if (after != null && after.getPriority() < priority || before != null && before.getPriority() > priority) {
       // The actor is reinserted between its nearest active neighbours rather than searched for a
       // new slot.
-      this.game.unlinkScene(this);
-      this.game.insertScene(this, before, after);
+      this.game.unlinkActor(this);
+      this.game.insertActor(this, before, after);
     }
 
   }
@@ -503,7 +503,7 @@ public class Actor {
 
   public final void moveTo(long pos) {
     this.setPosition(pos);
-    this.game.addScene(this);
+    this.game.addActor(this);
   }
 
   /**
@@ -627,7 +627,7 @@ public class Actor {
       int frames;
       // animation frame follows the rotation
       if ((this.flags & 4) != 0) {
-        if ((frames = this.game.frameCount(Main.getTypeCode(this.type))) == 1) {
+        if ((frames = this.game.frameCount(Main.imageIndexFor(this.type))) == 1) {
           return 0;
         } else {
           // For example, rotation 90 with 8 frames gives frame 2. Rotation is expected to be in
@@ -973,7 +973,7 @@ public class Actor {
       return;
     }
 
-    (effect = this.game.createFlagged(kind)).direction = source.direction;
+    (effect = this.game.createEffect(kind)).direction = source.direction;
     effect.rotation = source.rotation;
     effect.position = pos;
     effect.maxWait = lifetime;

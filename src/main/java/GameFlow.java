@@ -108,7 +108,7 @@ public final class GameFlow {
 
  public static final boolean needsRedraw() {
   // A nonzero column 3 forces a redraw on every frame in this state.
-  boolean alwaysRedraw = Main.getTile(0, state, 3) != 0;
+  boolean alwaysRedraw = Main.tableValue(0, state, 3) != 0;
   if (!dirty && !alwaysRedraw && !app.isPaused()) {
    return false;
   }
@@ -163,7 +163,7 @@ public final class GameFlow {
   */
  private static final boolean tryConfirm() {
   int action;
-  if ((action = Main.getTile(0, state, 4)) != -1) {
+  if ((action = Main.tableValue(0, state, 4)) != -1) {
    selectOption(action);
    app.clearHeld();
    return true;
@@ -490,9 +490,9 @@ public final class GameFlow {
   */
  private static final void runTransition(int code) {
   int base = code - 42;
-  boolean ok = checkCondition(Main.getTile(2, base, 0));
-  runAction(Main.getTile(2, base, ok ? 3 : 4));
-  dispatchResult(Main.getTile(2, base, ok ? 1 : 2));
+  boolean ok = checkCondition(Main.tableValue(2, base, 0));
+  runAction(Main.tableValue(2, base, ok ? 3 : 4));
+  dispatchResult(Main.tableValue(2, base, ok ? 1 : 2));
  }
 
  /**
@@ -724,15 +724,15 @@ public final class GameFlow {
    selectOption(26);
    return;
   }
-  runAction(Main.getTile(0, state, 7));
-  int pending = Main.getTile(0, state, 0);
+  runAction(Main.tableValue(0, state, 7));
+  int pending = Main.tableValue(0, state, 0);
   // The column 0 action runs at most once per visit. oneShotDone also stops exitState from running
   // it again.
   if (firstFrameDrawn && !oneShotDone && pending != 0) {
    oneShotDone = true;
    runAction(pending);
   }
-  int pendingSecondary = Main.getTile(0, state, 1);
+  int pendingSecondary = Main.tableValue(0, state, 1);
   // secondaryDone is never reset by enterState, so this secondary action runs only once until
   // something else clears the flag.
   if (firstFrameDrawn && !secondaryDone && pendingSecondary != 0) {
@@ -755,12 +755,12 @@ public final class GameFlow {
  private static final void enterState() {
   oneShotDone = false;
   firstFrameDrawn = false;
-  runAction(Main.getTile(0, state, 6));
+  runAction(Main.tableValue(0, state, 6));
   int kind;
-  if ((kind = Main.getTile(0, state, 5)) == 1) {
-   overlay = app.loadCurrentLevel();
+  if ((kind = Main.tableValue(0, state, 5)) == 1) {
+   overlay = app.loadStateDialog();
   } else if (kind == 2) {
-   listCount = app.getScrollValue();
+   listCount = app.getItemCount();
    listIndex = app.getPosition();
    if (listIndex >= listCount) {
     // With listCount 0 this leaves listIndex at -1.
@@ -774,12 +774,12 @@ public final class GameFlow {
 
  private static final void exitState() {
   // State still holds the state being left, so these lookups read its own row.
-  int action = Main.getTile(0, state, 0);
+  int action = Main.tableValue(0, state, 0);
   if (!oneShotDone && action != 0) {
    runAction(action);
    oneShotDone = true;
   }
-  runAction(Main.getTile(0, state, 8));
+  runAction(Main.tableValue(0, state, 8));
   overlay = null;
   listCount = 0;
   listIndex = 0;
@@ -787,12 +787,12 @@ public final class GameFlow {
  }
 
  private static final int findEntry(int code) {
-  int total = Main.tileRowCount(3);
+  int total = Main.tableRowCount(3);
   for (int entry = 0; entry < total; entry++) {
    // Only rows belonging to the current state match, so the same code can mean different things in
    // different states.
-   if (Main.getTile(3, entry, 0) == state) {
-    if (Main.getTile(3, entry, 1) == code) {
+   if (Main.tableValue(3, entry, 0) == state) {
+    if (Main.tableValue(3, entry, 1) == code) {
      return entry;
     }
    }
@@ -805,7 +805,7 @@ public final class GameFlow {
   if ((entry = findEntry(code)) == -1) {
    return 0;
   }
-  return Main.getTile(3, entry, 2);
+  return Main.tableValue(3, entry, 2);
  }
 
  private static final int getEntryAction(int code) {
@@ -813,7 +813,7 @@ public final class GameFlow {
   if ((entry = findEntry(code)) == -1) {
    return 0;
   }
-  return Main.getTile(3, entry, 3);
+  return Main.tableValue(3, entry, 3);
  }
 
  private static final int getEntryCondition(int code) {
@@ -821,7 +821,7 @@ public final class GameFlow {
   if ((entry = findEntry(code)) == -1) {
    return 0;
   }
-  return Main.getTile(3, entry, 4);
+  return Main.tableValue(3, entry, 4);
  }
 
  public static final void initialize(Main main, GameCanvas canvas) {
@@ -901,7 +901,7 @@ public final class GameFlow {
   // Target 2 appends the entry to the scrolling queue, which holds at most 16 entries. Any other
   // target is an index into the 4 fixed slots, and a later entry with the same target replaces the
   // earlier one.
-  if ((target = Main.getTile(1, code, 0)) == 2) {
+  if ((target = Main.tableValue(1, code, 0)) == 2) {
    queue[queueSize++] = code;
    return;
   }
@@ -916,7 +916,7 @@ public final class GameFlow {
   // When entry 26 has a condition that fails, the state has no time limit.
   if ((cond = getEntryCondition(26)) == 0) {
    int limit;
-   if ((limit = Main.getTile(0, state, 2)) > 0) {
+   if ((limit = Main.tableValue(0, state, 2)) > 0) {
     // For example, baseTime 5000 with a limit of 3000 times out once the clock passes 8000.
     deadline = baseTime + limit;
    } else {
@@ -924,7 +924,7 @@ public final class GameFlow {
    }
   } else if (checkCondition(cond)) {
    int limit;
-   if ((limit = Main.getTile(0, state, 2)) > 0) {
+   if ((limit = Main.tableValue(0, state, 2)) > 0) {
     deadline = baseTime + limit;
    } else {
     deadline = Integer.MAX_VALUE;

@@ -1821,7 +1821,7 @@ public class Main extends MIDlet implements Runnable
   if (handleKeyEvent(key)) {
    return;
   }
-  if (!main.busy && main.isOptionLocked(key)) {
+  if (!main.busy && main.isKeyLocked(key)) {
    return;
   }
   if (!main.canContinue()) {
@@ -1909,7 +1909,7 @@ public class Main extends MIDlet implements Runnable
   }
  }
 
- public final void loadGame2() {
+ public final void loadSettings() {
   RecordStore store = null;
   try {
    // When the store does not exist, openRecordStore with false throws, and the counters are reset
@@ -1932,13 +1932,13 @@ public class Main extends MIDlet implements Runnable
  }
 
 
-   public final void saveGame2() {
+   public final void saveSettings() {
       try {
          int n = this.writeOptions(this.buffer, 0);
          RecordStore store;
          // Record 1 holds the whole save. The first save adds it and later saves overwrite it. Any
          // failure is ignored, so the save is silently lost.
-         if ((store = RecordStore.openRecordStore("gamedata", true)).getNumRecords() == 0) {
+         if ((store = RecordStore.openRecordStore(DATA_RECORD, true)).getNumRecords() == 0) {
             store.addRecord(this.buffer, 0, n);
          } else {
             store.setRecord(1, this.buffer, 0, n);
@@ -1949,17 +1949,17 @@ public class Main extends MIDlet implements Runnable
       }
    }
 
-   public static final int tileRowCount(int layer) {
+   public static final int tableRowCount(int tableIndex) {
       // The row count is the value count divided by the column count stored for that table.
-      return tileData[layer].length / scratchInts[layer];
+      return tileData[tableIndex].length / scratchInts[tableIndex];
    }
 
    /**
-    * The second argument picks the row and the third the column, whatever the names say. This
+    * The second argument picks the row and the third the column. This
     * needs `loadData` to have run first.
     */
-   public static final int getTile(int layer, int tileX, int tileY) {
-      return tileData[layer][scratchInts[layer] * tileX + tileY];
+   public static final int tableValue(int tableIndex, int row, int col) {
+      return tileData[tableIndex][scratchInts[tableIndex] * row + col];
    }
 
    // Table layout: count at offset 3, then per table the column byte widths,
@@ -1967,21 +1967,21 @@ public class Main extends MIDlet implements Runnable
    public final void loadData() {
       this.loadResource("/db");
       int p = 3;
-      byte nlayers = this.buffer[p++];
-      tileData = new int[nlayers][];
-      scratchInts = new int[nlayers];
+      byte tableCount = this.buffer[p++];
+      tileData = new int[tableCount][];
+      scratchInts = new int[tableCount];
 
-      for(int i = 0; i < nlayers; ++i) {
+      for(int i = 0; i < tableCount; ++i) {
          int cols = this.buffer[p++];
-         byte[] ncols = new byte[cols];
+         byte[] colWidths = new byte[cols];
 
          for(int k = 0; k < cols; ++k) {
-            ncols[k] = this.buffer[p++];
+            colWidths[k] = this.buffer[p++];
          }
 
          // The row count is unsigned big-endian, so bytes 0x01 0x2C give 300 rows.
          int rows = ((this.buffer[p++] & 255) << 8) + (this.buffer[p++] & 255);
-         // Values are stored row by row, `cols` per row, which is why `getTile` multiplies by the
+         // Values are stored row by row, `cols` per row, which is why `tableValue` multiplies by the
          // column count.
          int[] data = new int[cols * rows];
          int ndata = 0;
@@ -1990,13 +1990,13 @@ public class Main extends MIDlet implements Runnable
             for(int k = 0; k < cols; ++k) {
                int val = 0;
 
-               for(int m = 0; m < ncols[k]; ++m) {
+               for(int m = 0; m < colWidths[k]; ++m) {
                   val <<= 8;
-                  int aux;
+                  int raw;
                   // Only the first byte of a value keeps its sign and later bytes are masked to
                   // 0..255, so multi-byte values are signed big-endian. For example, width 2 with
                   // bytes 0xFF 0x10 gives -1, then -256 | 16 = -240.
-                  val |= (aux = this.buffer[p++]) < 0 && m > 0 ? aux & 255 : aux;
+                  val |= (raw = this.buffer[p++]) < 0 && m > 0 ? raw & 255 : raw;
                }
 
                data[ndata++] = val;
@@ -2031,17 +2031,17 @@ public class Main extends MIDlet implements Runnable
 
    }
 
-   public final void addScene(Actor scene) {
-      this.insertScene(scene, (Actor)null, this.currentScreen);
-      scene.activate();
+   public final void addActor(Actor actor) {
+      this.insertActor(actor, null, this.currentScreen);
+      actor.activate();
    }
 
-   public final void removeScene(Actor scene) {
-      this.unlinkScene(scene);
-      scene.deactivate();
+   public final void removeActor(Actor actor) {
+      this.unlinkActor(actor);
+      actor.deactivate();
    }
 
-   public final void insertScene(Actor toAdd, Actor prev, Actor next) {
+   public final void insertActor(Actor toAdd, Actor prev, Actor next) {
       int priority = toAdd.getPriority();
 
       // The list is kept in ascending priority with its head in `currentScreen`. Starting from the
@@ -2063,7 +2063,7 @@ public class Main extends MIDlet implements Runnable
 
    }
 
-   public final void unlinkScene(Actor actor) {
+   public final void unlinkActor(Actor actor) {
       // The head is moved on before relinking, so `currentScreen` never points at a removed actor.
       if (actor == this.currentScreen) {
          this.currentScreen = actor.nextActive();
@@ -2072,7 +2072,7 @@ public class Main extends MIDlet implements Runnable
       Actor.link(actor.prevActive(), actor.nextActive());
    }
 
-   public final int getSettingValue() {
+   public final int getClockTime() {
       return this.clock.getElapsed();
    }
 
@@ -2112,9 +2112,9 @@ public class Main extends MIDlet implements Runnable
    public static final boolean isInCircle(int x1, int y1, int x2, int y2, int r) {
       // Longs keep the squares from overflowing int. The edge counts as inside, so (3,4) from the
       // centre with r=5 is true.
-      long dx = (long)(x1 - x2);
-      long dy = (long)(y1 - y2);
-      long r2 = (long)r;
+      long dx = x1 - x2;
+      long dy = y1 - y2;
+      long r2 = r;
       return dx * dx + dy * dy <= r2 * r2;
    }
 
@@ -2245,7 +2245,7 @@ public class Main extends MIDlet implements Runnable
    }
 
    public final void scheduleRefresh() {
-      this.task = new RefreshTask(this.getMain());
+      this.task = new RefreshTask(this);
       // `startTimer` must have run first. The refresh fires every 100 ms after a 100 ms delay.
       this.timer.schedule(this.task, 100L, 100L);
    }
@@ -2261,10 +2261,10 @@ public class Main extends MIDlet implements Runnable
    public final void renderFrame(Graphics graphics, int width, int height) {
       // Logic runs only while not paused, but the frame is always rendered so the pause screen
       // still shows.
-      if (!this.getMain().isPaused()) {
+      if (!this.isPaused()) {
          GameFlow.refreshClock();
          GameFlow.update();
-         this.getMain().releaseKeys();
+         this.releaseKeys();
       }
 
       graphics.setClip(0, 0, width, height);
@@ -2276,18 +2276,17 @@ public class Main extends MIDlet implements Runnable
    }
 
    public final boolean handleKeyEvent(int keyCode) {
-      Main main = this.getMain();
-      if (main.isPaused()) {
+      if (this.isPaused()) {
          // On Nokia devices -6 and -7 are the left and right soft keys. While paused every key is
          // swallowed and only -6 resumes.
          if (keyCode == -6) {
-            main.resumeGame();
+            this.resumeGame();
          }
 
          return true;
-      } else if (main.isBusy()) {
+      } else if (this.isBusy()) {
          return keyCode == -6;
-      } else if (!main.canContinue()) {
+      } else if (!this.canContinue()) {
          return false;
       } else {
          if (keyCode == -6) {
@@ -2324,7 +2323,7 @@ public class Main extends MIDlet implements Runnable
       graphics.fillRect(0, 0, screenWidth, screenHeight);
    }
 
-   public final boolean isOptionLocked(int optionIndex) {
+   public final boolean isKeyLocked(int keyCode) {
       return false;
    }
 
@@ -2336,50 +2335,49 @@ public class Main extends MIDlet implements Runnable
       g.drawLine(pointX1, pointY1, pointX2, pointY2);
    }
 
-   public final synchronized Dialog loadCurrentLevel() {
-      Dialog level = this.getLevelForState();
-      level.setText(this.getStateNameOrDefault());
-      return level;
+   public final synchronized Dialog loadStateDialog() {
+      Dialog dialog = this.getStateDialog();
+      dialog.setText(this.getStateTextOrDefault());
+      return dialog;
    }
 
-   public final Dialog getLevelForState() {
+   public final Dialog getStateDialog() {
       // Column 5 must be 1 for the state to have a level. Column 9 then picks one of the seven
       // layers filled in `initLayers`.
-      if (getTile(0, GameFlow.getState(), 5) != 1) {
+      if (tableValue(0, GameFlow.getState(), 5) != 1) {
          return null;
       } else {
-         return this.layers[getTile(0, GameFlow.getState(), 9)];
+         return this.layers[tableValue(0, GameFlow.getState(), 9)];
       }
    }
 
-   private final String getStateNameOrDefault() {
-      int idx = getTile(0, GameFlow.getState(), 10);
+   private final String getStateTextOrDefault() {
+      int idx = tableValue(0, GameFlow.getState(), 10);
       // Column 10 holds 0 for the built-in name, otherwise a 1-based offset from string 42. For
       // example, 1 gives string 42.
-      return idx == 0 ? this.getStateName() : this.getString(42 + idx - 1);
+      return idx == 0 ? this.getStateText() : this.getString(42 + idx - 1);
    }
 
-   public final void loadLayer(Dialog layer, int levelIndex, long level, int tileRatio, int pf) {
-      this.setLevel(layer, level, tileRatio, pf);
-      this.layers[levelIndex] = layer;
+   public final void loadLayer(Dialog layer, int slot, long rect, int normalFont, int highlightFont) {
+      this.initDialog(layer, rect, normalFont, highlightFont);
+      this.layers[slot] = layer;
    }
 
-   public final void setLevel(Dialog dialog, long level, int tileRatio, int pbf) {
-      dialog.init(level, tileRatio, pbf);
+   public final void initDialog(Dialog dialog, long rect, int normalFont, int highlightFont) {
+      dialog.init(rect, normalFont, highlightFont);
    }
 
    public final void initLayers() {
-      Main main = this.getMain();
-      main.loadLayer(new Dialog(main), 0, 844596736819221L, 1, 3);
-      main.loadLayer(new Dialog(main), 1, 844437823029358L, 2, 3);
-      main.loadLayer(new Dialog(main), 2, 844437823029358L, 2, 3);
-      main.loadLayer(new Dialog(main), 3, 1970354909282410L, 2, 3);
-      main.loadLayer(new Dialog(main), 4, 563070220632145L, 2, 3);
-      main.loadLayer(new Dialog(main), 5, 563070220632145L, 2, 3);
-      main.loadLayer(new Dialog(main), 6, 563070220632145L, 2, 3);
+      this.loadLayer(new Dialog(this), 0, 844596736819221L, 1, 3);
+      this.loadLayer(new Dialog(this), 1, 844437823029358L, 2, 3);
+      this.loadLayer(new Dialog(this), 2, 844437823029358L, 2, 3);
+      this.loadLayer(new Dialog(this), 3, 1970354909282410L, 2, 3);
+      this.loadLayer(new Dialog(this), 4, 563070220632145L, 2, 3);
+      this.loadLayer(new Dialog(this), 5, 563070220632145L, 2, 3);
+      this.loadLayer(new Dialog(this), 6, 563070220632145L, 2, 3);
    }
 
-   public final String getStateName() {
+   public final String getStateText() {
       switch(GameFlow.getState()) {
       case 3:
          return this.firstCaption();
@@ -2432,7 +2430,7 @@ public class Main extends MIDlet implements Runnable
 
    }
 
-   public final int getScrollValue() {
+   public final int getItemCount() {
       switch(GameFlow.getState()) {
       case 15:
          return this.getOptionCount();
@@ -2550,7 +2548,7 @@ public class Main extends MIDlet implements Runnable
 
    public final void updateLoading() {
       if (!this.busy) {
-         this.getMain().drawBackgroundWith(this.graphics, 128, 128);
+         this.drawBackgroundWith(this.graphics, 128, 128);
       } else {
          this.drawSplash();
          // `notifyAll` needs the caller to hold this object's monitor, or it throws
@@ -2569,18 +2567,18 @@ public class Main extends MIDlet implements Runnable
 
          // `busy` turns the loading screen from a blank fill to the splash images.
          this.busy = true;
-         int st = GameFlow.getElapsedTime();
+         int loadStart = GameFlow.getElapsedTime();
          this.initFonts();
          this.loadOutfits(this.pairBuffer);
          this.initLayers();
          this.initSounds();
-         this.loadGame2();
-         this.loadStrings((int[])null);
-         long nSt;
+         this.loadSettings();
+         this.loadStrings(null);
+         long waitTime;
          // Keep the splash screens up for at least eight seconds in total.
-         if ((nSt = (long)(8000 - GameFlow.getElapsedTime() + st)) >= 100L) {
+         if ((waitTime = 8000 - GameFlow.getElapsedTime() + loadStart) >= 100L) {
             try {
-               Thread.sleep(nSt);
+               Thread.sleep(waitTime);
             } catch (InterruptedException e) {
             }
          }
@@ -2602,7 +2600,7 @@ public class Main extends MIDlet implements Runnable
          this.images[i] = this.loadImage("/splash.png" + (i + 1));
       }
 
-      GameFlow.initialize(this.getMain(), this.canvas);
+      GameFlow.initialize(this, this.canvas);
    }
 
    public final boolean canContinue() {
@@ -2649,7 +2647,7 @@ public class Main extends MIDlet implements Runnable
       if (GameFlow.getState() == 4) {
          return;
       }
-      this.saveGame2();
+      this.saveSettings();
       this.stopAll();
    }
 
@@ -2728,8 +2726,8 @@ public class Main extends MIDlet implements Runnable
    }
 
    public final void drawPauseMenu(Graphics gr) {
-      byte l = 44;
-      int menuHeight = maxOf(l, 42);
+      byte barHeight = 44;
+      int menuHeight = maxOf(barHeight, 42);
       gr.setColor(0);
       // The 44-pixel bar sits at the bottom of the 128-pixel screen. Text anchors are 17
       // (TOP|HCENTER) and 36 (BOTTOM|LEFT).
@@ -2815,14 +2813,14 @@ public class Main extends MIDlet implements Runnable
    }
 
    public final void toggleSelected() {
-      int index = this.getOptionIndex(this.getPosition());
-      this.toggleOption(index);
+      int option = this.getOptionIndex(this.getPosition());
+      this.toggleOption(option);
       // Options 0 and 1 are kept exclusive: if the other one is on, it is turned off.
-      if (index == 1) {
+      if (option == 1) {
          if (this.isOptionOn(0)) {
             this.toggleOption(0);
          }
-      } else if (index == 0 && this.isOptionOn(1)) {
+      } else if (option == 0 && this.isOptionOn(1)) {
          this.toggleOption(1);
       }
 
@@ -2850,11 +2848,11 @@ public class Main extends MIDlet implements Runnable
       this.optionValues[this.findOptionSlot(2)] = true;
    }
 
-   private final int findOptionSlot(int key) {
+   private final int findOptionSlot(int option) {
       this.ensureOptionIndex();
 
       for(int i = 0; i < this.optionIndex.length; ++i) {
-         if (this.optionIndex[i] == key) {
+         if (this.optionIndex[i] == option) {
             return i;
          }
       }
@@ -2968,17 +2966,17 @@ public class Main extends MIDlet implements Runnable
         // getBytes and readString both use the platform default encoding, so the length counts
         // encoded bytes rather than characters. Example: "abc" writes 3, 'a', 'b', 'c' and returns
         // 4, the amount the caller advances by.
-        byte[] additional = string.getBytes();
+        byte[] strBytes = string.getBytes();
 
         // The length takes one byte, and readString reads it back signed, so only strings of
         // 0..127 encoded bytes round-trip.
-        bytes[index] = (byte)additional.length;
+        bytes[index] = (byte)strBytes.length;
         ++index;
 
-        System.arraycopy(additional, 0, bytes, index, additional.length);
+        System.arraycopy(strBytes, 0, bytes, index, strBytes.length);
 
         // +1 to cover the length, as well as string itself
-        return (byte)(additional.length+1);
+        return (byte)(strBytes.length+1);
     }
 
     /**
@@ -3185,9 +3183,9 @@ public class Main extends MIDlet implements Runnable
     public final void ensureTitleImage()
     {
         // The image loads on the first call and is reused until cleared.
-        if (self.logo == null)
+        if (logo == null)
         {
-            self.logo = loadImage("/title");
+            logo = loadImage("/title");
         }
     }
 
@@ -3199,14 +3197,14 @@ public class Main extends MIDlet implements Runnable
     {
         // The reference is dropped before System.gc so the icons can be reclaimed. gc is only a
         // request.
-        this.self.icons = null;
+        this.icons = null;
         System.gc();
     }
 
     /* Actor management */
 
     //return the icon index, or -1 for skipping icon drawing
-    public static final int getTypeCode(byte type)
+    public static final int imageIndexFor(byte type)
     {
         // Types 23 and anything not listed return -1, so callers must check before using the
         // result as an icon index.
@@ -3253,7 +3251,7 @@ public class Main extends MIDlet implements Runnable
     public final Actor createEntity(Actor origin,  byte type, boolean playerFlag)
     {
         // playerFlag is never read here. Types 12 and 14 get strength 4; every other type gets 1.
-        Actor result = new Actor(self);
+        Actor result = new Actor(this);
         result.reset();
         result.target = origin;
         result.setType(type);
@@ -3315,9 +3313,9 @@ public class Main extends MIDlet implements Runnable
 
     /* Actions */
 
-    public final Actor createFlagged(byte type)
+    public final Actor createEffect(byte type)
     {
-        Actor result = new Actor(self);
+        Actor result = new Actor(this);
         result.setType(type);
         result.reset();
         // For types 26 and 23, an actor that comes out of reset active lowers Actor.pendingCount
@@ -3341,9 +3339,9 @@ public class Main extends MIDlet implements Runnable
      * @return          created actor (not yet declared)
      */
 
-    public final ShooterActor createProjectile(byte type)
+    public final ShooterActor createShooter(byte type)
     {
-        ShooterActor result = new ShooterActor(self);
+        ShooterActor result = new ShooterActor(this);
         result.reset();
         result.setType(type);
         result.lastShotTime = 0;
@@ -3358,11 +3356,10 @@ public class Main extends MIDlet implements Runnable
      * @return          created actor (not yet declared)
      */
 
-    public final Actor createSimple(byte type)
+    public final Actor createPickup(byte type)
     {
-        int count = 0;
 
-        Actor result = new Actor(this.self);
+        Actor result = new Actor(this);
         result.setTypeAndRange(type, (byte) 3);
 
         return result;
@@ -3372,30 +3369,30 @@ public class Main extends MIDlet implements Runnable
      * Create an actor of type 18, its range depending on option 3.
      */
 
-    public final Actor createRecord()
+    public final Actor createEnemy()
     {
-        Actor result = new Actor(self);
+        Actor result = new Actor(this);
         // Range is 8 when option 3 is on, otherwise 10.
         result.setTypeAndRange((byte) 18, isOptionOn(3) ? (byte) 8 : (byte) 10);
         result.reset();
         return result;
     }
 
-    public final Actor createEmpty()
+    public final Actor createBonus()
     {
-        Actor result = new Actor(self);
+        Actor result = new Actor(this);
         result.setType((byte) 15);
         return result;
     }
 
-    public final ShooterActor createShot(byte type, byte radius, long position, int timer, short timerOffset)
+    public final ShooterActor createCraft(byte type, byte drop, long position, int fireInterval, short timerOffset)
     {
-        ShooterActor result = createProjectile(type);
+        ShooterActor result = createShooter(type);
 
         // Adds flag values 2 and 8, with direction 0.
         result.init((byte) (result.flags | 2 | 8), (short)0, (short)270, false, position);
 
-        result.phase = radius;
+        result.phase = drop;
 
         if (type == 9)
         {
@@ -3412,8 +3409,8 @@ public class Main extends MIDlet implements Runnable
 
         result.lastStrikeTick = 0;
         result.maxWait = 100 * 40;
-        // timer is cut to a short, so values above 32767 wrap.
-        result.fireInterval = (short) timer;
+        // fireInterval is cut to a short, so values above 32767 wrap.
+        result.fireInterval = (short) fireInterval;
         result.timerOffset = timerOffset;
 
         return result;
@@ -3425,21 +3422,21 @@ public class Main extends MIDlet implements Runnable
      * @param   x           horizontal point of centre
      * @param   y           vertical point of centre
      * @param   color       fill colour of circle
-     * @param   radius      circle diameter
+     * @param   size      circle diameter
      * @param   animated    does the diameter get scaled?
      *
      * @return              N/A
      */
 
-    public final void drawCircle(int x, int y, int color, int radius, boolean animated)
+    public final void drawCircle(int x, int y, int color, int size, boolean animated)
     {
-        int r = radius;
+        int r = size;
 
         if (animated)
         {
-            // radius is used as a diameter. When animated, three quarters of it goes to scaleBy:
+            // size is used as a diameter. When animated, three quarters of it goes to scaleBy:
             // 16 becomes 12.
-            r = maxOf(3, radius*12/16);
+            r = maxOf(3, size*12/16);
         }
 
         graphics.setColor(color);
@@ -3454,17 +3451,17 @@ public class Main extends MIDlet implements Runnable
         graphics.drawArc(x-r/2, y-r/2, r, r, 0, 360);
     }
 
-    public final void drawLayerSlot(long layer, int slot)
+    public final void fillArea(long rect, int color)
     {
-        applyOffset(layer);
-        fillBackground(slot);
+        applyOffset(rect);
+        fillBackground(color);
         restoreClip();
     }
 
-    public final void drawTextFrame(long layer, int slot, String text, int anchor)
+    public final void drawTextFrame(long rect, int font, String text, int anchor)
     {
-        applyOffset(layer);
-        drawText(slot, text, anchor);
+        applyOffset(rect);
+        drawText(font, text, anchor);
         restoreClip();
     }
 
@@ -3503,12 +3500,12 @@ public class Main extends MIDlet implements Runnable
         graphics.setColor(0x333333);
 
         // On the first pass the segment is a single point at x = 0.
-        int scriptLast  = 0;
+        int lastX  = 0;
 
         for (int x=0; x<width; x+=3)
         {
-            graphics.drawLine(scriptLast, 0, x, 0);
-            graphics.drawLine(scriptLast, height-1, x, height-1);
+            graphics.drawLine(lastX, 0, x, 0);
+            graphics.drawLine(lastX, height-1, x, height-1);
 
             int blue = graphics.getBlueComponent();
             int red = graphics.getRedComponent();
@@ -3517,7 +3514,7 @@ public class Main extends MIDlet implements Runnable
             // within setColor's 0..255 only for widths up to 306 pixels.
             graphics.setColor(red + 1, graphics.getGreenComponent(), blue + 2);
 
-            scriptLast  = x;
+            lastX  = x;
         }
 
         // The loop stops at the last multiple of 3 below width, so these lines carry both edges
@@ -3526,13 +3523,13 @@ public class Main extends MIDlet implements Runnable
         graphics.drawLine(width-3, height-1, width-1, height-1);
     }
 
-    public final void drawMenuPanels(boolean screen, boolean leftRightVisible, boolean menuAvailable)
+    public final void drawMenuPanels(boolean withPanel, boolean plainPanel, boolean showLabels)
     {
         applyOffset(489634660366L);
 
-        if (screen == true)
+        if (withPanel == true)
         {
-            if (leftRightVisible)
+            if (plainPanel)
             {
                 applyOffset(1689339494137870L);
 
@@ -3551,7 +3548,7 @@ public class Main extends MIDlet implements Runnable
             }
         }
 
-        if (menuAvailable)
+        if (showLabels)
         {
             applyOffset(563452472721418L);
 
@@ -3572,10 +3569,10 @@ public class Main extends MIDlet implements Runnable
         restoreClip();
     }
 
-    public final void drawScreen(long screenData, boolean repeatable)
+    public final void drawScreen(long rect, boolean overlay)
     {
-        Dialog dialog = getLevelForState();
-        applyOffset(screenData);
+        Dialog dialog = getStateDialog();
+        applyOffset(rect);
 
         // Once the dialog has finished, slot 0 is redrawn only when a redraw is pending or the
         // dialog is waiting.
@@ -3591,18 +3588,18 @@ public class Main extends MIDlet implements Runnable
             fillBackground(0);
         }
 
-        dialog.paint(this.graphics, repeatable);
+        dialog.paint(this.graphics, overlay);
 
         restoreClip();
 
         // Stripes are shown only while the dialog is unfinished and has further entries.
         if (!dialog.ready && dialog.currentPage < dialog.pageCount()-1)
         {
-            drawStripes();
+            drawMoreArrow();
         }
     }
 
-    public final void drawStripes()
+    public final void drawMoreArrow()
     {
         applyOffset(16326059750785028L);
 
@@ -3621,42 +3618,42 @@ public class Main extends MIDlet implements Runnable
         restoreClip();
     }
 
-    public final void drawLeftHud()
+    public final void drawBlindsClosing()
     {
         int elapsedTime = GameFlow.getElapsedTime();
-        long layer = 8388619L;
+        long stripRect = 8388619L;
         int totalTime = elapsedTime + GameFlow.getRemainingTime();
-        int height = unpackLow(layer);
+        int height = unpackLow(stripRect);
         // totalTime must be at least 2, or the division by zero throws. Elapsed time is measured
         // against half the total. Example: height 10, elapsed 5, total 20 gives 5.
         int length = rotatedOffset(height * elapsedTime / (totalTime/2), 2*height, height);
 
-        fillStrips(length, layer, 8388736L);
+        fillStrips(length, stripRect, 8388736L);
     }
 
-    public final void drawRightHud()
+    public final void drawBlindsOpening()
     {
         int timeRemaining = GameFlow.getRemainingTime();
-        long layer = 8388619L;
+        long stripRect = 8388619L;
         int totalTime = GameFlow.getElapsedTime() + timeRemaining;
-        int height = unpackLow(layer);
-        // The same rule as drawLeftHud, using the remaining time.
+        int height = unpackLow(stripRect);
+        // The same rule as drawBlindsClosing, using the remaining time.
         int length = rotatedOffset(height * timeRemaining / (totalTime/2), 2*height, height);
 
-        fillStrips(length, layer, 8388736L);
+        fillStrips(length, stripRect, 8388736L);
     }
 
-    private final void fillStrips(int length, long layerA, long layerB)
+    private final void fillStrips(int length, long stripRect, long rect)
     {
-        applyOffset(layerB);
+        applyOffset(rect);
 
-        int height = unpackLow(layerB);
-        int row = unpackLow(layerA);
+        int height = unpackLow(rect);
+        int pitch = unpackLow(stripRect);
 
         graphics.setColor(0x000000);
 
-        // The row step from layerA must be positive, or this loop never ends.
-        for (int y=0; y<height; y+=row)
+        // The pitch step from stripRect must be positive, or this loop never ends.
+        for (int y=0; y<height; y+=pitch)
         {
             graphics.fillRect(0, y, this.width, length);
         }
@@ -3664,24 +3661,24 @@ public class Main extends MIDlet implements Runnable
         restoreClip();
     }
 
-    public final void drawClipped(long layerData, int row, boolean reverse)
+    public final void drawClipped(long rect, int delay, boolean reverse)
     {
         int progress = GameFlow.getElapsedTime();
 
-        // Nothing is drawn until the elapsed time reaches row, and progress counts from there.
-        if (progress < row)
+        // Nothing is drawn until the elapsed time reaches delay, and progress counts from there.
+        if (progress < delay)
         {
             return;
         }
 
-        progress -= row;
+        progress -= delay;
 
         int timeRemaining = GameFlow.getRemainingTime();
 
         // total must be non-zero, so elapsed and remaining time cannot both be zero here.
         int total = progress + timeRemaining;
 
-        applyOffset(layerData);
+        applyOffset(rect);
 
         int cx = graphics.getClipX();
         int cy = graphics.getClipY();
@@ -3713,15 +3710,15 @@ public class Main extends MIDlet implements Runnable
         restoreClip();
     }
 
-    public final void drawTitledFrame(long layerData, long layerTitled, String title)
+    public final void drawTitledFrame(long rect, long titleRect, String title)
     {
-        applyOffset(layerData);
+        applyOffset(rect);
 
         drawFrameBorder();
 
         restoreClip();
 
-        drawTextFrame(layerTitled, 1, title, 1 | getAnchorTop());
+        drawTextFrame(titleRect, 1, title, 1 | getAnchorTop());
     }
 
     public final int getAnchorTop()
@@ -3757,10 +3754,10 @@ public class Main extends MIDlet implements Runnable
         // Every target except type 18 switches the mode to 13.
         if (target.type != 18)
         {
-            this.self.playSoundSafely(13);
+            this.playSoundSafely(13);
         }
 
-        Actor effect = this.self.createFlagged((byte) 26);
+        Actor effect = this.createEffect((byte) 26);
 
         if (target.type == 17)
         {
@@ -3788,7 +3785,7 @@ public class Main extends MIDlet implements Runnable
         effect.flags = 0;
         effect.target = target;
 
-        // This raises the count even though createFlagged may have lowered it for type 26.
+        // This raises the count even though createEffect may have lowered it for type 26.
         ++Actor.pendingCount;
 
         if (target.type == 17)
@@ -3847,7 +3844,7 @@ public class Main extends MIDlet implements Runnable
 
             int frame = target.getFrame();
 
-            int imageID = getTypeCode(type);
+            int imageID = imageIndexFor(type);
 
             if (frameImage(imageID, 0) != null)
             {
@@ -4160,7 +4157,7 @@ public class Main extends MIDlet implements Runnable
         // 100-pixel bar gives 50. maxValue must not be 0.
         short currentScaled = (short) (scaledAmount = curValue * screenSize / maxValue);
 
-        drawLayerSlot(fillConfig, 0);
+        fillArea(fillConfig, 0);
 
         applyOffset(bgConfig);
         fillBackground(4473941);
@@ -4195,7 +4192,7 @@ public class Main extends MIDlet implements Runnable
     }
 
     public final void drawRows(int amount) {
-        drawLayerSlot(502511632395L, 0);
+        fillArea(502511632395L, 0);
         applyOffset(563461054726152L);
         graphics.setColor(16763904);
         int y = height - width;
@@ -4223,7 +4220,7 @@ public class Main extends MIDlet implements Runnable
             return;
         }
         Actor effect;
-        (effect = createFlagged((byte) 23)).init((byte) (effect.flags | extraFlags), (short) 0, (short) 0, false, pos);
+        (effect = createEffect((byte) 23)).init((byte) (effect.flags | extraFlags), (short) 0, (short) 0, false, pos);
         effect.maxWait = lifetime;
         effect.strength = strength;
         effect.prepare();
@@ -4626,7 +4623,7 @@ public class Main extends MIDlet implements Runnable
     }
 
     public final void drawMessage(String title, String message, boolean showDialog, int iconIndex) {
-        drawLayerSlot(8388723L, 0);
+        fillArea(8388723L, 0);
         if (title != null) {
             drawTextFrame(562954256515082L, 2, title, 0x4 | getAnchorTop());
         }
@@ -4656,11 +4653,11 @@ public class Main extends MIDlet implements Runnable
 
     public final void drawBoard(boolean drawWidgetFrame) {
         if (drawWidgetFrame) {
-            drawLayerSlot(356490674208L, 0);
+            fillArea(356490674208L, 0);
         }
         applyOffset(360785641502L);
         int selectedRow = getPosition();
-        int itemCount = getScrollValue();
+        int itemCount = getItemCount();
 
         int first = selectedRow - 1;
 
@@ -4756,7 +4753,7 @@ public class Main extends MIDlet implements Runnable
     }
 
     public final void showTitle() {
-        drawLayerSlot(8388736L, 0);
+        fillArea(8388736L, 0);
     }
 
     public final void drawResults() {
@@ -5135,7 +5132,7 @@ public class Main extends MIDlet implements Runnable
 			return null;
 		}
 		this.spawnTimer = clock.getElapsed();
-		Actor enemy = createRecord();
+		Actor enemy = createEnemy();
 		if (enemy == null) {
 			return null;
 		}
@@ -5294,7 +5291,7 @@ public class Main extends MIDlet implements Runnable
 		if (adCount >= this.waveState) {
 			return null;
 		}
-		Actor bonus = createEmpty();
+		Actor bonus = createBonus();
 		if (bonus == null) {
 			return null;
 		}
@@ -5555,7 +5552,7 @@ public class Main extends MIDlet implements Runnable
 			return;
 		}
 		Actor item;
-		(item = createSimple(type)).init((byte) 9, (short) 2, (short) 270, false, position);
+		(item = createPickup(type)).init((byte) 9, (short) 2, (short) 270, false, position);
 		item.health = 1;
 		item.maxWait = 10000;
 		item.prepare();
@@ -5635,7 +5632,7 @@ public class Main extends MIDlet implements Runnable
         final short firstShot = (short) (levelBytes[bytePos++] * 100 * 100 / 60);
 
         final long position = packPoint(x, y);
-        ShooterActor entity = createShot(mapEntityKind(kind), typeCode(drop), position, fireInterval, firstShot);
+        ShooterActor entity = createCraft(mapEntityKind(kind), typeCode(drop), position, fireInterval, firstShot);
 
         final byte stepCount = levelBytes[bytePos++];
 
@@ -5669,7 +5666,7 @@ public class Main extends MIDlet implements Runnable
             case 2:
                 return 8;
             default:
-                // Kinds other than 0, 1 and 2 reach createShot as -1.
+                // Kinds other than 0, 1 and 2 reach createCraft as -1.
                 return -1;
         }
     }
@@ -5708,7 +5705,7 @@ public class Main extends MIDlet implements Runnable
     public final void setTypingSpeed() {
         final int dpad = this.dpadDirection();
 
-        final Dialog panel = getLevelForState();
+        final Dialog panel = getStateDialog();
 
         final int now = GameFlow.getTime();
         // Direction 0, 1 and 4 start the dialog at 150, 250 and 75; any other direction starts
@@ -6763,7 +6760,7 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	private final void drawBackdrop() {
-		drawLayerSlot(8388736L, 0);
+		fillArea(8388736L, 0);
 		ensureTitleImage();
 		applyOffset(8388689L);
 		fillBackground(4465237);
@@ -6789,12 +6786,12 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	public final void clearPanelArea() {
-		drawLayerSlot(8388736L, 0);
+		fillArea(8388736L, 0);
 	}
 
 	public final void showPanel() {
 		Dialog panel;
-		if (!(panel = getLevelForState()).ready) {
+		if (!(panel = getStateDialog()).ready) {
 			openPanel(120, 4);
 		}
 		if (panel.isFinished()) {
@@ -6828,7 +6825,7 @@ public class Main extends MIDlet implements Runnable
 	public final void showBlankScreen() {
 		clearScreen();
 		drawMenuPanels(true, false, false);
-		drawLayerSlot(4303356017L, 0);
+		fillArea(4303356017L, 0);
 	}
 
 	public final void repeatBlankScreen() {
@@ -6847,7 +6844,7 @@ public class Main extends MIDlet implements Runnable
 		clearScreen();
 		drawMenuPanels(true, false, true);
 		Dialog panel;
-		if ((panel = getLevelForState()).isFinished()) {
+		if ((panel = getStateDialog()).isFinished()) {
 			toggleVersionText();
 		}
 		drawPanel(panel, 4303356017L);
@@ -6858,7 +6855,7 @@ public class Main extends MIDlet implements Runnable
 		panel.update(GameFlow.getTime(), graphics, true, 0, this);
 		resetClip();
 		if (GameFlow.isRedrawPending()) {
-			drawLayerSlot(area, 0);
+			fillArea(area, 0);
 			drawScreen(area, false);
 			return;
 		}
@@ -6879,7 +6876,7 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	public final void clearLowerArea() {
-		drawLayerSlot(8388736L, 0);
+		fillArea(8388736L, 0);
 	}
 
 	public final void showScene() {
@@ -7001,7 +6998,7 @@ public class Main extends MIDlet implements Runnable
 	 */
 	public final boolean isPastLastPage() {
 		Dialog panel;
-		if ((panel = getLevelForState()).pageCount() > panel.currentPage + 1) {
+		if ((panel = getStateDialog()).pageCount() > panel.currentPage + 1) {
 			return true;
 		}
 		return false;
@@ -7033,7 +7030,7 @@ public class Main extends MIDlet implements Runnable
 
 	public final boolean isOnLastPage() {
 		Dialog panel;
-		if ((panel = getLevelForState()).pageCount() == panel.currentPage + 1) {
+		if ((panel = getStateDialog()).pageCount() == panel.currentPage + 1) {
 			return true;
 		}
 		return false;
@@ -7045,7 +7042,7 @@ public class Main extends MIDlet implements Runnable
 	 */
 	public final void toggleVersionText() {
 		showVersion = !showVersion;
-		Dialog panel = getLevelForState();
+		Dialog panel = getStateDialog();
 		String s;
 		if (showVersion) {
 			String template = getString(43);
@@ -7065,7 +7062,7 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	public final void closePanel() {
-		getLevelForState().revealAll();
+		getStateDialog().revealAll();
 		GameFlow.initIfNeeded();
 		GameFlow.setBlocking(false);
 	}
@@ -7143,7 +7140,7 @@ public class Main extends MIDlet implements Runnable
 	 */
 	public final void openPanel(int panelHeight, int style) {
 		Dialog panel;
-		(panel = getLevelForState()).align = style;
+		(panel = getStateDialog()).align = style;
 		panel.configure(false, 0, 0, 0, panelHeight, GameFlow.getTime(), 150);
 	}
 
@@ -7195,7 +7192,7 @@ public class Main extends MIDlet implements Runnable
 			drawAlertBorder();
 		}
 		resetClip();
-		drawLayerSlot(1970848830455814L, 0);
+		fillArea(1970848830455814L, 0);
 		updateAfterScene();
 	}
 
@@ -7266,7 +7263,7 @@ public class Main extends MIDlet implements Runnable
 				int frame = actor.getFrame();
 				int image = -1;
 				if (frame != -1) {
-					image = getTypeCode(actor.type);
+					image = imageIndexFor(actor.type);
 				}
 				// Actors with no frame or no image fall back to primitives chosen by type. Types
 				// 21, 22 and 25 are hidden at detail level 3 and above.
@@ -7440,7 +7437,7 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	private final void clearBackground() {
-		drawLayerSlot(1970848830455814L, 0);
+		fillArea(1970848830455814L, 0);
 	}
 
 	private final void drawFlash(int age, int x, int y, boolean alt) {

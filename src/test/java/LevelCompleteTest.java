@@ -46,7 +46,7 @@ public class LevelCompleteTest extends Pilot
 		// Play now leads to the level select, which lists both levels
 		pressAction(Canvas.FIRE);
 		assertEquals(16, GameFlow.getState());
-		assertEquals(2, game.getScrollValue());
+		assertEquals(2, game.getItemCount());
 		assertEquals(game.getString(51), game.getItemName(1));
 		startLevel(2);
 		assertEquals(2, game.currentLevelNumber());

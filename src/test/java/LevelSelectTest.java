@@ -35,7 +35,7 @@ public class LevelSelectTest extends MidletHarness
 
 		pressAction(Canvas.FIRE);
 		assertEquals("level select", 16, GameFlow.getState());
-		assertEquals("levels 1 and 2 are unlocked", 2, game.getScrollValue());
+		assertEquals("levels 1 and 2 are unlocked", 2, game.getItemCount());
 		assertEquals("1 Outpost", game.getItemName(0));
 		assertEquals("2 Training", game.getItemName(1));
 		assertEquals("the last level played is under the cursor", 1, game.getPosition());

@@ -51,7 +51,7 @@ public class OptionsTest extends PlayHarness
 
 		// a new start begins from the defaults and reads "gamedata" back
 		game.reloadOptions();
-		game.loadGame2();
+		game.loadSettings();
 		assertFalse(game.isOptionOn(0));
 		assertFalse(game.isOptionOn(2));
 		assertTrue(game.isOptionOn(3));

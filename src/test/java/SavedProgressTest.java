@@ -29,6 +29,6 @@ public class SavedProgressTest extends PlayHarness
 		assertEquals("best score", score, game.gameMode);
 		pressAction(Canvas.FIRE);
 		assertTrue("Play offers the level select", waitState(16, 3000));
-		assertEquals("six levels listed", 6, game.getScrollValue());
+		assertEquals("six levels listed", 6, game.getItemCount());
 	}
 }

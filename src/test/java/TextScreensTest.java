@@ -33,7 +33,7 @@ public class TextScreensTest extends MidletHarness
 		pressAction(Canvas.DOWN);
 		pressAction(Canvas.FIRE);
 		assertEquals("help", 12, GameFlow.getState());
-		Dialog help = game.getLevelForState();
+		Dialog help = game.getStateDialog();
 		assertTrue(help.pageCount() > 1);
 		pressAction(Canvas.DOWN);
 		assertEquals(1, help.currentPage);
@@ -44,7 +44,7 @@ public class TextScreensTest extends MidletHarness
 		pressAction(Canvas.UP);
 		pressAction(Canvas.FIRE);
 		assertEquals("about", 14, GameFlow.getState());
-		Dialog about = game.getLevelForState();
+		Dialog about = game.getStateDialog();
 		assertEquals(game.versionText(), dialogText(about));
 		for (int i = 0; i < 80 && !dialogText(about).equals(game.getString(44)); i++)
 			sleep(100);
@@ -54,7 +54,7 @@ public class TextScreensTest extends MidletHarness
 		pressAction(Canvas.UP);
 		pressAction(Canvas.FIRE);
 		assertEquals("a new player's Play starts the prologue", 3, GameFlow.getState());
-		Dialog prologue = game.getLevelForState();
+		Dialog prologue = game.getStateDialog();
 		sleep(1500);
 		int typed = dialogInt(prologue, "revealed");
 		assertTrue(typed > 0 && typed < dialogInt(prologue, "textLength"));
@@ -63,7 +63,7 @@ public class TextScreensTest extends MidletHarness
 		assertTrue("once typed out it moves on by itself", waitState(30, 40000));
 		assertTrue(waitState(19, 3000));
 
-		Dialog pages = game.getLevelForState();
+		Dialog pages = game.getStateDialog();
 		for (int i = 0; i < 30 && pages.pageCount() < 2; i++)
 			sleep(100); // laid out into pages on its first frame
 		assertTrue(pages.pageCount() > 1);
