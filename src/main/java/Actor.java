@@ -202,7 +202,7 @@ public class Actor {
           this.game.startWave(this.game.clock.getElapsed());
         }
 
-        --this.game.adCount;
+        --this.game.bonusItems;
       } else if (this.type == 16) {
         this.game.boss = null;
       } else if (this.type == 6) {
@@ -399,7 +399,7 @@ public class Actor {
 
   private void clearGlow() {
     // The glow is kept while a draw is pending.
-    if (!this.game.drawPending) {
+    if (!this.game.invulnerable) {
       this.game.glowLevel = 0;
     }
 
@@ -439,7 +439,7 @@ public class Actor {
         if (!this.isTimedOut()) {
           shooter.advance(ticks);
         } else {
-          if (Main.unpackY(this.position) < this.game.baseY2) {
+          if (Main.unpackY(this.position) < this.game.scrollLine) {
             this.game.onBaseReached();
           }
         }
@@ -571,7 +571,7 @@ public class Actor {
    * Scans only active actors, starting from the head of the entity list.
    */
   public final boolean hasEnemyAt(long pos) {
-    Actor actor = this.game.currentScreen;
+    Actor actor = this.game.actorList;
 
     while(actor != null) {
       if (actor != this && this.canReach(actor, pos)) {
@@ -649,7 +649,7 @@ public class Actor {
     // A maxWait of -1 means the actor never times out.
     if (this.maxWait != -1 && (now = this.game.clock.getElapsed()) - this.startTick > this.maxWait) {
       // With flag 8, an expired actor lives on while it stays within range of the point (0,
-      // baseY2).
+      // scrollLine).
       if ((this.flags & 8) != 0) {
         return this.removeIfOffScreen();
       } else {
@@ -667,7 +667,7 @@ public class Actor {
   }
 
   private boolean removeIfOffScreen() {
-    if (!Main.isWithinBounds(Main.toScreenX(Main.unpackX(this.position), 0), Main.toScreenY(Main.unpackY(this.position), this.game.baseY2), this.range)) {
+    if (!Main.isWithinBounds(Main.toScreenX(Main.unpackX(this.position), 0), Main.toScreenY(Main.unpackY(this.position), this.game.scrollLine), this.range)) {
       this.onRemoved();
       return true;
     } else {
@@ -725,7 +725,7 @@ public class Actor {
       this.applyDamage(source, amount, removeSource);
     } else if (this.game.isOnScreen(this)) {
       // Type 16 takes no health loss while a draw is pending.
-      if (!this.game.drawPending || this.type != 16) {
+      if (!this.game.invulnerable || this.type != 16) {
         this.health = (byte)Main.maxOf(0, this.health - amount);
       }
 
@@ -760,7 +760,7 @@ public class Actor {
    */
   private void applyDamage(Actor source, int amount, boolean removeSource) {
     if (this.game.glowLevel > 0) {
-      if (!this.game.drawPending) {
+      if (!this.game.invulnerable) {
         --this.game.glowLevel;
       }
 
@@ -876,7 +876,7 @@ public class Actor {
       this.game.spawnHitEffect(this);
       if (this.game.credits > 0) {
         this.clearGlow();
-        this.game.ammo3 = 0;
+        this.game.weaponLevel = 0;
       }
     } else if (this.type == 6) {
       this.game.spawnHitEffect(this);
@@ -898,7 +898,7 @@ public class Actor {
       this.game.energy = 0;
       this.game.glowLevel = 0;
       this.game.player.health = 0;
-      this.game.ammo3 = 0;
+      this.game.weaponLevel = 0;
     }
 
     // Marks the actor as acted so isReady is false and this path cannot run again.

@@ -103,7 +103,7 @@ public final class Dialog implements Runnable {
 
     private final void init(final long bounds, final int normalFont, final int highFont, final int normalColor, final int highlightColor, final int lineSpacing) {
         this.bounds = bounds;
-        this.width = Main.unpackMid(bounds);
+        this.width = Main.rectWidth(bounds);
         this.normalFont = normalFont;
         this.highlightFont = highFont;
         this.normalColor = normalColor;
@@ -111,7 +111,7 @@ public final class Dialog implements Runnable {
         this.lineSpacing = lineSpacing;
         // Each line takes lineSpacing+1 pixels, e.g. box height 50 with spacing 9 gives 5 lines;
         // the minimum of 1 keeps pageCount from dividing by zero.
-        this.linesPerPage = Main.maxOf(1, Main.unpackLow(bounds) / (this.lineSpacing + 1));
+        this.linesPerPage = Main.maxOf(1, Main.rectHeight(bounds) / (this.lineSpacing + 1));
     }
 
     public final void setText(final String pendingText) {
@@ -232,10 +232,10 @@ public final class Dialog implements Runnable {
     public final synchronized void paint(final Graphics g, final boolean overlay) {
         if (this.offsetByClip) {
             final long clip = this.app.currentClip();
-            this.app.applyOffsetAt(this.bounds, Main.unpackW(clip), Main.unpackH(clip));
+            this.app.pushClipAt(this.bounds, Main.rectX(clip), Main.rectY(clip));
         }
         else {
-            this.app.applyOffset(this.bounds);
+            this.app.pushClip(this.bounds);
         }
         this.drawLines(g, overlay);
         this.app.restoreClip();

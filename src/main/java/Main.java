@@ -32,13 +32,13 @@ public class Main extends MIDlet implements Runnable
 
 	public int height;
 
-	private int[] cellValues = new int[0x48];
+	private int[] clipStack = new int[0x48];
 
-	private int cursorX; // index into stack
+	private int clipTop; // index into stack
 
-	private int cursorY;
+	private int originX;
 
-	private int scrollOffset;
+	private int originY;
 
 	public final byte[] buffer = new byte[3400];
 
@@ -50,35 +50,35 @@ public class Main extends MIDlet implements Runnable
 
 	private static Font[] fonts;
 
-	private int digitBuffer = -1;
+	private int cheatCode = -1;
 
-	private long elapsedTime;
+	private long pressedActions;
 
-	private long lastTime;
+	private long releasedActions;
 
-	private long heldMask;
+	private long heldKeys;
 
-	private long startTime;
+	private long heldNegKeys;
 
-	private long elapsedTime2;
+	private long releasedKeys;
 
-	private long bestTime;
+	private long releasedNegKeys;
 
 	public long lastPressTime;
 
-	private static int[][] tileData;
+	private static int[][] dbTables;
 
-	private static int[] scratchInts;
+	private static int[] tableColumns;
 
 	// Head of the linked list of actors in play.
-	public Actor currentScreen;
+	public Actor actorList;
 
 	private boolean dirty;
 
 	// Game clock
 	public StopWatch clock = new StopWatch(GameFlow.getClock());
 
-	private static final int[] sortedKeys;
+	private static final int[] tanTable;
 
 	private Timer timer;
 
@@ -94,15 +94,15 @@ public class Main extends MIDlet implements Runnable
 
 	private Thread[] threads = new Thread[2];
 
-	private Image[] images;
+	private Image[] splashImages;
 
 	private int splashIndex;
 
-	private int pendingAction2;
+	private int splashTime;
 
 	public volatile boolean busy;
 
-	private int[] pairBuffer = new int[2];
+	private int[] loadProgress = new int[2];
 
 	// 0 = not started, 1 = running, 2 = paused
 	private volatile int appState = 0;
@@ -111,21 +111,15 @@ public class Main extends MIDlet implements Runnable
 
 	private byte[] optionIndex;
 
-	// Reference to this instance
-	/**
-	 * Every self call acts on this same object.
-	 */
-	public final Main self = this;
-
 	/* Game Constants */
 
-	public static final byte[] codeTable;
+	public static final byte[] ringBase;
 
-	public static final byte[] colorTableB;
+	public static final byte[] ringFade;
 
-	public static final byte[] iconData;
+	public static final byte[] plainRingBase;
 
-	public static final byte[] mapData;
+	public static final byte[] plainRingFade;
 
 	public static final byte defaultFlag;
 
@@ -137,198 +131,198 @@ public class Main extends MIDlet implements Runnable
 
 	public static final short mainAreaWidth;
 
-	public static final short deltaLeft;
+	public static final short deltaDown;
 
 	public static final short deltaRight;
 
-	public static final short deltaDown;
+	public static final short deltaLeft;
 
-	public byte baseY = (byte) 0x4;
+	public byte scrollSpeed = (byte) 0x4;
 
-	public int baseY2;
+	public int scrollLine;
 
 	public short offsetX;
 
 	public short offsetY;
 
-	public short gridStep;
+	public short healthBarLength;
 
 	public boolean hudVisible;
 
 	public byte comboLevel;
 
-	public byte maxLives = 16;
+	public byte comboMax = 16;
 
 	public byte energy;
 
-	public byte ammo;
+	public byte energyMax;
 
-	public int[][] collisionMap;
+	public int[][] recordedPoints;
 
-	public byte animFrame;
+	public byte pointIndex;
 
 	public boolean finished;
 
-	public static final short rowGap;
+	public static final short spriteShotSpeed;
 
 	public byte health;
 
-	public int lastSpawn;
+	public int lastSpriteShot;
 
 	public Actor current;
 
-	public byte[] animData;
+	public byte[] spriteHealth;
 
-	public short lastCall;
+	public short spriteShotGap;
 
 	public static int[] numberTiles;
 
-	public static byte[] iconIds;
+	public static byte[] plainTiles;
 
-	public static int[] frameOffsets;
+	public static int[] plainTileColors;
 
-	public static int[] menuOrder;
+	public static int[] spriteTiles;
 
-	public static int[] menuIndices;
+	public static int[] spriteTileColors;
 
-	private static byte[] patchBuffer;
+	private static byte[] burnGlow;
 
-	public static final short tileSize;
+	public static final short rowEntryOffset;
 
-	public byte[] buffer2;
+	public byte[] levelTiles;
 
-	public int[] cellOffsets;
+	public int[] burningCells;
 
-	public int offsetX2;
+	public int tileReadPos;
 
 	public int cursor;
 
-	public int bonusTimer;
+	public int lastRowDrawn;
 
-	public byte selectedLevel;
+	public byte sectionNumber;
 
-	public short ammo2;
+	public short blankRows;
 
-	public byte kills;
+	public byte spriteSlot;
 
 	public Image[] icons;
 
-	public int gameMode;
+	public int bestScore;
 
-	public int frameIndex;
+	public int currentScore;
 
-	public char[] digitBuffer2 = new char[7];
+	public char[] scoreDigits = new char[7];
 
-	public char[] bestLabels = new char[7];
+	public char[] bestDigits = new char[7];
 
-	private static final short SCROLL_X;
+	private static final short MOVE_STEP_X;
 
-	private static final short SCROLL_Y;
+	private static final short MOVE_STEP_Y;
 
-	public static final short LIMIT_LOW;
+	public static final short SHOT_SPEED;
 
 	public static final short START_Y;
 
-	public byte difficulty;
+	public byte lastStepX;
 
 	public int lastShotTime;
 
-	private boolean paintPending;
+	private boolean nextShotRight;
 
-	public int lastHintTime;
+	public int lastContactTime;
 
 	public Actor player;
 
 	public byte credits = 2;
 
-	public byte playingTrack = 0;
+	public byte livesShown = 0;
 
 	public byte glowLevel;
 
-	public boolean drawPending = false;
+	public boolean invulnerable = false;
 
-	public byte ammo3;
+	public byte weaponLevel;
 
-	public int lastTarget;
+	public int rapidFireTime;
 
-	public static final short MIN_SPEED;
+	public static final short DRIFT_RANGE;
 
 	public static final short MAX_SPEED;
 
-	public static final short KEY_UP;
+	public static final short LOW_SPEED;
 
-	public static final short KEY_DOWN;
+	public static final short SETTLE_SPEED;
 
 	public Actor boss;
 
-	public int lastUpdateTime;
+	public int lastDriftTime;
 
 	public short angle;
 
-	public short angleVel;
+	public short bobSpeed;
 
-	public short nextScore;
+	public short retargetDelay;
 
-	public int lastHitTime;
+	public int lastBossShot;
 
-	public boolean hasTarget;
+	public boolean bossShooting;
 
 	public boolean redraw = false;
 
-	public static final short ANGLE_BASE;
+	public static final short ENEMY_SPEED;
 
 	public int spawnTimer;
 
 	public int spawnDelay = 3000;
 
-	public int lastHitTime2;
+	public int contactTime;
 
-	public static final short TIMER_BASE;
+	public static final short BONUS_SPEED;
 
-	public int nextSpawnTime;
+	public int waveStart;
 
-	public boolean canFire;
+	public boolean waveHasBonus;
 
-	public byte waveState;
+	public byte maxBonus;
 
-	public byte adCount;
+	public byte bonusItems;
 
-	public short roundLength;
+	public short waveLength;
 
-	private boolean bossAlive;
+	private boolean waveCueDone;
 
 	public boolean ready;
 
 	public short[][] outline;
 
-	public short[][] overlayGrid;
+	public short[][] dimStars;
 
 	// Next entity waiting to enter the field.
-	public ShooterActor activeMob;
+	public ShooterActor pendingMob;
 
 	public byte groupCount;
 
 	public byte groupsLeft;
 
-	public byte bonusCount;
+	public byte recordsLeft;
 
 	public static final short maxDistance;
 
-	public boolean levelUp = false;
+	public boolean retryPending = false;
 
-	public boolean[] keyStates = new boolean[6];
+	public boolean[] unlockedLevels = new boolean[6];
 
-	public int scrollX;
+	public int lastOutcomeCheck;
 
-	public int lastKeyTime;
+	public int flashTime;
 
-	public boolean markerFlag;
+	public boolean flashAlt;
 
-	public boolean atCurrent;
+	public boolean flashOnPlayer;
 
 	public int clearTime;
 
-	public boolean requestQueue;
+	public boolean sectorCuePending;
 
 	public boolean gameOverPending;
 
@@ -356,19 +350,19 @@ public class Main extends MIDlet implements Runnable
 
 	public int savedScroll;
 
-	public byte initialSpeed = 1;
+	public byte savedSection = 1;
 
-	public byte[] savedTiles;
+	public byte[] savedSpriteHealth;
 
 	public byte savedEnergy = 20;
 
-	public long savedAnchor;
+	public long savedPlayerPos;
 
-	public boolean hasPrev;
+	public boolean hasCheckpoint;
 
 	private static final int[] PALETTE_RAMP;
 
-	public boolean replayLoaded;
+	public boolean boardLoaded;
 
 	public String levelTitle;
 
@@ -400,7 +394,7 @@ public class Main extends MIDlet implements Runnable
 		hashName("");
 		fontData = new byte[4][];
 		fonts = new Font[4];
-		sortedKeys = new int[] { 0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380, 11556, 12739, 13930, 15130, 16340, 17560, 18792, 20036, 21294, 22566, 23853, 25157, 26478, 27818, 29179, 30560, 31964, 33392, 34846, 36327, 37837, 39378, 40951, 42560, 44205, 45889, 47615, 49385, 51202, 53070, 54991, 56970, 59009, 61113, 63287, 65536 };
+		tanTable = new int[] { 0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380, 11556, 12739, 13930, 15130, 16340, 17560, 18792, 20036, 21294, 22566, 23853, 25157, 26478, 27818, 29179, 30560, 31964, 33392, 34846, 36327, 37837, 39378, 40951, 42560, 44205, 45889, 47615, 49385, 51202, 53070, 54991, 56970, 59009, 61113, 63287, 65536 };
 		toBytes("");
 		toBytes("");
 		toBytes("");
@@ -411,10 +405,10 @@ public class Main extends MIDlet implements Runnable
 		paletteChunk[1] = 76;
 		paletteChunk[2] = 84;
 		paletteChunk[3] = 69;
-		codeTable = new byte[] { -1, 0, 0 };
-		colorTableB = new byte[] { 0, -1, 0 };
-		iconData = new byte[] { 64, 64, 64 };
-		mapData = new byte[] { -65, -65, -65 };
+		ringBase = new byte[] { -1, 0, 0 };
+		ringFade = new byte[] { 0, -1, 0 };
+		plainRingBase = new byte[] { 64, 64, 64 };
+		plainRingFade = new byte[] { -65, -65, -65 };
 		byte[] extraBytes = {};
 		byte[] moreBytes = {};
 		defaultFlag = (byte) toFixed(12);
@@ -422,28 +416,28 @@ public class Main extends MIDlet implements Runnable
 		screenW = (short) toFixed(122);
 		screenH = (short) toFixed(114);
 		mainAreaWidth = (short) (screenW * 13 / 16);
-		deltaLeft = (short) (screenW - mainAreaWidth);
+		deltaDown = (short) (screenW - mainAreaWidth);
 		deltaRight = (short) (screenW / 2);
-		deltaDown = (short) (screenW - deltaRight);
-		rowGap = (short) (screenH / 40);
-		iconIds = new byte[] { 94, 95, 96, 97, 98, 99 };
-		frameOffsets = new int[] { 3368499, 6697779, 3355494, 6710835, 3368550, 2236962 };
-		menuOrder = new int[] { 196, 197, 198 };
-		menuIndices = new int[] { 6710886, 7829367, 8947848 };
+		deltaLeft = (short) (screenW - deltaRight);
+		spriteShotSpeed = (short) (screenH / 40);
+		plainTiles = new byte[] { 94, 95, 96, 97, 98, 99 };
+		plainTileColors = new int[] { 3368499, 6697779, 3355494, 6710835, 3368550, 2236962 };
+		spriteTiles = new int[] { 196, 197, 198 };
+		spriteTileColors = new int[] { 6710886, 7829367, 8947848 };
 		numberTiles = new int[] { 68 };
-		patchBuffer = new byte[] { 17, 17, 17 };
-		tileSize = (short) toFixed(105);
-		SCROLL_X = (short) (screenH / 20);
-		SCROLL_Y = (short) (screenH / 20);
-		LIMIT_LOW = (short) (screenH / 10);
+		burnGlow = new byte[] { 17, 17, 17 };
+		rowEntryOffset = (short) toFixed(105);
+		MOVE_STEP_X = (short) (screenH / 20);
+		MOVE_STEP_Y = (short) (screenH / 20);
+		SHOT_SPEED = (short) (screenH / 10);
 		byte[][] byteTable = {};
 		START_Y = (short) (screenW / 5);
-		MIN_SPEED = (short) (screenH * 3 / 8);
+		DRIFT_RANGE = (short) (screenH * 3 / 8);
 		MAX_SPEED = (short) (mainAreaWidth * 8 / 16);
-		KEY_UP = (short) (mainAreaWidth * 6 / 16);
-		KEY_DOWN = (short) (mainAreaWidth * 4 / 16);
-		ANGLE_BASE = (short) (screenW / 40);
-		TIMER_BASE = (short) (screenH / 30);
+		LOW_SPEED = (short) (mainAreaWidth * 6 / 16);
+		SETTLE_SPEED = (short) (mainAreaWidth * 4 / 16);
+		ENEMY_SPEED = (short) (screenW / 40);
+		BONUS_SPEED = (short) (screenH / 30);
 		maxDistance = (short) (screenW * 1 / 1);
 		highScores = new int[] {};
 		messages = new String[] { "", "", "", "", "", "", "", "" };
@@ -463,21 +457,14 @@ public class Main extends MIDlet implements Runnable
 
 	public final void exitApp()
 	{
-		Main main;
-		(main = getMain()).destroyApp(true);
-		main.notifyDestroyed();
+		destroyApp(true);
+		notifyDestroyed();
 	}
 
 	public final void initResources()
 	{
-		Main main = getMain();
-		display = Display.getDisplay(Main.this);
-		canvas = new GameCanvas(main);
-	}
-
-	public final Main getMain()
-	{
-		return this;
+		display = Display.getDisplay(this);
+		canvas = new GameCanvas(this);
 	}
 
 	public final void attachGraphics(Graphics graphics)
@@ -495,45 +482,45 @@ public class Main extends MIDlet implements Runnable
 	public final long currentClip()
 	{
 		int i;
-		if ((i = cursorX) < 6)
+		if ((i = clipTop) < 6)
 			return packRect(0, 0, 128, 128);
-		return packRect(cellValues[i - 6], cellValues[i - 5], cellValues[i - 2], cellValues[i - 1]);
+		return packRect(clipStack[i - 6], clipStack[i - 5], clipStack[i - 2], clipStack[i - 1]);
 	}
 
 	// Push a clip region given as a packed rectangle.
-	public final void applyOffset(long l)
+	public final void pushClip(long l)
 	{
-		applyOffsetAt(l, 0, 0);
+		pushClipAt(l, 0, 0);
 	}
 
-	public final void applyOffsetAt(long l, int dx, int dy)
+	public final void pushClipAt(long rect, int dx, int dy)
 	{
-		int i2 = (int) l & 0xffff;
-		int i3 = (int) (l >> 16) & 0xffff;
-		int i4 = ((int) (l >> 32) & 0xffff) - scrollOffset;
-		int i5 = ((int) (l >> 48) & 0xffff) - cursorY;
-		pushFrame(i5 + dx, i4 + dy, i3, i2, i5, i4);
+		int h = (int) rect & 0xffff;
+		int w = (int) (rect >> 16) & 0xffff;
+		int y = ((int) (rect >> 32) & 0xffff) - originY;
+		int x = ((int) (rect >> 48) & 0xffff) - originX;
+		pushFrame(x + dx, y + dy, w, h, x, y);
 	}
 
 	public final void restoreClip()
 	{
-		cursorX -= 2;
-		int i = cellValues[--cursorX];
-		int i1 = cellValues[--cursorX];
-		int i2 = cellValues[--cursorX];
-		int i3 = cellValues[--cursorX];
-		int i4 = height = cellValues[cursorX - 1];
-		int i5 = width = cellValues[cursorX - 2];
-		graphics.translate(-i3, -i2);
-		graphics.setClip(0, 0, i5, i4);
-		cursorY -= i1;
-		scrollOffset -= i;
+		clipTop -= 2;
+		int dy = clipStack[--clipTop];
+		int dx = clipStack[--clipTop];
+		int y = clipStack[--clipTop];
+		int x = clipStack[--clipTop];
+		int h = height = clipStack[clipTop - 1];
+		int w = width = clipStack[clipTop - 2];
+		graphics.translate(-x, -y);
+		graphics.setClip(0, 0, w, h);
+		originX -= dx;
+		originY -= dy;
 	}
 
 	// Pop the frame pushed above the root, if there is one.
 	public final void resetClip()
 	{
-		if (cursorX > 2)
+		if (clipTop > 2)
 			restoreClip();
 	}
 
@@ -550,35 +537,34 @@ public class Main extends MIDlet implements Runnable
 			return 0;
 		int x = 0;
 		int y = 0;
-		Main main = getMain();
-		if ((flags & 8) != 0)
+		if ((flags & Graphics.RIGHT) != 0)
 			x += width;
-		else if ((flags & 1) != 0)
+		else if ((flags & Graphics.HCENTER) != 0)
 			x += width / 2;
-		if ((flags & 0x20) != 0)
+		if ((flags & Graphics.BOTTOM) != 0)
 			y += height;
-		else if ((flags & 2) != 0)
+		else if ((flags & Graphics.VCENTER) != 0)
 			y += height / 2;
-		else if ((flags & 0x40) != 0)
-			y += main.fontAscent(font);
-		return main.drawTextAt(font, text, x, y, flags);
+		else if ((flags & Graphics.BASELINE) != 0)
+			y += fontAscent(font);
+		return drawTextAt(font, text, x, y, flags);
 	}
 
 	// Push a translated clip frame onto the stack.
 	private final void pushFrame(int x, int y, int w, int ht, int dx, int dy)
 	{
-		cellValues[cursorX++] = x;
-		cellValues[cursorX++] = y;
-		cellValues[cursorX++] = dx;
-		cellValues[cursorX++] = dy;
-		cellValues[cursorX++] = w;
+		clipStack[clipTop++] = x;
+		clipStack[clipTop++] = y;
+		clipStack[clipTop++] = dx;
+		clipStack[clipTop++] = dy;
+		clipStack[clipTop++] = w;
 		this.width = w;
-		cellValues[cursorX++] = ht;
+		clipStack[clipTop++] = ht;
 		this.height = ht;
 		graphics.translate(x, y);
 		graphics.setClip(0, 0, w, ht);
-		cursorY += dx;
-		scrollOffset += dy;
+		originX += dx;
+		originY += dy;
 	}
 
 	public static final long packRect(int x, int y, int w, int h)
@@ -586,34 +572,34 @@ public class Main extends MIDlet implements Runnable
 		return (long) x << 48 | (long) y << 32 | w << 16 | h;
 	}
 
-	public static final int unpackW(long l)
+	public static final int rectX(long l)
 	{
 		return (int) (l >> 48) & 0xffff;
 	}
 
-	public static final int unpackH(long l)
+	public static final int rectY(long l)
 	{
 		return (int) (l >> 32) & 0xffff;
 	}
 
-	public static final int unpackMid(long l)
+	public static final int rectWidth(long l)
 	{
 		return (int) (l >> 16) & 0xffff;
 	}
 
-	public static final int unpackLow(long l)
+	public static final int rectHeight(long l)
 	{
 		return (int) l & 0xffff;
 	}
 
 	private final void resetClipStack()
 	{
-		cursorX = 0;
-		cursorY = 0;
-		scrollOffset = 0;
-		cellValues[cursorX++] = 128;
+		clipTop = 0;
+		originX = 0;
+		originY = 0;
+		clipStack[clipTop++] = 128;
 		width = 128;
-		cellValues[cursorX++] = 128;
+		clipStack[clipTop++] = 128;
 		height = 128;
 	}
 
@@ -621,31 +607,30 @@ public class Main extends MIDlet implements Runnable
 
 	private final byte[] soundFlags = new byte[18];
 
-	private int pendingKey = -1; // slot being played
+	private int currentSound = -1; // slot being played
 
-	private int pendingAction = -1; // deferred play
+	private int deferredSound = -1; // deferred play
 
 	private Object playingSound;
 
-	private boolean running = true; // SFX flag
+	private boolean sfxEnabled = true; // SFX flag
 
-	private boolean visible = true; // Music flag
+	private boolean musicEnabled = true; // Music flag
 
-	private boolean paused; // set once sounds are loaded
+	private boolean soundsLoaded; // set once sounds are loaded
 
-	private boolean paused2; // deferred pause
+	private boolean audioPaused; // deferred pause
 
 	public int counter = 1;
 
 	private final String[] labels = new String[69];
 
-	private final int[] values = new int[69];
+	private final int[] stringOffsets = new int[69];
 
-	private String title;
+	private String langPath;
 
 	public final void loadSounds()
 	{
-		Object data = null;
 		try
 		{
 			Class cls = getClass();
@@ -655,8 +640,8 @@ public class Main extends MIDlet implements Runnable
 			DataInputStream dis;
 			dis = new DataInputStream(is);
 			dis.skipBytes(3); // header
-			int countRemaining = dis.readUnsignedByte(); // slot count
-			for (int i = 0; i < countRemaining; i++)
+			int slotCount = dis.readUnsignedByte(); // slot count
+			for (int i = 0; i < slotCount; i++)
 			{
 				if (!dis.readBoolean())
 					continue;
@@ -682,48 +667,47 @@ public class Main extends MIDlet implements Runnable
 		catch (Throwable e1)
 		{
 		}
-		paused = true;
+		soundsLoaded = true;
 	}
 
-	public final void playPending()
+	public final void pauseAudio()
 	{
-		if (paused || pendingKey != -1)
+		if (soundsLoaded || currentSound != -1)
 		{
-			int i = pendingKey;
-			Object data = null;
+			int i = currentSound;
 			stopAll();
 			if (i != -1 && isRepeating(i))
-				pendingAction = i;
-			paused2 = true;
+				deferredSound = i;
+			audioPaused = true;
 		}
 		else
-			paused2 = true;
+			audioPaused = true;
 	}
 
-	public final void stopPending() // resume audio
+	public final void resumeAudio() // resume audio
 	{
-		if (!paused)
+		if (!soundsLoaded)
 		{
-			paused2 = false;
+			audioPaused = false;
 			return;
 		}
-		if (!paused2)
+		if (!audioPaused)
 		{
-			playPending();
+			pauseAudio();
 		}
-		paused2 = false;
-		if (pendingAction != -1)
+		audioPaused = false;
+		if (deferredSound != -1)
 		{
-			playSound(pendingAction);
+			playSound(deferredSound);
 		}
-		pendingAction = -1;
+		deferredSound = -1;
 	}
 
 	public final void refreshSound()
 	{
-		if (pendingKey == -1)
+		if (currentSound == -1)
 			return;
-		if (!canPlay(pendingKey))
+		if (!canPlay(currentSound))
 		{
 			if (playingSound != null)
 			{
@@ -731,9 +715,9 @@ public class Main extends MIDlet implements Runnable
 				playingSound = null;
 			}
 		}
-		else if (isRepeating(pendingKey))
+		else if (isRepeating(currentSound))
 		{
-			int i = pendingKey;
+			int i = currentSound;
 			stopAll();
 			playSound(i);
 		}
@@ -746,8 +730,8 @@ public class Main extends MIDlet implements Runnable
 			stopSound(playingSound);
 			playingSound = null;
 		}
-		pendingAction = -1;
-		pendingKey = -1;
+		deferredSound = -1;
+		currentSound = -1;
 	}
 
 	public final void playSound(int i)
@@ -758,22 +742,22 @@ public class Main extends MIDlet implements Runnable
 		{
 			if (isSoundActive(i))
 				return; // already playing
-			if (pendingKey != -1 && slotObjects[i] == slotObjects[pendingKey] && isSoundActive(pendingKey)
-					&& isLooping(pendingKey))
+			if (currentSound != -1 && slotObjects[i] == slotObjects[currentSound] && isSoundActive(currentSound)
+					&& isLooping(currentSound))
 			{
-				pendingKey = i;
+				currentSound = i;
 				return;
 			}
 		}
 		stopAll();
-		if (paused2) // audio paused
+		if (audioPaused) // audio paused
 		{
 			// remember repeating sounds for later
 			if (isRepeating(i))
-				pendingAction = i;
+				deferredSound = i;
 			return;
 		}
-		pendingKey = i;
+		currentSound = i;
 		if (!canPlay(i))
 			return;
 		playingSound = startSound(i);
@@ -781,7 +765,7 @@ public class Main extends MIDlet implements Runnable
 
 	private final boolean isSoundActive(int i)
 	{
-		if (pendingKey == i && playingSound != null)
+		if (currentSound == i && playingSound != null)
 		{
 			if (isRepeating(i))
 				return true;
@@ -810,23 +794,23 @@ public class Main extends MIDlet implements Runnable
 	{
 		if (!hasSound())
 			return false;
-		return isLooping(i) ? running : visible;
+		return isLooping(i) ? sfxEnabled : musicEnabled;
 	}
 
 	public final void setSfxEnabled(boolean sfx)
 	{
-		if (sfx != running)
+		if (sfx != sfxEnabled)
 		{
-			running = sfx;
+			sfxEnabled = sfx;
 			refreshSound();
 		}
 	}
 
 	public final void setMusicEnabled(boolean music)
 	{
-		if (music != visible)
+		if (music != musicEnabled)
 		{
-			visible = music;
+			musicEnabled = music;
 			refreshSound();
 		}
 	}
@@ -870,15 +854,12 @@ public class Main extends MIDlet implements Runnable
 
 	public final void stopSound(Object o)
 	{
-		Sound sound;
-		sound = (Sound) o;
-		sound.stop();
+		((Sound) o).stop();
 	}
 
 	public final boolean isStopped(Object o)
 	{
-		Sound sound;
-		if ((sound = (Sound) o).getState() == 0)
+		if (((Sound) o).getState() == 0)
 		{
 			return true;
 		}
@@ -888,7 +869,7 @@ public class Main extends MIDlet implements Runnable
 	public final String getString(int i)
 	{
 		String s;
-		if ((s = labels[i]) == null && values[i] != 0)
+		if ((s = labels[i]) == null && stringOffsets[i] != 0)
 			s = readStringAt(i); // read from file
 		return s;
 	}
@@ -900,7 +881,7 @@ public class Main extends MIDlet implements Runnable
 
 	public final void loadStrings(int[] ints)
 	{
-		title = new StringBuffer().append('/').append(getLanguage()).toString(); // lang code
+		langPath = new StringBuffer().append('/').append(getLanguage()).toString(); // lang code
 		readStrings(ints);
 	}
 
@@ -911,7 +892,7 @@ public class Main extends MIDlet implements Runnable
 			Class cls = getClass();
 			int offset = 0;
 			DataInputStream dis;
-			dis = new DataInputStream(cls.getResourceAsStream(title)); // lang file
+			dis = new DataInputStream(cls.getResourceAsStream(langPath)); // lang file
 			dis.readUnsignedByte();
 			dis.readUnsignedByte();
 			dis.readUnsignedByte();
@@ -929,7 +910,7 @@ public class Main extends MIDlet implements Runnable
 				else
 				{
 					// defer read (large string)
-					values[id] = offset;
+					stringOffsets[id] = offset;
 					dis.skipBytes(length); // skip payload
 				}
 				offset += length;
@@ -948,8 +929,8 @@ public class Main extends MIDlet implements Runnable
 		{
 			Class cls = getClass();
 			DataInputStream dis;
-			dis = new DataInputStream(cls.getResourceAsStream(title)); // lang file
-			dis.skipBytes(values[i]);
+			dis = new DataInputStream(cls.getResourceAsStream(langPath)); // lang file
+			dis.skipBytes(stringOffsets[i]);
 			s = dis.readUTF(); // read UTF string
 			dis.close();
 		}
@@ -984,37 +965,37 @@ public class Main extends MIDlet implements Runnable
 		int breakAt = -1;
 		int lineWidth = 0;
 		int dashWidth = charWidthOf(font, '-'); // hyphen
-		for (int i6 = from; i6 < end; i6++)
+		for (int pos = from; pos < end; pos++)
 		{
-			char c1 = cs[i6];
-			if (i6 > from || c1 != '\u00a7')
+			char ch = cs[pos];
+			if (pos > from || ch != '\u00a7')
 			{
-				if (c1 == '|')
-					return i6;
-				char c2;
-				if (c1 == '_')
+				if (ch == '|')
+					return pos;
+				char nextCh;
+				if (ch == '_')
 				{
 					if (lineWidth + dashWidth <= maxWidth)
-						breakAt = i6;
+						breakAt = pos;
 				}
 				else
 				{
-					if (c1 == ' ' || c1 == '-')
+					if (ch == ' ' || ch == '-')
 					{
 						// break after space (non-punctuation)
-						if (i6 < end - 1)
+						if (pos < end - 1)
 						{
-							if ((c2 = cs[i6 + 1]) != ':' && c2 != '?' && c2 != '!')
-								breakAt = i6;
+							if ((nextCh = cs[pos + 1]) != ':' && nextCh != '?' && nextCh != '!')
+								breakAt = pos;
 						}
 						else
-							breakAt = i6;
+							breakAt = pos;
 					}
-					lineWidth += charWidthOf(font, c1); // glyph width
+					lineWidth += charWidthOf(font, ch); // glyph width
 				}
 				if (lineWidth >= maxWidth)
 					if (breakAt < from)
-						return maxOf(i6 - 1, from);
+						return maxOf(pos - 1, from);
 					else
 						return breakAt;
 			}
@@ -1033,20 +1014,20 @@ public class Main extends MIDlet implements Runnable
 			return i;
 	}
 
-	public static final int maxOf(int i, int i1)
+	public static final int maxOf(int a, int b)
 	{
-		if (i > i1)
-			return i;
+		if (a > b)
+			return a;
 		else
-			return i1;
+			return b;
 	}
 
-	public static final int minOf(int i, int i1)
+	public static final int minOf(int a, int b)
 	{
-		if (i < i1)
-			return i;
+		if (a < b)
+			return a;
 		else
-			return i1;
+			return b;
 	}
 
 	public static final int clampInt(int v, int lo, int hi)
@@ -1279,7 +1260,7 @@ public class Main extends MIDlet implements Runnable
  public final Image readImage(DataInputStream stream) throws IOException {
   // The image bytes go through the shared buffer, so they must fit in its 3400 bytes.
   int length = stream.readUnsignedShort();
-  getMain().readBytes(stream, buffer, 0, length);
+  readBytes(stream, buffer, 0, length);
   return loadImageBytes(buffer, length);
  }
 
@@ -1378,7 +1359,7 @@ public class Main extends MIDlet implements Runnable
   stream.readUnsignedByte();
   int index = stream.readUnsignedShort();
   Object target = objects[index];
-  getMain().setFrame(id, target, bytes);
+  setFrame(id, target, bytes);
  }
 
  private byte[][] readByteBlocks(DataInputStream stream) throws IOException {
@@ -1501,16 +1482,16 @@ public class Main extends MIDlet implements Runnable
   }
   // The anchor bits match the Graphics constants RIGHT 8, HCENTER 1, BOTTOM 32 and VCENTER 2. They
   // use the unswapped size.
-  if ((flags & 8) > 0) {
+  if ((flags & Graphics.RIGHT) > 0) {
    left -= w;
   }
-  else if ((flags & 1) > 0) {
+  else if ((flags & Graphics.HCENTER) > 0) {
    left -= w / 2;
   }
-  if ((flags & 32) > 0) {
+  if ((flags & Graphics.BOTTOM) > 0) {
    top -= h;
   }
-  else if ((flags & 2) > 0) {
+  else if ((flags & Graphics.VCENTER) > 0) {
    top -= h / 2;
   }
   // An odd extra is a quarter turn, so width and height swap.
@@ -1579,8 +1560,7 @@ public class Main extends MIDlet implements Runnable
  }
 
  public final Font defaultFont() {
-  int name = 0;
-  return Font.getFont(name, 0, 0);
+  return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
  }
 
  public final int drawTextAt(int font, String text, int x, int y, int flags) {
@@ -1588,8 +1568,7 @@ public class Main extends MIDlet implements Runnable
  }
 
  public final int drawGlyphs(int font, Graphics graphics, Object text, int start, int length, int x, int y, int flags) {
-  int flag;
-  if ((flag = fontFlag(font)) == 0) {
+  if (fontFlag(font) == 0) {
    return renderText(font, graphics, text, start, length, x, y, flags);
   }
   return 0;
@@ -1600,8 +1579,7 @@ public class Main extends MIDlet implements Runnable
  }
 
  public final int charAdvance(int font, char ch) {
-  int flag;
-  if ((flag = fontFlag(font)) == 0) {
+  if (fontFlag(font) == 0) {
    return charWidthOf(font, ch);
   }
   return 0;
@@ -1615,8 +1593,7 @@ public class Main extends MIDlet implements Runnable
  }
 
  public final int measureText(int font, Object text, int start, int length) {
-  int flag;
-  if ((flag = fontFlag(font)) == 0) {
+  if (fontFlag(font) == 0) {
    if (length == 0) {
     return 0;
    }
@@ -1635,16 +1612,14 @@ public class Main extends MIDlet implements Runnable
  }
 
  public final int fontAscent(int font) {
-  int flag;
-  if ((flag = fontFlag(font)) == 0) {
+  if (fontFlag(font) == 0) {
    return fonts[font].getBaselinePosition() + fontData[font][6];
   }
   return 0;
  }
 
  public final int fontHeight(int font) {
-  int flag;
-  if ((flag = fontFlag(font)) == 0) {
+  if (fontFlag(font) == 0) {
    return fonts[font].getHeight();
   }
   return 0;
@@ -1659,11 +1634,10 @@ public class Main extends MIDlet implements Runnable
   Font f = fonts[font];
   graphics.setFont(f);
   // vertical centering: draw from the top, shifted up by half the font height
-  if ((flags & 2) != 0) {
-   int masked;
+  if ((flags & Graphics.VCENTER) != 0) {
    // Text drawing does not accept VCENTER, so it is replaced by TOP after shifting y up by half
    // the font height.
-   flags = (masked = flags ^ 2) | 16;
+   flags = (flags ^ 2) | 16;
    y -= fontHeight(font) / 2;
   }
   int baseline = y + info[6];
@@ -1723,8 +1697,7 @@ public class Main extends MIDlet implements Runnable
   // Only the first four fonts get a system Font, and only those whose flag byte is 0. The other
   // fonts measure and draw as 0.
   for (int i = 0; i < 4; i++) {
-   int flag;
-   if ((flag = fontFlag(i)) == 0) {
+   if (fontFlag(i) == 0) {
     fonts[i] = makeFont(fontData[i][1]);
    }
   }
@@ -1733,54 +1706,54 @@ public class Main extends MIDlet implements Runnable
  public final int dpadDirection() {
   // Maps the Canvas game actions UP, DOWN, LEFT and RIGHT to the direction bits used by dirDx and
   // dirDy. Up wins when several are pressed.
-  if (isPressed(1)) {
+  if (isPressed(Canvas.UP)) {
    return 1;
   }
-  if (isPressed(6)) {
+  if (isPressed(Canvas.DOWN)) {
    return 4;
   }
-  if (isPressed(2)) {
+  if (isPressed(Canvas.LEFT)) {
    return 8;
   }
-  if (isPressed(5)) {
+  if (isPressed(Canvas.RIGHT)) {
    return 2;
   }
   return 0;
  }
 
- // key codes >= 0 live in heldMask, negative ones in startTime
+ // key codes >= 0 live in heldKeys, negative ones in heldNegKeys
  public final boolean isKeyDown(int key) {
   if (key >= 0) {
-   if ((heldMask & 1L << key) > 0L) return true;
+   if ((heldKeys & 1L << key) > 0L) return true;
    return false;
   }
-  if ((startTime & 1L << -key) > 0L) return true;
+  if ((heldNegKeys & 1L << -key) > 0L) return true;
   return false;
  }
 
- public final boolean isPressed(int key) {
-  if ((elapsedTime & 1L << key) > 0L) return true;
+ public final boolean isPressed(int action) {
+  if ((pressedActions & 1L << action) > 0L) return true;
   return false;
  }
 
  public final void clearPressed() {
-  elapsedTime = 0L;
+  pressedActions = 0L;
  }
 
  public final void clearHeld() {
-  heldMask = 0L;
-  startTime = 0L;
+  heldKeys = 0L;
+  heldNegKeys = 0L;
  }
 
  public final void releaseKeys() {
   // Releases recorded by releaseKey are applied here, so a key pressed and released between two
   // calls is still seen as pressed until now.
-  elapsedTime &= ~lastTime;
-  lastTime = 0L;
-  heldMask &= ~elapsedTime2;
-  elapsedTime2 = 0L;
-  startTime &= ~bestTime;
-  bestTime = 0L;
+  pressedActions &= ~releasedActions;
+  releasedActions = 0L;
+  heldKeys &= ~releasedKeys;
+  releasedKeys = 0L;
+  heldNegKeys &= ~releasedNegKeys;
+  releasedNegKeys = 0L;
  }
 
  public final int navigate(int cursor, int count, boolean wrap) {
@@ -1807,29 +1780,28 @@ public class Main extends MIDlet implements Runnable
   if (key == 0) {
    return;
   }
-  Main main;
   // Held bits are recorded only while canContinue holds, and only for key codes -63 to 63.
-  if ((main = getMain()).canContinue()) {
+  if (canContinue()) {
    lastPressTime = GameFlow.getTime();
    if (key >= 0 && key <= 63) {
-    heldMask |= 1L << key;
+    heldKeys |= 1L << key;
    }
    else if (key < 0 && key >= -63) {
-    startTime |= 1L << -key;
+    heldNegKeys |= 1L << -key;
    }
   }
   if (handleKeyEvent(key)) {
    return;
   }
-  if (!main.busy && main.isKeyLocked(key)) {
+  if (!busy && isKeyLocked(key)) {
    return;
   }
-  if (!main.canContinue()) {
+  if (!canContinue()) {
    return;
   }
   int action;
   if ((action = keyToAction(key)) != 0) {
-   elapsedTime |= (long) (1 << action);
+   pressedActions |= 1 << action;
   }
   handleDigit(key);
   if (consumeAction(key)) {
@@ -1846,14 +1818,14 @@ public class Main extends MIDlet implements Runnable
    return;
   }
   if (key >= 0 && key <= 63) {
-   elapsedTime2 |= 1L << key;
+   releasedKeys |= 1L << key;
   }
   else if (key < 0 && key >= -63) {
-   bestTime |= 1L << -key;
+   releasedNegKeys |= 1L << -key;
   }
   int action;
   if ((action = keyToAction(key)) != 0) {
-   lastTime |= 1L << action;
+   releasedActions |= 1L << action;
   }
  }
 
@@ -1869,7 +1841,7 @@ public class Main extends MIDlet implements Runnable
    GameFlow.setCursor(next);
    return true;
   }
-  if (isPressed(8)) {
+  if (isPressed(Canvas.FIRE)) {
    GameFlow.activateCursor();
    return true;
   }
@@ -1879,7 +1851,7 @@ public class Main extends MIDlet implements Runnable
  public final int keyToAction(int key) {
   if (key == 0) {
    // Key 0 maps to FIRE. The codes -6 and -7 map to no action.
-   return 8;
+   return Canvas.FIRE;
   }
   if (key == -6) {
    return 0;
@@ -1887,25 +1859,25 @@ public class Main extends MIDlet implements Runnable
   if (key == -7) {
    return 0;
   }
-  return ((Canvas) canvas).getGameAction(key);
+  return canvas.getGameAction(key);
  }
 
  // '*' starts a code, digits are collected as hex nibbles, '#' submits it
  public final void handleDigit(int key) {
-  if (key == 42) {
-   digitBuffer = 0;
+  if (key == Canvas.KEY_STAR) {
+   cheatCode = 0;
    return;
   }
   if (key == '#') {
-   getMain().handleCheat(digitBuffer);
-   digitBuffer = -1;
+   handleCheat(cheatCode);
+   cheatCode = -1;
    return;
   }
   if (key >= '0' && key <= '9') {
    // Each digit shifts in as a hex nibble, so "*12#" submits 0x12 = 18. More than eight digits
    // push the earliest ones out.
-   digitBuffer <<= 4;
-   digitBuffer |= key - '0';
+   cheatCode <<= 4;
+   cheatCode |= key - '0';
   }
  }
 
@@ -1951,7 +1923,7 @@ public class Main extends MIDlet implements Runnable
 
    public static final int tableRowCount(int tableIndex) {
       // The row count is the value count divided by the column count stored for that table.
-      return tileData[tableIndex].length / scratchInts[tableIndex];
+      return dbTables[tableIndex].length / tableColumns[tableIndex];
    }
 
    /**
@@ -1959,7 +1931,7 @@ public class Main extends MIDlet implements Runnable
     * needs `loadData` to have run first.
     */
    public static final int tableValue(int tableIndex, int row, int col) {
-      return tileData[tableIndex][scratchInts[tableIndex] * row + col];
+      return dbTables[tableIndex][tableColumns[tableIndex] * row + col];
    }
 
    // Table layout: count at offset 3, then per table the column byte widths,
@@ -1968,8 +1940,8 @@ public class Main extends MIDlet implements Runnable
       this.loadResource("/db");
       int p = 3;
       byte tableCount = this.buffer[p++];
-      tileData = new int[tableCount][];
-      scratchInts = new int[tableCount];
+      dbTables = new int[tableCount][];
+      tableColumns = new int[tableCount];
 
       for(int i = 0; i < tableCount; ++i) {
          int cols = this.buffer[p++];
@@ -2003,8 +1975,8 @@ public class Main extends MIDlet implements Runnable
             }
          }
 
-         tileData[i] = data;
-         scratchInts[i] = cols;
+         dbTables[i] = data;
+         tableColumns[i] = cols;
       }
 
    }
@@ -2014,7 +1986,7 @@ public class Main extends MIDlet implements Runnable
 
       // Iteration stops as soon as `dirty` is set during an update, so a changed list is not
       // walked further.
-      for(Actor actor = this.currentScreen; actor != null; actor = actor.nextActive()) {
+      for(Actor actor = this.actorList; actor != null; actor = actor.nextActive()) {
          actor.update();
          if (this.dirty) {
             return;
@@ -2025,14 +1997,14 @@ public class Main extends MIDlet implements Runnable
 
    public final void removeAllActors() {
       // Each `onRemoved()` takes the head out of the list, so this loop ends.
-      while(this.currentScreen != null) {
-         this.currentScreen.onRemoved();
+      while(this.actorList != null) {
+         this.actorList.onRemoved();
       }
 
    }
 
    public final void addActor(Actor actor) {
-      this.insertActor(actor, null, this.currentScreen);
+      this.insertActor(actor, null, this.actorList);
       actor.activate();
    }
 
@@ -2044,7 +2016,7 @@ public class Main extends MIDlet implements Runnable
    public final void insertActor(Actor toAdd, Actor prev, Actor next) {
       int priority = toAdd.getPriority();
 
-      // The list is kept in ascending priority with its head in `currentScreen`. Starting from the
+      // The list is kept in ascending priority with its head in `actorList`. Starting from the
       // head, a new actor goes ahead of existing ones with the same priority.
       for(; next != null && next.getPriority() < priority; next = next.nextActive()) {
          prev = next;
@@ -2058,15 +2030,15 @@ public class Main extends MIDlet implements Runnable
       Actor.link(prev, toAdd);
       Actor.link(toAdd, next);
       if (prev == null) {
-         this.currentScreen = toAdd;
+         this.actorList = toAdd;
       }
 
    }
 
    public final void unlinkActor(Actor actor) {
-      // The head is moved on before relinking, so `currentScreen` never points at a removed actor.
-      if (actor == this.currentScreen) {
-         this.currentScreen = actor.nextActive();
+      // The head is moved on before relinking, so `actorList` never points at a removed actor.
+      if (actor == this.actorList) {
+         this.actorList = actor.nextActive();
       }
 
       Actor.link(actor.prevActive(), actor.nextActive());
@@ -2086,14 +2058,14 @@ public class Main extends MIDlet implements Runnable
    public static final int findSortedIndex(int value) {
       int v = value << 4;
       int low = 0;
-      int high = sortedKeys.length - 1;
+      int high = tanTable.length - 1;
       int mid = (0 + high) / 2;
       int key;
 
       // The search stops once `absValue` of the difference drops below 572 or the range
       // collapses. The returned index is the last probe, which need not be an exact match.
-      // `sortedKeys` must not be empty.
-      while(absValue((key = sortedKeys[mid]) - v) >= 572) {
+      // `tanTable` must not be empty.
+      while(absValue((key = tanTable[mid]) - v) >= 572) {
          if (key > v) {
             high = mid - 1;
          } else {
@@ -2565,11 +2537,11 @@ public class Main extends MIDlet implements Runnable
          } catch (InterruptedException e) {
          }
 
-         // `busy` turns the loading screen from a blank fill to the splash images.
+         // `busy` turns the loading screen from a blank fill to the splash splashImages.
          this.busy = true;
          int loadStart = GameFlow.getElapsedTime();
          this.initFonts();
-         this.loadOutfits(this.pairBuffer);
+         this.loadOutfits(this.loadProgress);
          this.initLayers();
          this.initSounds();
          this.loadSettings();
@@ -2593,11 +2565,11 @@ public class Main extends MIDlet implements Runnable
    }
 
    public final void initSplash() {
-      this.images = new Image[2];
-      this.images[0] = this.loadImage("/splash.png");
+      this.splashImages = new Image[2];
+      this.splashImages[0] = this.loadImage("/splash.png");
 
-      for(int i = 1; i < this.images.length; ++i) {
-         this.images[i] = this.loadImage("/splash.png" + (i + 1));
+      for(int i = 1; i < this.splashImages.length; ++i) {
+         this.splashImages[i] = this.loadImage("/splash.png" + (i + 1));
       }
 
       GameFlow.initialize(this, this.canvas);
@@ -2608,16 +2580,16 @@ public class Main extends MIDlet implements Runnable
    }
 
    private final void drawSplash() {
-      if (this.splashIndex < this.images.length) {
+      if (this.splashIndex < this.splashImages.length) {
          int elapsedTime = GameFlow.getElapsedTime();
          // Each image is drawn once and then dropped. The next one follows 4000 ms later, so two
-         // images fill the eight-second minimum.
-         if (this.images[this.splashIndex] != null) {
+         // splashImages fill the eight-second minimum.
+         if (this.splashImages[this.splashIndex] != null) {
             this.clearSplashArea();
             // Anchor 3 is HCENTER|VCENTER, which centres the image on the 128x128 screen.
-            this.graphics.drawImage(this.images[this.splashIndex], 64, 64, 3);
-            this.images[this.splashIndex] = null;
-            this.pendingAction2 = elapsedTime;
+            this.graphics.drawImage(this.splashImages[this.splashIndex], 64, 64, 3);
+            this.splashImages[this.splashIndex] = null;
+            this.splashTime = elapsedTime;
             return;
          }
 
@@ -2625,7 +2597,7 @@ public class Main extends MIDlet implements Runnable
             this.clearSplashArea();
          }
 
-         if (elapsedTime - this.pendingAction2 > 4000) {
+         if (elapsedTime - this.splashTime > 4000) {
             ++this.splashIndex;
          }
       } else {
@@ -2694,7 +2666,7 @@ public class Main extends MIDlet implements Runnable
          this.appState = 1;
          GameFlow.resumeClock();
          this.scheduleRefresh();
-         this.stopPending();
+         this.resumeAudio();
          GameFlow.markDirty(true);
          this.canvas.repaintCanvas();
       }
@@ -2708,7 +2680,7 @@ public class Main extends MIDlet implements Runnable
          this.appState = 2;
          this.clearPressed();
          this.clearHeld();
-         this.playPending();
+         this.pauseAudio();
          GameFlow.markDirty(true);
          this.canvas.repaintCanvas();
          GameFlow.suspendClock();
@@ -3073,7 +3045,7 @@ public class Main extends MIDlet implements Runnable
 
     public final void expireType(int type)
     {
-        Actor cursor = currentScreen;
+        Actor cursor = actorList;
 
         while (cursor != null)
         {
@@ -3100,7 +3072,7 @@ public class Main extends MIDlet implements Runnable
     {
         int count = 0;
 
-        Actor cursor = currentScreen;
+        Actor cursor = actorList;
 
         while (cursor != null)
         {
@@ -3135,8 +3107,8 @@ public class Main extends MIDlet implements Runnable
             // Directions outside 0..3 return the point unchanged.
             case 0: offsetY += mainAreaWidth; break;
             case 1: offsetX += deltaRight; break;
-            case 2: offsetY -= deltaLeft; break;
-            case 3: offsetX -= deltaDown; break;
+            case 2: offsetY -= deltaDown; break;
+            case 3: offsetX -= deltaLeft; break;
         }
 
         return packPoint(offsetX, offsetY);
@@ -3453,14 +3425,14 @@ public class Main extends MIDlet implements Runnable
 
     public final void fillArea(long rect, int color)
     {
-        applyOffset(rect);
+        pushClip(rect);
         fillBackground(color);
         restoreClip();
     }
 
     public final void drawTextFrame(long rect, int font, String text, int anchor)
     {
-        applyOffset(rect);
+        pushClip(rect);
         drawText(font, text, anchor);
         restoreClip();
     }
@@ -3525,13 +3497,13 @@ public class Main extends MIDlet implements Runnable
 
     public final void drawMenuPanels(boolean withPanel, boolean plainPanel, boolean showLabels)
     {
-        applyOffset(489634660366L);
+        pushClip(489634660366L);
 
         if (withPanel == true)
         {
             if (plainPanel)
             {
-                applyOffset(1689339494137870L);
+                pushClip(1689339494137870L);
 
                 fillBackground(0);
 
@@ -3550,7 +3522,7 @@ public class Main extends MIDlet implements Runnable
 
         if (showLabels)
         {
-            applyOffset(563452472721418L);
+            pushClip(563452472721418L);
 
             graphics.setColor(0xffcc99);
 
@@ -3572,7 +3544,7 @@ public class Main extends MIDlet implements Runnable
     public final void drawScreen(long rect, boolean overlay)
     {
         Dialog dialog = getStateDialog();
-        applyOffset(rect);
+        pushClip(rect);
 
         // Once the dialog has finished, slot 0 is redrawn only when a redraw is pending or the
         // dialog is waiting.
@@ -3601,7 +3573,7 @@ public class Main extends MIDlet implements Runnable
 
     public final void drawMoreArrow()
     {
-        applyOffset(16326059750785028L);
+        pushClip(16326059750785028L);
 
         graphics.setColor(0xffffff);
 
@@ -3623,7 +3595,7 @@ public class Main extends MIDlet implements Runnable
         int elapsedTime = GameFlow.getElapsedTime();
         long stripRect = 8388619L;
         int totalTime = elapsedTime + GameFlow.getRemainingTime();
-        int height = unpackLow(stripRect);
+        int height = rectHeight(stripRect);
         // totalTime must be at least 2, or the division by zero throws. Elapsed time is measured
         // against half the total. Example: height 10, elapsed 5, total 20 gives 5.
         int length = rotatedOffset(height * elapsedTime / (totalTime/2), 2*height, height);
@@ -3636,7 +3608,7 @@ public class Main extends MIDlet implements Runnable
         int timeRemaining = GameFlow.getRemainingTime();
         long stripRect = 8388619L;
         int totalTime = GameFlow.getElapsedTime() + timeRemaining;
-        int height = unpackLow(stripRect);
+        int height = rectHeight(stripRect);
         // The same rule as drawBlindsClosing, using the remaining time.
         int length = rotatedOffset(height * timeRemaining / (totalTime/2), 2*height, height);
 
@@ -3645,10 +3617,10 @@ public class Main extends MIDlet implements Runnable
 
     private final void fillStrips(int length, long stripRect, long rect)
     {
-        applyOffset(rect);
+        pushClip(rect);
 
-        int height = unpackLow(rect);
-        int pitch = unpackLow(stripRect);
+        int height = rectHeight(rect);
+        int pitch = rectHeight(stripRect);
 
         graphics.setColor(0x000000);
 
@@ -3678,7 +3650,7 @@ public class Main extends MIDlet implements Runnable
         // total must be non-zero, so elapsed and remaining time cannot both be zero here.
         int total = progress + timeRemaining;
 
-        applyOffset(rect);
+        pushClip(rect);
 
         int cx = graphics.getClipX();
         int cy = graphics.getClipY();
@@ -3712,7 +3684,7 @@ public class Main extends MIDlet implements Runnable
 
     public final void drawTitledFrame(long rect, long titleRect, String title)
     {
-        applyOffset(rect);
+        pushClip(rect);
 
         drawFrameBorder();
 
@@ -3818,7 +3790,7 @@ public class Main extends MIDlet implements Runnable
 
 
         // Draw sprites around field of actor
-        drawGlow(graphics, 3, cx, cy, tick, duration, 0, 1, base, codeTable, colorTableB, (byte)-1, iconData, mapData);
+        drawGlow(graphics, 3, cx, cy, tick, duration, 0, 1, base, ringBase, ringFade, (byte)-1, plainRingBase, plainRingFade);
     }
 
     /**
@@ -3880,12 +3852,12 @@ public class Main extends MIDlet implements Runnable
             ringCount = 10;
         }
 
-        drawGlow(graphics, radius, cx, cy, tick, duration, plainCount, ringCount, base, codeTable, colorTableB, (byte)-1, iconData, mapData);
+        drawGlow(graphics, radius, cx, cy, tick, duration, plainCount, ringCount, base, ringBase, ringFade, (byte)-1, plainRingBase, plainRingFade);
     }
 
     public final void drawEntity(Actor entity, int cx, int cy, int age, int radius)
     {
-        drawEntityParts(entity, cx, cy, age, radius, codeTable, colorTableB, (byte)-1, 4);
+        drawEntityParts(entity, cx, cy, age, radius, ringBase, ringFade, (byte)-1, 4);
     }
 
     private final void drawEntityParts(Actor entity, int screenX, int screenY, int age, int radius, byte[]ringRgb, byte[]ringFadeRgb, byte coreRed, int baseCount)
@@ -3898,7 +3870,7 @@ public class Main extends MIDlet implements Runnable
 
         // Integer.MIN_VALUE in screenX means "no screen position given". The position is then
         // taken from previousPosition, with x in the high 32 bits and y in the low 32, and y is
-        // flipped about baseY2.
+        // flipped about scrollLine.
         if (screenX != Integer.MIN_VALUE)
         {
             cx = screenX;
@@ -3910,7 +3882,7 @@ public class Main extends MIDlet implements Runnable
             int y = (int)(entity.previousPosition & 0xFFFFFFFFL);
 
             cx = fromFixed(x - 0);
-            cy = -fromFixed(y - this.baseY2);
+            cy = -fromFixed(y - this.scrollLine);
         }
 
         /* Render */
@@ -3923,19 +3895,19 @@ public class Main extends MIDlet implements Runnable
 
         // Three passes a third of the cycle apart, each shifted one pixel diagonally. With maxWait
         // 2000 the ticks are t, t+666 and t+1332, all taken mod 2000.
-        drawGlow(graphics, radius, cx - 1, cy - 1, tick, maxWait, 0, ringCount, entity.startTick, ringRgb, ringFadeRgb, coreRed, iconData, mapData);
+        drawGlow(graphics, radius, cx - 1, cy - 1, tick, maxWait, 0, ringCount, entity.startTick, ringRgb, ringFadeRgb, coreRed, plainRingBase, plainRingFade);
 
         // Draw sprites on entity
 
         tick = (tick + maxWait/3) % maxWait;
 
-        drawGlow(graphics, radius, cx, cy, tick, maxWait, 0, ringCount, entity.startTick, ringRgb, ringFadeRgb, coreRed, iconData, mapData);
+        drawGlow(graphics, radius, cx, cy, tick, maxWait, 0, ringCount, entity.startTick, ringRgb, ringFadeRgb, coreRed, plainRingBase, plainRingFade);
 
         // Draw sprites just in front of entity
 
         tick = (tick + maxWait/3) % maxWait;
 
-        drawGlow(graphics, radius, cx + 1, cy + 1, tick, maxWait, 0, ringCount, entity.startTick, ringRgb, ringFadeRgb, coreRed, iconData, mapData);
+        drawGlow(graphics, radius, cx + 1, cy + 1, tick, maxWait, 0, ringCount, entity.startTick, ringRgb, ringFadeRgb, coreRed, plainRingBase, plainRingFade);
     }
 
     public final void drawGlow(Graphics graphics, int ringRadius, int cx, int cy, int tick, int duration, int plainCount, int ringCount, int phase, byte[] ringRgb, byte[] ringFadeRgb, byte coreRed, byte[] plainRgb, byte[] plainFadeRgb)
@@ -4131,16 +4103,16 @@ public class Main extends MIDlet implements Runnable
     }
 
     public final void updateBars(boolean full) {
-        gridStep = drawBar(player.health, (byte) 32, 562958543552626L, 458869L, 16763904, gridStep, full, false);
-        offsetY = drawBar(comboLevel, maxLives, 34621430725542002L, 34058472182448256L, 16711884, offsetY, full, false);
+        healthBarLength = drawBar(player.health, (byte) 32, 562958543552626L, 458869L, 16763904, healthBarLength, full, false);
+        offsetY = drawBar(comboLevel, comboMax, 34621430725542002L, 34058472182448256L, 16711884, offsetY, full, false);
         if (hudVisible) {
-            offsetX = drawBar(energy, ammo, 1970333434380291L, 1407374891286535L, currentLevelNumber() == 4 ? 16711748 : 65433, offsetX, true, true);
+            offsetX = drawBar(energy, energyMax, 1970333434380291L, 1407374891286535L, currentLevelNumber() == 4 ? 16711748 : 65433, offsetX, true, true);
         }
     }
 
     public final short drawBar(byte curValue, byte maxValue, long bgConfig, long fillConfig, int fillColor, short prevScaled, boolean full, boolean isHorizontal) {
 
-        applyOffset(bgConfig);
+        pushClip(bgConfig);
 
         int screenSize;
         if (isHorizontal) {
@@ -4159,7 +4131,7 @@ public class Main extends MIDlet implements Runnable
 
         fillArea(fillConfig, 0);
 
-        applyOffset(bgConfig);
+        pushClip(bgConfig);
         fillBackground(4473941);
 
         int oldClipX = graphics.getClipX();
@@ -4193,7 +4165,7 @@ public class Main extends MIDlet implements Runnable
 
     public final void drawRows(int amount) {
         fillArea(502511632395L, 0);
-        applyOffset(563461054726152L);
+        pushClip(563461054726152L);
         graphics.setColor(16763904);
         int y = height - width;
         // Lit rows first, then grey rows up to two in total. Rows stack upward, each one width
@@ -4229,34 +4201,34 @@ public class Main extends MIDlet implements Runnable
     }
 
     public final void recordPoint(int px, int py) {
-        if (collisionMap == null) {
-            collisionMap = new int[][] { { 0x80000000, 0x80000000 }, { 0x80000000, 0x80000000 } };
+        if (recordedPoints == null) {
+            recordedPoints = new int[][] { { 0x80000000, 0x80000000 }, { 0x80000000, 0x80000000 } };
         }
-        // Two-slot ring: animFrame alternates between 0 and 1 and overwrites the older point.
-        collisionMap[animFrame][0] = px;
-        collisionMap[animFrame][1] = py;
-        animFrame = (byte) ((animFrame + 1) % collisionMap.length);
+        // Two-slot ring: pointIndex alternates between 0 and 1 and overwrites the older point.
+        recordedPoints[pointIndex][0] = px;
+        recordedPoints[pointIndex][1] = py;
+        pointIndex = (byte) ((pointIndex + 1) % recordedPoints.length);
     }
 
     public final void drawRecordedPoint(int idx) {
-        if (collisionMap == null) {
+        if (recordedPoints == null) {
             return;
         }
 
-        int px = collisionMap[idx][0];
-        int py = collisionMap[idx][1];
+        int px = recordedPoints[idx][0];
+        int py = recordedPoints[idx][1];
 
         // 0x80000000 in both coordinates marks an empty slot.
         if (px != 0x80000000 || py != 0x80000000) {
             px = toScreenX(px, 0);
-            py = toScreenY(py, baseY2);
+            py = toScreenY(py, scrollLine);
             drawLinkedLine(px, py, px + 6 * 6, py, 6, 0xff00, 0);
         }
     }
 
     public final void autoFire(int time, int stepX, int moveX) {
         if (finished) {
-            fireWeapon(time, stepX == difficulty ? moveX : 0, ammo3);
+            fireWeapon(time, stepX == lastStepX ? moveX : 0, weaponLevel);
         }
     }
 
@@ -4264,19 +4236,19 @@ public class Main extends MIDlet implements Runnable
         health = 0;
         // The count is a byte, so more than 127 marked tiles would wrap it.
         byte total = countTurretTiles(board);
-        this.animData = new byte[total];
+        this.spriteHealth = new byte[total];
 
         if (savedHealths == null) {
             this.health = total;
             // With no savedHealths, every counted sprite starts alive with health 10.
-            for (int i = animData.length - 1; i >= 0; i--) {
-                this.animData[i] = (byte) 0xa;
+            for (int i = spriteHealth.length - 1; i >= 0; i--) {
+                this.spriteHealth[i] = (byte) 0xa;
             }
         } else {
             // savedHealths must be no longer than the number of marked tiles, or the copy throws. The live
             // count is then rebuilt from the copied healths.
-            System.arraycopy(savedHealths, 0, this.animData, 0, savedHealths.length);
-            this.health = countPositive(this.animData);
+            System.arraycopy(savedHealths, 0, this.spriteHealth, 0, savedHealths.length);
+            this.health = countPositive(this.spriteHealth);
         }
         return total;
     }
@@ -4295,7 +4267,7 @@ public class Main extends MIDlet implements Runnable
         byte count = 0;
         for (int i = 0; i < arr.length; i++) {
             // signed byte to unsigned tile code
-            if (indexOfInt(menuOrder, arr[i] - -128) != -1) {
+            if (indexOfInt(spriteTiles, arr[i] - -128) != -1) {
                 count++;
             }
         }
@@ -4314,9 +4286,9 @@ public class Main extends MIDlet implements Runnable
     public final Actor spawnSprite(byte slotIndex, int x, int y) {
         Actor turret;
         (turret = createSprite(slotIndex)).position = packPoint(x, y);
-        // strength holds this sprite's slot in animData. A slot saved with health 0 is an
+        // strength holds this sprite's slot in spriteHealth. A slot saved with health 0 is an
         // already-destroyed sprite: it is marked acted, drawn as a wreck and never aims or fires.
-        turret.health = this.animData[slotIndex];
+        turret.health = this.spriteHealth[slotIndex];
         if (turret.health == 0) {
             turret.acted = true;
         }
@@ -4326,7 +4298,7 @@ public class Main extends MIDlet implements Runnable
 
     public final void removeSprite(Actor turret) {
         // Writes the health back to its slot so a later loadTiles from this grid restores it.
-        animData[turret.strength] = turret.health;
+        spriteHealth[turret.strength] = turret.health;
         health--;
         // On level 4, energy mirrors the number of sprites left, which feeds the horizontal bar.
         if (currentLevelNumber() == 4) {
@@ -4356,8 +4328,8 @@ public class Main extends MIDlet implements Runnable
         int time = clock.getElapsed();
 
         // Only one sprite at a time is chosen as the shooter. It is chosen on one update and fires
-        // on a later one, and no new shooter is picked until timer2 has passed since lastSpawn.
-        if (this.current == null && time - lastSpawn > lastCall && randomBelow(3) == 0) {
+        // on a later one, and no new shooter is picked until timer2 has passed since lastSpriteShot.
+        if (this.current == null && time - lastSpriteShot > spriteShotGap && randomBelow(3) == 0) {
             this.current = turret;
             return;
         }
@@ -4366,9 +4338,9 @@ public class Main extends MIDlet implements Runnable
             enemyShots += 2;
             // Two shots spread 2 degrees either side of the aim; (angle + 358) % 360 is angle - 2 wrapped
             // into 0..359.
-            spawnEntity(turret, turret.computeStep(true, false, angle), (short) ((angle + 2) % 360), rowGap, (byte) 0xe, false);
-            spawnEntity(turret, turret.computeStep(false, true, angle), (short) ((angle + 358) % 360), rowGap, (byte) 0xe, false);
-            lastSpawn = time;
+            spawnEntity(turret, turret.computeStep(true, false, angle), (short) ((angle + 2) % 360), spriteShotSpeed, (byte) 0xe, false);
+            spawnEntity(turret, turret.computeStep(false, true, angle), (short) ((angle + 358) % 360), spriteShotSpeed, (byte) 0xe, false);
+            lastSpriteShot = time;
             this.current = null;
         }
     }
@@ -4390,20 +4362,20 @@ public class Main extends MIDlet implements Runnable
         drawDots(g, 0, 0, 0, 114, 132, 5, 5, 6710937);
         drawDots(g, 0, 0, 1, 114, 132, 5, 5, 11184861);
         this.cursor = 0;
-        this.offsetX2 = 0;
-        this.kills = 0;
-        this.bonusTimer = 0;
-        this.selectedLevel = gridLevel;
+        this.tileReadPos = 0;
+        this.spriteSlot = 0;
+        this.lastRowDrawn = 0;
+        this.sectionNumber = gridLevel;
     }
 
     public final void setLevelData(byte[] levelData) {
-        this.buffer2 = levelData;
-        this.cellOffsets = new int[0];
+        this.levelTiles = levelData;
+        this.burningCells = new int[0];
     }
 
     private final void drawGuide() {
         graphics.setColor(0);
-        int top = -111 + fromFixed(baseY2) % 12;
+        int top = -111 + fromFixed(scrollLine) % 12;
         // The off-screen board is drawn twice, one board height (132) apart, so the wrapped ring
         // buffer looks continuous while it scrolls.
         graphics.drawImage(getOffscreenImage(), -57, top - cursor, 20);
@@ -4411,21 +4383,21 @@ public class Main extends MIDlet implements Runnable
     }
 
     public final void scrollLevel() {
-        int scrolled = fromFixed(baseY2);
+        int scrolled = fromFixed(scrollLine);
         int rem = scrolled % 12;
 
         // Draws a new row only when the scroll position lands on a 12-pixel row boundary.
-        // bonusTimer stores that position so a frame that does not scroll cannot draw the same row
+        // lastRowDrawn stores that position so a frame that does not scroll cannot draw the same row
         // twice.
         if (rem == 0) {
-            if (this.bonusTimer != scrolled) {
-                this.bonusTimer = scrolled;
+            if (this.lastRowDrawn != scrolled) {
+                this.lastRowDrawn = scrolled;
                 // Moves the ring-buffer row up one row with wraparound: (cursor + 120) % 132, so 0
                 // becomes 120.
                 this.cursor = (this.cursor + 132 - 12) % 132;
                 int rowY = this.cursor;
                 Graphics g = getOffscreenGraphics();
-                if (this.ammo2 > 0) {
+                if (this.blankRows > 0) {
                     drawClearedRow(g, rowY);
                 } else {
                     drawBoardRow(g, rowY);
@@ -4438,27 +4410,27 @@ public class Main extends MIDlet implements Runnable
         // 11 cells per row, 12 px apart
         int cellX = -9;
         for (int i = 0; i < 11; i++) {
-            // Each row uses 11 bytes of buffer2, so the row can only be read in full if buffer2's
+            // Each row uses 11 bytes of levelTiles, so the row can only be read in full if levelTiles's
             // length is a multiple of 11.
-            byte cell = this.buffer2[this.offsetX2];
+            byte cell = this.levelTiles[this.tileReadPos];
             int tile = cell - -128;
-            drawCell(g, cellX, rowY, this.offsetX2, tile);
+            drawCell(g, cellX, rowY, this.tileReadPos, tile);
             cellX += 12;
-            this.offsetX2++;
+            this.tileReadPos++;
         }
 
-        // Past the end of the data, level 6 stops by setting baseY to 0. Any other level restarts
-        // the data as the next level, resets kills, and first scrolls 9 blank rows.
-        if (this.offsetX2 > buffer2.length - 1) {
+        // Past the end of the data, level 6 stops by setting scrollSpeed to 0. Any other level restarts
+        // the data as the next level, resets spriteSlot, and first scrolls 9 blank rows.
+        if (this.tileReadPos > levelTiles.length - 1) {
             if (currentLevelNumber() == 6) {
-                this.baseY = 0;
+                this.scrollSpeed = 0;
             } else {
-                this.selectedLevel++;
-                this.offsetX2 = 0;
-                this.kills = 0;
-                this.ammo2 = 9;
-                setStatusNumber(selectedLevel);
-                requestQueue = true;
+                this.sectionNumber++;
+                this.tileReadPos = 0;
+                this.spriteSlot = 0;
+                this.blankRows = 9;
+                setStatusNumber(sectionNumber);
+                sectorCuePending = true;
                 captureCheckpoint();
             }
         }
@@ -4469,26 +4441,26 @@ public class Main extends MIDlet implements Runnable
         g.fillRect(0, rowY, 114, 12);
         drawDots(g, 0, rowY, 0, 114, 12, 3, 5, 6710937);
         drawDots(g, 0, rowY, 1, 114, 12, 3, 5, 11184861);
-        this.ammo2--;
+        this.blankRows--;
     }
 
     private final void drawCell(Graphics g, int x, int y, int dataOffset, int tileCode) {
         int colourIndex;
         // Lookup order matters: plain colour tiles come first, then sprite-spawning tiles, then
         // number tiles. Anything else is drawn as an image frame.
-        if ((colourIndex = indexOfByte(iconIds, tileCode)) != -1) {
-            fillSquare(g, frameOffsets[colourIndex], x, y);
+        if ((colourIndex = indexOfByte(plainTiles, tileCode)) != -1) {
+            fillSquare(g, plainTileColors[colourIndex], x, y);
             if (tileCode == 99) {
                 drawDots(g, x, y, 1, 11, 11, 0, 1, randomBelow(2) == 0 ? 11184861 : 6710937);
             }
         } else {
             int turretIndex;
-            if ((turretIndex = indexOfInt(menuOrder, tileCode)) != -1) {
-                fillSquare(g, menuIndices[turretIndex], x, y);
+            if ((turretIndex = indexOfInt(spriteTiles, tileCode)) != -1) {
+                fillSquare(g, spriteTileColors[turretIndex], x, y);
                 spawnTurret(g, x, y, tileCode);
             } else if (indexOfInt(numberTiles, tileCode) != -1) {
                 if (currentLevelNumber() == 6) {
-                    recordPoint(toFixedOffset(x + 12 - 57, 0), baseY2 + tileSize);
+                    recordPoint(toFixedOffset(x + 12 - 57, 0), scrollLine + rowEntryOffset);
                 }
                 drawImageTile(g, x, y, tileCode);
             } else {
@@ -4497,7 +4469,7 @@ public class Main extends MIDlet implements Runnable
         }
 
         // Burning cells are matched by data offset and drawn last, so they sit on top of the tile.
-        if (indexOfInt(cellOffsets, dataOffset) != -1) {
+        if (indexOfInt(burningCells, dataOffset) != -1) {
             drawBurningCell(g, x, y);
         }
     }
@@ -4525,29 +4497,29 @@ public class Main extends MIDlet implements Runnable
     }
 
     public final void addBurningCells(int amount) {
-        int pos = cellOffsets.length;
-        int[] offsets = new int[cellOffsets.length + amount];
+        int pos = burningCells.length;
+        int[] offsets = new int[burningCells.length + amount];
 
-        System.arraycopy(cellOffsets, 0, offsets, 0, cellOffsets.length);
+        System.arraycopy(burningCells, 0, offsets, 0, burningCells.length);
 
         int i = 0;
         while (i < amount) {
             // Starts at a random offset and walks forward with wraparound to the first tile
             // isSolidTile accepts. If none is found in a full pass, that entry keeps the default
             // 0. The same offset can be picked twice.
-            int idx = randomBelow(this.buffer2.length);
+            int idx = randomBelow(this.levelTiles.length);
 
-            for (int j = 0; j < buffer2.length; j++) {
-                byte tile = (byte) (this.buffer2[idx] - -128);
+            for (int j = 0; j < levelTiles.length; j++) {
+                byte tile = (byte) (this.levelTiles[idx] - -128);
                 if (isSolidTile(tile)) {
                     offsets[pos++] = idx;
                     break;
                 }
-                idx = (idx + 1) % this.buffer2.length;
+                idx = (idx + 1) % this.levelTiles.length;
             }
             i++;
         }
-        this.cellOffsets = offsets;
+        this.burningCells = offsets;
     }
 
     private final void drawImageTile(Graphics g, int x, int y, int tileCode) {
@@ -4573,24 +4545,24 @@ public class Main extends MIDlet implements Runnable
         if (clearTime != 0) {
             return;
         }
-        // kills is the running index into animData. It must stay below the count loadTiles sized
-        // animData with, so the marked tiles met while scrolling must match those it counted.
-        Actor turret = spawnSprite(this.kills, toFixedOffset(x + 6 - 57, 0), baseY2 + tileSize);
-        this.kills++;
+        // spriteSlot is the running index into spriteHealth. It must stay below the count loadTiles sized
+        // spriteHealth with, so the marked tiles met while scrolling must match those it counted.
+        Actor turret = spawnSprite(this.spriteSlot, toFixedOffset(x + 6 - 57, 0), scrollLine + rowEntryOffset);
+        this.spriteSlot++;
         if (turret.health == 0 && randomBelow(3) == 0) {
             spawnEffect(turret.position, (byte) 0x1);
         }
     }
 
     private final void drawBurningCell(Graphics g, int x, int y) {
-        drawGlow(g, 3, x + 6, y + 3, 1000, 3000, 30, 0, randomBelow(1000), codeTable, colorTableB, (byte) -1, patchBuffer, patchBuffer);
+        drawGlow(g, 3, x + 6, y + 3, 1000, 3000, 30, 0, randomBelow(1000), ringBase, ringFade, (byte) -1, burnGlow, burnGlow);
         drawFrame(g, 7, x, y, randomBelow(8));
         if (randomBelow(3) == 0) {
-            // The smoke grows with spent energy: (ammo - energy) * 3 / ammo, plus 0 or 1. With
-            // ammo 30 and energy 10 that is 2 or 3. ammo must not be 0. A result of 0 spawns
+            // The smoke grows with spent energy: (energyMax - energy) * 3 / energyMax, plus 0 or 1. With
+            // energyMax 30 and energy 10 that is 2 or 3. energyMax must not be 0. A result of 0 spawns
             // nothing.
-            int smoke = this.ammo - this.energy;
-            spawnEffect(packPoint(toFixedOffset(x + 6 - 57, 0), baseY2 + tileSize), (byte) (smoke * 3 / this.ammo + randomBelow(2)));
+            int smoke = this.energyMax - this.energy;
+            spawnEffect(packPoint(toFixedOffset(x + 6 - 57, 0), scrollLine + rowEntryOffset), (byte) (smoke * 3 / this.energyMax + randomBelow(2)));
         }
     }
 
@@ -4628,7 +4600,7 @@ public class Main extends MIDlet implements Runnable
             drawTextFrame(562954256515082L, 2, title, 0x4 | getAnchorTop());
         }
         drawTextFrame(562997206188043L, 1, message, 0x4 | getAnchorTop());
-        applyOffset(563048745795586L);
+        pushClip(563048745795586L);
 
         drawBorder();
 
@@ -4655,7 +4627,7 @@ public class Main extends MIDlet implements Runnable
         if (drawWidgetFrame) {
             fillArea(356490674208L, 0);
         }
-        applyOffset(360785641502L);
+        pushClip(360785641502L);
         int selectedRow = getPosition();
         int itemCount = getItemCount();
 
@@ -4678,7 +4650,7 @@ public class Main extends MIDlet implements Runnable
     }
 
     public final void drawRow(int item, int slot, int selectedItem) {
-        applyOffsetAt(7881660131049482L, 0, slot * unpackLow(7881660131049482L));
+        pushClipAt(7881660131049482L, 0, slot * rectHeight(7881660131049482L));
         String name = getItemName(item);
 
         int anchor = 0x4 | getAnchorTop();
@@ -4700,7 +4672,7 @@ public class Main extends MIDlet implements Runnable
     }
 
     private final void drawSelectionFrame(int selectionIndex) {
-        applyOffset(416620216323L);
+        pushClip(416620216323L);
 
         int marginX = 26;
         int textW = textWidth(2, getItemName(selectionIndex));
@@ -4732,7 +4704,7 @@ public class Main extends MIDlet implements Runnable
         // value adds lineY white centre.
         if ((itemValue = getItemValue(selectionIndex)) != 2) {
 
-            applyOffset(2533669928239117L);
+            pushClip(2533669928239117L);
             graphics.setColor(5583718);
 
             graphics.fillArc(0, 0, width, height, 0, 360);
@@ -4764,15 +4736,15 @@ public class Main extends MIDlet implements Runnable
     }
 
     public final void drawCounters() {
-        // gameMode holds the best score and frameIndex the current one.
-        writeDecimal(bestLabels, gameMode);
-        writeDecimal(digitBuffer2, frameIndex);
+        // bestScore holds the best score and currentScore the current one.
+        writeDecimal(bestDigits, bestScore);
+        writeDecimal(scoreDigits, currentScore);
     }
 
     public final void drawTimeLine(long cur, long high, boolean center) {
         String liveString = this.getString(0xb);
         String bestString = this.getString(0xc);
-        int w = unpackMid(cur);
+        int w = rectWidth(cur);
         int labelWidth = maxOf(textWidth(1, liveString), textWidth(1, bestString));
         int padding = w / 15;
 
@@ -4781,16 +4753,16 @@ public class Main extends MIDlet implements Runnable
 
         int startX = center ? (w - indent) / 2 : 0;
 
-        applyOffset(cur);
+        pushClip(cur);
         drawTextAt(1, liveString, startX, 0,  0x4 | getAnchorTop());
-        drawGlyphs(1, graphics, digitBuffer2, 0, 7, startX + labelWidth + padding, 0,  0x4 | getAnchorTop());
+        drawGlyphs(1, graphics, scoreDigits, 0, 7, startX + labelWidth + padding, 0,  0x4 | getAnchorTop());
 
         restoreClip();
 
-        applyOffset(high);
+        pushClip(high);
 
         drawTextAt(1, bestString, startX, 0,  0x4 | getAnchorTop());
-        drawGlyphs(1, graphics, bestLabels, 0, 7, startX + labelWidth + padding, 0,  0x4 | getAnchorTop());
+        drawGlyphs(1, graphics, bestDigits, 0, 7, startX + labelWidth + padding, 0,  0x4 | getAnchorTop());
 
         restoreClip();
     }
@@ -4804,12 +4776,12 @@ public class Main extends MIDlet implements Runnable
         if (isOptionOn(3)) {
             amount *= 2;
         }
-        this.frameIndex += amount;
-        // Clamped to seven digits so it fits digitBuffer2 and bestLabels.
-        if (this.frameIndex > 9999999) {
-            this.frameIndex = 9999999;
-        } else if (this.frameIndex < 0) {
-            this.frameIndex = 0;
+        this.currentScore += amount;
+        // Clamped to seven digits so it fits scoreDigits and bestDigits.
+        if (this.currentScore > 9999999) {
+            this.currentScore = 9999999;
+        } else if (this.currentScore < 0) {
+            this.currentScore = 0;
         }
         return true;
     }
@@ -4827,8 +4799,8 @@ public class Main extends MIDlet implements Runnable
     }
 
     public final void updateHighScore() {
-        if (this.frameIndex > this.gameMode) {
-            this.gameMode = this.frameIndex;
+        if (this.currentScore > this.bestScore) {
+            this.bestScore = this.currentScore;
         }
     }
 
@@ -4846,7 +4818,7 @@ public class Main extends MIDlet implements Runnable
     public final void createPlayer() {
         player = new Actor(this);
         player.setTypeAndRange((byte) 17, (byte) 8);
-        player.init((byte) (player.flags | 2), baseY, (short) 90, false, 0L);
+        player.init((byte) (player.flags | 2), scrollSpeed, (short) 90, false, 0L);
         player.health = 32;
         // Health 32 matches the maximum the player bar is scaled against. credits 2 matches the
         // two slots drawRows shows.
@@ -4857,9 +4829,9 @@ public class Main extends MIDlet implements Runnable
     }
 
 	public final void resetPlayerState() {
-		this.difficulty = 0;
+		this.lastStepX = 0;
 		this.lastShotTime = 0;
-		this.lastHintTime = 0;
+		this.lastContactTime = 0;
 		if (this.player != null) {
 			this.player.position = packPoint(0, this.START_Y);
 			this.player.health = 32;
@@ -4881,7 +4853,7 @@ public class Main extends MIDlet implements Runnable
 					int nx = (180 * ex / 200);
 					actor.position = packPoint(nx, ey + 30);
 					int diffX = nx - ex;
-					this.difficulty = (byte) (diffX > 0 ? 1 : (diffX < 0 ? -1 : 0));
+					this.lastStepX = (byte) (diffX > 0 ? 1 : (diffX < 0 ? -1 : 0));
 					return;
 				}
 			}
@@ -4892,17 +4864,17 @@ public class Main extends MIDlet implements Runnable
 		int dir = this.dpadDirection();
 		int stepX = dirDx(dir);
 		int stepY = dirDy(dir);
-		int moveX = stepX * this.SCROLL_X;
+		int moveX = stepX * this.MOVE_STEP_X;
 		int moveY;
 		if (stepY == 0) {
-			moveY = baseY;
+			moveY = scrollSpeed;
 		} else {
-			moveY = (baseY - (stepY * this.SCROLL_Y));
+			moveY = (scrollSpeed - (stepY * this.MOVE_STEP_Y));
 		}
 		int nx = unpackX(actor.position) + moveX;
 		int ny = unpackY(actor.position) + moveY;
 		int screenX = toScreenX(nx, 0);
-		int screenY = toScreenY(ny, this.baseY2);
+		int screenY = toScreenY(ny, this.scrollLine);
 		// Keep the sprite inside the playfield.
 		if (screenX > 48) {
 			nx = toFixed(48);
@@ -4914,9 +4886,9 @@ public class Main extends MIDlet implements Runnable
 			moveX = 0;
 		}
 		if (screenY < -84) {
-			ny = this.baseY2 + toFixed(84);
+			ny = this.scrollLine + toFixed(84);
 		} else if (screenY > 11) {
-			ny = this.baseY2 + toFixed(-11);
+			ny = this.scrollLine + toFixed(-11);
 		}
 		// The move is committed only when hasEnemyAt is false for the current spot;
 		// previousPosition always holds the last committed spot.
@@ -4924,12 +4896,12 @@ public class Main extends MIDlet implements Runnable
 			actor.previousPosition = actor.position;
 			actor.position = packPoint(nx, ny);
 		}
-		// lastTarget is set by startRapidFire when a type 0 pickup is taken. For the next 500 ms a kind
-		// 3 shot goes out every tick regardless of cooldown, and then lastTarget resets to -1.
-		if (lastTarget != -1) {
-			if (time - this.lastTarget > 500) {
-				lastTarget = -1;
-			} else if (stepX == this.difficulty) {
+		// rapidFireTime is set by startRapidFire when a type 0 pickup is taken. For the next 500 ms a kind
+		// 3 shot goes out every tick regardless of cooldown, and then rapidFireTime resets to -1.
+		if (rapidFireTime != -1) {
+			if (time - this.rapidFireTime > 500) {
+				rapidFireTime = -1;
+			} else if (stepX == this.lastStepX) {
 				this.fireWeapon(time, moveX, 3);
 			} else {
 				this.fireWeapon(time, 0, 3);
@@ -4939,20 +4911,20 @@ public class Main extends MIDlet implements Runnable
 				this.autoFire(time, stepX, moveX);
 			}
 			if (shouldFire()) {
-				fireWeapon(time, stepX == this.difficulty ? moveX : 0, ammo3);
+				fireWeapon(time, stepX == this.lastStepX ? moveX : 0, weaponLevel);
 				this.finished = true;
 			}
 			// Needs comboLevel above 0, 1500 ms since the last use and a contact found. It costs 3
 			// combo, floored at 0, and delays the boss's next retarget by 4000, capped at 6666.
-			if (isPressed(9) && this.comboLevel > 0 && time - this.lastHintTime > 1500 && this.tryContact()) {
+			if (isPressed(9) && this.comboLevel > 0 && time - this.lastContactTime > 1500 && this.tryContact()) {
 				this.playSoundSafely(16);
 				this.comboLevel = (byte) maxOf(this.comboLevel - 3, 0);
-				this.lastHintTime = time;
+				this.lastContactTime = time;
 				this.adjustRetargetDelay(4000);
 			}
 		}
 		// Stored after firing so the next tick can compare directions.
-		this.difficulty = (byte) stepX;
+		this.lastStepX = (byte) stepX;
 	}
 	private boolean shouldFire() {
 		if ((!isPressed(8) && !isKeyDown(53)) && !isKeyDown(35)) {
@@ -4962,7 +4934,7 @@ public class Main extends MIDlet implements Runnable
 		}
 	}
 	public final void startRapidFire() {
-		this.lastTarget = this.clock.getElapsed();
+		this.rapidFireTime = this.clock.getElapsed();
 	}
 	/**
 	 * The kind picks the cadence. 0 fires one alternating shot at most every 750 ms, 1 fires a
@@ -4999,11 +4971,11 @@ public class Main extends MIDlet implements Runnable
 		}
 	}
 	/**
-	 * paintPending flips on each side fired, so successive bursts alternate right and left.
+	 * nextShotRight flips on each side fired, so successive bursts alternate right and left.
 	 */
 	private final void fireBurst(int moveX, int side, int ahead) {
 		this.playSoundSafely(12);
-		if (this.paintPending) {
+		if (this.nextShotRight) {
 			this.fireRight(moveX, side, ahead);
 		} else {
 			this.fireLeft(moveX, side, ahead);
@@ -5011,42 +4983,42 @@ public class Main extends MIDlet implements Runnable
 	}
 	private final void fireLeft(int moveX, int side, int ahead) {
 		this.spawnEntity(this.player, packPoint(-side + moveX, ahead), this.player.rotation,
-				this.LIMIT_LOW, (byte) 10, true);
-		this.paintPending = true;
+				this.SHOT_SPEED, (byte) 10, true);
+		this.nextShotRight = true;
 	}
 	private final void fireRight(int moveX, int side, int ahead) {
 		this.spawnEntity(this.player, packPoint(side + moveX, ahead), this.player.rotation,
-				this.LIMIT_LOW, (byte) 10, true);
-		this.paintPending = false;
+				this.SHOT_SPEED, (byte) 10, true);
+		this.nextShotRight = false;
 	}
 	/**
-	 * The boss restarts with the slowest retarget (6666) and a rising velocity from KEY_UP. In
+	 * The boss restarts with the slowest retarget (6666) and a rising velocity from LOW_SPEED. In
 	 * level 5 it starts 500 to a random side of the player.
 	 */
 	public final void spawnBoss() {
 		int levelNumber = this.currentLevelNumber();
-		this.lastHitTime = 0;
-		this.hasTarget = false;
-		this.nextScore = 6666;
+		this.lastBossShot = 0;
+		this.bossShooting = false;
+		this.retargetDelay = 6666;
 		this.angle = 0;
 		this.redraw = true;
-		this.angleVel = this.KEY_UP;
+		this.bobSpeed = this.LOW_SPEED;
 		this.boss = new Actor(this);
 		this.boss.setTypeAndRange((byte) 16, (byte) 8);
 		int ex = unpackX(this.player.position);
 		if (levelNumber == 5) {
 			ex += (randomBelow(2) == 0 ? -500 : 500);
 		}
-		int ey = unpackY(this.player.position) + this.KEY_UP;
-		this.boss.init((byte) (this.boss.flags | 2), this.baseY, (short) 90, false, packPoint(ex, ey));
+		int ey = unpackY(this.player.position) + this.LOW_SPEED;
+		this.boss.init((byte) (this.boss.flags | 2), this.scrollSpeed, (short) 90, false, packPoint(ex, ey));
 		this.boss.health = 40;
 		this.boss.prepare();
 		this.hudVisible = true;
-		this.ammo = this.boss.health;
+		this.energyMax = this.boss.health;
 		this.energy = this.boss.health;
 	}
 	public final void swayTarget(Actor actor) {
-		if (baseY == 0) {
+		if (scrollSpeed == 0) {
 			if (GameFlow.getState() == 31) {
 				actor.direction = 20;
 			} else {
@@ -5056,15 +5028,15 @@ public class Main extends MIDlet implements Runnable
 		int levelNumber = this.currentLevelNumber();
 		actor.moveTowardTarget();
 		int now;
-		// angle is the x the boss drifts toward. A new one is drawn every nextScore ms: 0 in level
-		// 6, otherwise in [-MIN_SPEED/2, MIN_SPEED/2).
-		if ((now = this.clock.getElapsed()) - this.lastUpdateTime > this.nextScore) {
+		// angle is the x the boss drifts toward. A new one is drawn every retargetDelay ms: 0 in level
+		// 6, otherwise in [-DRIFT_RANGE/2, DRIFT_RANGE/2).
+		if ((now = this.clock.getElapsed()) - this.lastDriftTime > this.retargetDelay) {
 			if (levelNumber == 6) {
 				this.angle = 0;
 			} else {
-				this.angle = (short) (randomBelow(this.MIN_SPEED) - (this.MIN_SPEED / 2));
+				this.angle = (short) (randomBelow(this.DRIFT_RANGE) - (this.DRIFT_RANGE / 2));
 			}
-			this.lastUpdateTime = now;
+			this.lastDriftTime = now;
 		}
 		int ex = unpackX(actor.position);
 		int moveX = 0;
@@ -5074,54 +5046,54 @@ public class Main extends MIDlet implements Runnable
 		} else if (ex < this.angle) {
 			moveX = this.minOf(25, this.angle - ex);
 		}
-		// angleVel runs between KEY_UP and MAX_SPEED. It rises by 4 (1 in level 6) until it passes
+		// bobSpeed runs between LOW_SPEED and MAX_SPEED. It rises by 4 (1 in level 6) until it passes
 		// MAX_SPEED, then falls by 4 (2 in level 6). Only the change from prevVel moves the actor,
 		// so y bobs.
-		short prevVel = this.angleVel;
-		if (levelNumber == 6 && this.ammo2 < 3) {
-			// This eases 10% per tick toward KEY_DOWN, e.g. 100 toward 0 gives 90.
-			this.angleVel = (short) ((180 * this.angleVel + 20 * KEY_DOWN) / 200);
+		short prevVel = this.bobSpeed;
+		if (levelNumber == 6 && this.blankRows < 3) {
+			// This eases 10% per tick toward SETTLE_SPEED, e.g. 100 toward 0 gives 90.
+			this.bobSpeed = (short) ((180 * this.bobSpeed + 20 * SETTLE_SPEED) / 200);
 		} else if (this.redraw) {
-			this.angleVel = (short) (prevVel + (levelNumber == 6 ? 1 : 4));
-			if (this.angleVel > this.MAX_SPEED) {
-				this.angleVel = (short) (prevVel - (levelNumber == 6 ? 2 : 4));
+			this.bobSpeed = (short) (prevVel + (levelNumber == 6 ? 1 : 4));
+			if (this.bobSpeed > this.MAX_SPEED) {
+				this.bobSpeed = (short) (prevVel - (levelNumber == 6 ? 2 : 4));
 				this.redraw = false;
 			}
 		} else {
-			this.angleVel = (short) (prevVel - (levelNumber == 6 ? 2 : 4));
-			if (this.angleVel < this.KEY_UP) {
-				this.angleVel = (short) (prevVel + (levelNumber == 6 ? 1 : 4));
+			this.bobSpeed = (short) (prevVel - (levelNumber == 6 ? 2 : 4));
+			if (this.bobSpeed < this.LOW_SPEED) {
+				this.bobSpeed = (short) (prevVel + (levelNumber == 6 ? 1 : 4));
 				this.redraw = true;
 			}
 		}
 		actor.tryMove(actor,
-				packPoint(unpackX(actor.position) + moveX, unpackY(actor.position) + this.angleVel - prevVel));
+				packPoint(unpackX(actor.position) + moveX, unpackY(actor.position) + this.bobSpeed - prevVel));
 		this.trackTarget(actor, moveX, now);
 	}
 	/**
-	 * Once hasTarget is set, the boss fires a pair at most every 1500 ms. It fires on 7 of 10
-	 * rolls; a failed roll leaves lastHitTime unchanged, so it retries next tick.
+	 * Once bossShooting is set, the boss fires a pair at most every 1500 ms. It fires on 7 of 10
+	 * rolls; a failed roll leaves lastBossShot unchanged, so it retries next tick.
 	 */
 	public final void trackTarget(Actor actor, int moveX, int now) {
-		int sinceHit = now - this.lastHitTime;
-		if (this.hasTarget && sinceHit > 1500) {
+		int sinceHit = now - this.lastBossShot;
+		if (this.bossShooting && sinceHit > 1500) {
 			if (this.randomBelow(10) > 2) {
 				int side;
 				int x1 = -(side = this.toFixed(actor.sideSpeed())) + moveX;
 				int ahead = this.toFixed(22);
-				this.spawnEntity(actor, packPoint(x1, ahead), actor.rotation, this.LIMIT_LOW, (byte) 10, true);
-				this.spawnEntity(actor, packPoint(side + moveX, ahead), actor.rotation, this.LIMIT_LOW, (byte) 10, true);
+				this.spawnEntity(actor, packPoint(x1, ahead), actor.rotation, this.SHOT_SPEED, (byte) 10, true);
+				this.spawnEntity(actor, packPoint(side + moveX, ahead), actor.rotation, this.SHOT_SPEED, (byte) 10, true);
 				this.bonusPoints += 2;
-				this.lastHitTime = now;
+				this.lastBossShot = now;
 			}
 		}
 	}
 	/**
-	 * nextScore stays in 500..6666, which fits the short cast. Enemy spawns subtract 1000, homing
+	 * retargetDelay stays in 500..6666, which fits the short cast. Enemy spawns subtract 1000, homing
 	 * hits 2000 and contacts add 4000.
 	 */
 	public final void adjustRetargetDelay(int amount) {
-		this.nextScore = (short) clampInt(this.nextScore + amount, 500, 6666);
+		this.retargetDelay = (short) clampInt(this.retargetDelay + amount, 500, 6666);
 	}
 	/**
 	 * At most 4 type 18 actors exist at once. When at is Long.MIN_VALUE, the spawn point comes
@@ -5151,8 +5123,8 @@ public class Main extends MIDlet implements Runnable
 				enemy.rotation = (short) (this.randomBelow(50) + -25);
 			break;
 		}
-		enemy.init((byte) (enemy.flags | 2), this.ANGLE_BASE, (short) 0, true,
-				(at == Long.MIN_VALUE ? offsetPosition(kind, 0, this.baseY2) : at));
+		enemy.init((byte) (enemy.flags | 2), this.ENEMY_SPEED, (short) 0, true,
+				(at == Long.MIN_VALUE ? offsetPosition(kind, 0, this.scrollLine) : at));
 		enemy.health = 1;
 		enemy.prepare();
 		// timeout drops by 100 per spawn and stops once it reaches 1000 (3000, 2900, ... 1000).
@@ -5161,7 +5133,7 @@ public class Main extends MIDlet implements Runnable
 		}
 		this.adjustRetargetDelay(-1000);
 		if (currentLevelNumber() != 6) {
-			this.hasTarget = true;
+			this.bossShooting = true;
 		}
 		return enemy;
 	}
@@ -5189,7 +5161,7 @@ public class Main extends MIDlet implements Runnable
 			return;
 		}
 		if (actor.moved) {
-			actor.direction = (short) ((actor.direction + this.baseY) / 2);
+			actor.direction = (short) ((actor.direction + this.scrollSpeed) / 2);
 			actor.rotation = (short) ((actor.rotation + 90) / 2);
 		}
 		// Even jitter values home on the player, odd ones on the boss.
@@ -5217,7 +5189,7 @@ public class Main extends MIDlet implements Runnable
 	public final boolean tryContact() {
 		boolean found;
 		if (found = this.scanContacts()) {
-			this.lastHitTime2 = this.clock.getElapsed();
+			this.contactTime = this.clock.getElapsed();
 		}
 		return found;
 	}
@@ -5228,13 +5200,13 @@ public class Main extends MIDlet implements Runnable
 	public final boolean scanContacts() {
 		boolean hit = false;
 		int px = this.toScreenX(this.unpackX(this.player.position), 0);
-		int py = this.toScreenY(this.unpackY(this.player.position), this.baseY2);
-		Actor entity = this.currentScreen;
+		int py = this.toScreenY(this.unpackY(this.player.position), this.scrollLine);
+		Actor entity = this.actorList;
 		while (entity != null) {
 			if (entity.type == 18) {
 				if (entity.active) {
 					int tx = this.toScreenX(this.unpackX(entity.position), 0);
-					int ty = this.toScreenY(this.unpackY(entity.position), this.baseY2);
+					int ty = this.toScreenY(this.unpackY(entity.position), this.scrollLine);
 					int dx = px - tx;
 					int dy = py - ty;
 					if (this.isqrt(dx * dx + dy * dy) < 85) {
@@ -5248,7 +5220,7 @@ public class Main extends MIDlet implements Runnable
 		return hit;
 	}
 	public final void clearContacts() {
-		Actor entity = this.currentScreen;
+		Actor entity = this.actorList;
 		while (entity != null) {
 			if (entity.type == 18) {
 				if (entity.active) {
@@ -5259,10 +5231,10 @@ public class Main extends MIDlet implements Runnable
 			}
 			entity = entity.nextActive();
 		}
-		this.lastHitTime2 = -1;
+		this.contactTime = -1;
 	}
 	public final Actor findHomer() {
-		Actor entity = this.currentScreen;
+		Actor entity = this.actorList;
 		while (entity != null) {
 			if (entity.type == 18) {
 				return entity;
@@ -5272,10 +5244,10 @@ public class Main extends MIDlet implements Runnable
 		return null;
 	}
 	public final void drawIndicator(int time, int startX, int startY) {
-		if (time - this.lastHitTime2 < 1000) {
+		if (time - this.contactTime < 1000) {
 			drawLinkedLine(startX, startY,
 					toScreenX(this.unpackX(this.player.position), 0),
-					toScreenY(this.unpackY(this.player.position), this.baseY2) + 5,
+					toScreenY(this.unpackY(this.player.position), this.scrollLine) + 5,
 							10, 16777215, 39423);
 		}
 	}
@@ -5283,25 +5255,25 @@ public class Main extends MIDlet implements Runnable
 	 * Each wave has a 50% chance to allow a bonus drop and the mode 15 cue.
 	 */
 	public final void startWave(int spawnTime) {
-		this.nextSpawnTime = spawnTime;
-		this.canFire = (this.randomBelow(2) == 0);
-		this.bossAlive = false;
+		this.waveStart = spawnTime;
+		this.waveHasBonus = (this.randomBelow(2) == 0);
+		this.waveCueDone = false;
 	}
 	public final Actor spawnBonus(int kind) {
-		if (adCount >= this.waveState) {
+		if (bonusItems >= this.maxBonus) {
 			return null;
 		}
 		Actor bonus = createBonus();
 		if (bonus == null) {
 			return null;
 		}
-		// Only an actor that was not already active raises adCount, so a reused active one is not
+		// Only an actor that was not already active raises bonusItems, so a reused active one is not
 		// counted twice.
 		if (!bonus.active) {
-			this.adCount++;
+			this.bonusItems++;
 		}
-		bonus.init((byte) (bonus.flags | 0x04 | 0x10), TIMER_BASE, (short) this.randomBelow(360),
-				true, offsetPosition(kind, 0, baseY2));
+		bonus.init((byte) (bonus.flags | 0x04 | 0x10), BONUS_SPEED, (short) this.randomBelow(360),
+				true, offsetPosition(kind, 0, scrollLine));
 		bonus.setTypeAndRange((byte) 15, (byte) 11);
 		bonus.maxWait = 17500;
 		bonus.health = 1;
@@ -5310,17 +5282,17 @@ public class Main extends MIDlet implements Runnable
 	}
 	public final void updateSpawns() {
 		int now = this.clock.getElapsed();
-		int remaining = this.roundLength - (now - this.nextSpawnTime);
+		int remaining = this.waveLength - (now - this.waveStart);
 		// The cue fires once per wave, in its last 1500 ms.
-		if (!this.bossAlive && this.canFire && remaining < 1500) {
+		if (!this.waveCueDone && this.waveHasBonus && remaining < 1500) {
 			this.playSoundSafely(15);
-			this.bossAlive = true;
+			this.waveCueDone = true;
 		}
-		if (now - this.nextSpawnTime < this.roundLength) {
+		if (now - this.waveStart < this.waveLength) {
 			return;
 		}
-		if (this.canFire) {
-			if (adCount < this.waveState) {
+		if (this.waveHasBonus) {
+			if (bonusItems < this.maxBonus) {
 				if (GameFlow.getState() == 1) {
 					int kind;
 					if ((kind = this.randomBelow(3)) == 0) {
@@ -5355,19 +5327,19 @@ public class Main extends MIDlet implements Runnable
 	 * in state 1.
 	 */
 	public final void drawCrosshair(int time) {
-		if (waveState <= 0) {
+		if (maxBonus <= 0) {
 			return;
 		}
-		if (adCount == 0) {
-			int left = roundLength - (time - nextSpawnTime);
-			if (!canFire || left <= 0 || left > 1500 || GameFlow.getState() != 1) {
+		if (bonusItems == 0) {
+			int left = waveLength - (time - waveStart);
+			if (!waveHasBonus || left <= 0 || left > 1500 || GameFlow.getState() != 1) {
 				return;
 			}
 		}
 		Actor focus;
 		int radius = (focus = this.ready ? this.player : this.boss).range + 5;
 		int gx = toScreenX(unpackX(focus.position), 0);
-		int gy = toScreenY(unpackY(focus.position), this.baseY2);
+		int gy = toScreenY(unpackY(focus.position), this.scrollLine);
 		int x0 = gx - radius;
 		int x1 = gx + radius;
 		int y0 = gy - radius;
@@ -5468,8 +5440,8 @@ public class Main extends MIDlet implements Runnable
 					return false;
 				}
 				this.startRapidFire();
-				if (this.ammo3 < 2) {
-					this.ammo3++;
+				if (this.weaponLevel < 2) {
+					this.weaponLevel++;
 				}
 			break;
 			case 1:
@@ -5580,19 +5552,19 @@ public class Main extends MIDlet implements Runnable
 		if (this.clearTime > 0) {
 			return false;
 		}
-		if (this.activeMob == null) {
+		if (this.pendingMob == null) {
 			return false;
 		}
-		this.activeMob.prepare();
-		this.activeMob.resetFireTimer();
-		this.activeMob.loadStep();
-		while (this.bonusCount > 0) {
+		this.pendingMob.prepare();
+		this.pendingMob.resetFireTimer();
+		this.pendingMob.loadStep();
+		while (this.recordsLeft > 0) {
 			ShooterActor mob;
 			(mob = this.readEntity()).prepare();
 			mob.resetFireTimer();
 			mob.loadStep();
 		}
-		this.activeMob = this.readEntity();
+		this.pendingMob = this.readEntity();
 		return true;
 	}
 
@@ -5600,21 +5572,21 @@ public class Main extends MIDlet implements Runnable
 
     // Reads the next entity record from the level data; records come in groups counted down here.
     public final ShooterActor readEntity() {
-        // extraLives counts the record groups still to open and bonusCount the records left in the
+        // extraLives counts the record groups still to open and recordsLeft the records left in the
         // current group; when both are zero the level has no more entities and null is returned.
         if (groupsLeft == 0) {
-            if (bonusCount == 0)
+            if (recordsLeft == 0)
                 return null;
 
-            --bonusCount;
-        } else if (bonusCount == 0) {
+            --recordsLeft;
+        } else if (recordsLeft == 0) {
             --groupsLeft;
             // A new group starts with a short count; one is taken off because the record read just
             // below is the first of the group, so a count of 5 leaves 4. The cast to byte wraps
             // counts above 128.
-            bonusCount = (byte) (nextShort() - 1);
+            recordsLeft = (byte) (nextShort() - 1);
         } else
-            --bonusCount;
+            --recordsLeft;
 
         // Field order is fixed (kind, drop, x, y as a short, skip, fireInterval, firstShot, then stepCount triples)
         // and every read advances bytePos, so reordering these lines shifts every later record.
@@ -5738,46 +5710,46 @@ public class Main extends MIDlet implements Runnable
                 return;
             }
             // One-shot request: cleared as soon as it is sent.
-            if (requestQueue) {
+            if (sectorCuePending) {
                 GameFlow.selectOption(36);
-                requestQueue = false;
+                sectorCuePending = false;
             }
             // Win and loss checks run at most once per 2300 ms of clock time, not every frame.
-            if (now - this.scrollX > 2300) {
+            if (now - this.lastOutcomeCheck > 2300) {
                 this.checkLevelEnd(now, levelNumber);
-                this.scrollX = now;
+                this.lastOutcomeCheck = now;
             }
         }
 
-        // Scroll advances by baseY per frame; a baseY of 0 freezes the scroll and the level-6
+        // Scroll advances by scrollSpeed per frame; a scrollSpeed of 0 freezes the scroll and the level-6
         // spawns.
-        this.baseY2 += this.baseY;
+        this.scrollLine += this.scrollSpeed;
 
         // Bring in the pending entities that have scrolled into range.
         ShooterActor spawn;
         // The low 32 bits of a packed position hold y. The loop has no body, so pollPool must
         // either move nextSpawn on or return false, or the loop never ends.
-        while (this.player.isReady() && (spawn = activeMob) != null
-                && (int) (spawn.position & 0xffffffffL) - baseY2 < maxDistance
+        while (this.player.isReady() && (spawn = pendingMob) != null
+                && (int) (spawn.position & 0xffffffffL) - scrollLine < maxDistance
                 && this.spawnNextGroup()) {
         }
 
         updateActors();
 
-        // lastKeyTime of -1 means idle. From 334 to 1000 ms after startShockwave, clearHazards
+        // flashTime of -1 means idle. From 334 to 1000 ms after startShockwave, clearHazards
         // runs every frame; after 1000 ms the window closes.
-        if (lastKeyTime != -1) {
+        if (flashTime != -1) {
             int elapsed;
-            if ((elapsed = now - lastKeyTime) > 1000) {
-                lastKeyTime = -1;
+            if ((elapsed = now - flashTime) > 1000) {
+                flashTime = -1;
             } else if (elapsed > 1000 / 3) {
                 clearHazards();
             }
         }
 
-        // lastHitTime2 is not reset here, so clearContacts repeats every frame until something
+        // contactTime is not reset here, so clearContacts repeats every frame until something
         // else sets it back to -1.
-        if (lastHitTime2 != -1 && now - lastHitTime2 > 1000) {
+        if (contactTime != -1 && now - contactTime > 1000) {
             clearContacts();
         }
 
@@ -5795,7 +5767,7 @@ public class Main extends MIDlet implements Runnable
                 checkBossSpawn(now);
                 break;
             case 6:
-                if (baseY != 0) {
+                if (scrollSpeed != 0) {
                     updateSpawns();
                 }
                 break;
@@ -5803,24 +5775,24 @@ public class Main extends MIDlet implements Runnable
                 break;
         }
 
-        if (replayLoaded) {
+        if (boardLoaded) {
             scrollLevel();
         }
     }
 
     public final void useBomb() {
         // Runs at most once per 1500 ms; the combo drops by 3 but never below 0.
-        if (clock.getElapsed() - lastHintTime > 1500 && tryContact()) {
+        if (clock.getElapsed() - lastContactTime > 1500 && tryContact()) {
             playSoundSafely(16);
             comboLevel = (byte) maxOf(comboLevel - 3, 0);
-            lastHintTime = clock.getElapsed();
+            lastContactTime = clock.getElapsed();
             adjustRetargetDelay(4000);
         }
     }
 
     private void checkBossSpawn(int currentTime) {
         // Needs spawnDelay ms since spawnTimer, a live boss and a queued entity all at once.
-        if (currentTime - spawnTimer > spawnDelay && boss != null && activeMob != null) {
+        if (currentTime - spawnTimer > spawnDelay && boss != null && pendingMob != null) {
             spawnEnemy(Long.MIN_VALUE);
         }
     }
@@ -5837,10 +5809,10 @@ public class Main extends MIDlet implements Runnable
 
         updateSpawns();
         // Field empty: switch to the wave state.
-        if (activeMob == null && waveState == 0 && findActiveEnemy() == null) {
-            waveState = 2;
-            roundLength = 100;
-            nextSpawnTime = clock.getElapsed() + 7000;
+        if (pendingMob == null && maxBonus == 0 && findActiveEnemy() == null) {
+            maxBonus = 2;
+            waveLength = 100;
+            waveStart = clock.getElapsed() + 7000;
         }
     }
 
@@ -5897,7 +5869,7 @@ public class Main extends MIDlet implements Runnable
     }
 
     private void checkLevelSix() {
-        if (energy > 0 && baseY == 0 && health <= 0) {
+        if (energy > 0 && scrollSpeed == 0 && health <= 0) {
             completeLevel();
         } else if (energy <= 0) {
             GameFlow.selectOption(31);
@@ -5936,7 +5908,7 @@ public class Main extends MIDlet implements Runnable
     }
 
     private boolean isFieldClear() {
-        return activeMob == null && findActiveEnemy() == null;
+        return pendingMob == null && findActiveEnemy() == null;
     }
 
     private boolean isTimedOut(int currentTime) {
@@ -5946,7 +5918,7 @@ public class Main extends MIDlet implements Runnable
     }
 
     public final void clearOverlay() {
-        overlayGrid = null;
+        dimStars = null;
     }
 
     public final void completeLevel() {
@@ -5968,10 +5940,10 @@ public class Main extends MIDlet implements Runnable
     public final void unlockNextLevel() {
         int nextSlot;
         if ((nextSlot = nextUnlockedIndex(findUnlockedIndex(levelIndex))) != -1) {
-            keyStates[nextSlot] = true;
+            unlockedLevels[nextSlot] = true;
         }
-        // glowLevel survives while drawPending is set.
-        if (!drawPending) glowLevel = 0;
+        // glowLevel survives while invulnerable is set.
+        if (!invulnerable) glowLevel = 0;
         clearCheckpoint();
         saveGame();
     }
@@ -5983,13 +5955,13 @@ public class Main extends MIDlet implements Runnable
         if (findUnlockedIndex(levelIndex) < 5 && (nextSlot = nextUnlockedIndex(findUnlockedIndex(levelIndex))) != -1) {
             levelIndex = countUnlockedUpTo(nextSlot);
         }
-        if (!drawPending) glowLevel = 0;
-        ammo3 = 0;
+        if (!invulnerable) glowLevel = 0;
+        weaponLevel = 0;
     }
 
     public final int findFirstUnlocked() {
-        for (int i = 0; i < keyStates.length; i++) {
-            if (keyStates[i]) return i;
+        for (int i = 0; i < unlockedLevels.length; i++) {
+            if (unlockedLevels[i]) return i;
         }
         return -1;
     }
@@ -6050,7 +6022,7 @@ public class Main extends MIDlet implements Runnable
     }
 
     /**
-     * Slots 0 to 5 are always unlocked here; keyStates holds the saved unlock flags separately.
+     * Slots 0 to 5 are always unlocked here; unlockedLevels holds the saved unlock flags separately.
      */
     private final boolean isUnlocked(final int pos) {
         final int level = pos + 1;
@@ -6072,12 +6044,12 @@ public class Main extends MIDlet implements Runnable
 
     public final void resetPlayer() {
         comboLevel = 0;
-        if (!drawPending) {
+        if (!invulnerable) {
             glowLevel = 0;
         }
         if (credits > 0) {
             // Consumed by restoreCheckpoint, which takes a credit for it.
-            levelUp = true;
+            retryPending = true;
         }
     }
 
@@ -6097,12 +6069,12 @@ public class Main extends MIDlet implements Runnable
         releaseCache();
         if (player == null) createPlayer();
         else resetPlayerState();
-        if (!drawPending) glowLevel = 0;
+        if (!invulnerable) glowLevel = 0;
         comboLevel = 0;
         credits = 2;
-        ammo3 = 0;
-        lastTarget = -1;
-        frameIndex = 0;
+        weaponLevel = 0;
+        rapidFireTime = -1;
+        currentScore = 0;
         clearCheckpoint();
     }
 
@@ -6200,12 +6172,12 @@ public class Main extends MIDlet implements Runnable
         }
 
         if (code == 29763) {
-            if (drawPending) {
-                drawPending = false;
+            if (invulnerable) {
+                invulnerable = false;
                 glowLevel = 0;
                 return;
             }
-            drawPending = true;
+            invulnerable = true;
             glowLevel = 3;
             return;
         }
@@ -6213,26 +6185,26 @@ public class Main extends MIDlet implements Runnable
             if (this.boss != null) this.boss.health = 127;
 
             // 127 is the largest byte value.
-            ammo = 127;
+            energyMax = 127;
             energy = 127;
             return;
         }
         if (code == 29234) {
             comboLevel = 127;
-            maxLives = 127;
-            ammo = 127;
+            comboMax = 127;
+            energyMax = 127;
             energy = 127;
             return;
         }
 
         if (code == 33335) {
-            drawPending = true;
+            invulnerable = true;
             glowLevel = 3;
             if (this.boss != null) this.boss.health = 127;
 
             comboLevel = 127;
-            maxLives = 127;
-            ammo = 127;
+            comboMax = 127;
+            energyMax = 127;
             energy = 127;
             return;
         }
@@ -6248,8 +6220,8 @@ public class Main extends MIDlet implements Runnable
 
     public final int countUnlocked() {
         int count = 0;
-        for (int i = 0; i < keyStates.length; i++) {
-            if (keyStates[i]) count++;
+        for (int i = 0; i < unlockedLevels.length; i++) {
+            if (unlockedLevels[i]) count++;
         }
         return count;
     }
@@ -6257,7 +6229,7 @@ public class Main extends MIDlet implements Runnable
     public final void unlockAll() {
         for (int i = 0; i < 6; i++) {
             if (isUnlocked(i)) {
-                keyStates[i] = true;
+                unlockedLevels[i] = true;
             }
         }
     }
@@ -6269,7 +6241,7 @@ public class Main extends MIDlet implements Runnable
 
     // Zeroes the health of vehicles and actors of kind 15 and 18.
     public final void clearHazards() {
-        for (Actor current = this.currentScreen; current != null; current = current.nextActive()) {
+        for (Actor current = this.actorList; current != null; current = current.nextActive()) {
             byte kind;
             if (Actor.isEnemyCraft(kind = current.type) || kind == 18 || kind == 15) {
                 current.health = 0;
@@ -6278,9 +6250,9 @@ public class Main extends MIDlet implements Runnable
     }
 
     public final void startShockwave(final boolean alt, final Actor collector) {
-        lastKeyTime = clock.getElapsed();
-        this.markerFlag = alt;
-        this.atCurrent = collector == this.player;
+        flashTime = clock.getElapsed();
+        this.flashAlt = alt;
+        this.flashOnPlayer = collector == this.player;
     }
 
     public final void onBaseReached() {
@@ -6299,27 +6271,27 @@ public class Main extends MIDlet implements Runnable
 
         boss = null;
 
-        baseY2 = 0;
+        scrollLine = 0;
 
         this.resetPlayerState();
 
-        // startWave reuses roundLength, which this method does not reset.
-        startWave(roundLength);
+        // startWave reuses waveLength, which this method does not reset.
+        startWave(waveLength);
         spawnTimer = 0;
-        collisionMap = null;
-        animData = null;
-        buffer2 = null;
-        cellOffsets = null;
+        recordedPoints = null;
+        spriteHealth = null;
+        levelTiles = null;
+        burningCells = null;
 
         outline = null;
-        overlayGrid = null;
+        dimStars = null;
 
         offscreenGraphics = null;
         offscreen = null;
     }
 
     public final ShooterActor findActiveEnemy() {
-        for (Actor a = this.currentScreen; a != null; a = a.nextActive()) {
+        for (Actor a = this.actorList; a != null; a = a.nextActive()) {
             if (a instanceof ShooterActor && a.isReady()) {
                 return (ShooterActor) a;
             }
@@ -6329,8 +6301,8 @@ public class Main extends MIDlet implements Runnable
 
     public final boolean isOnScreen(final Actor actor) {
         if (actor == null) return false;
-        // x is measured from 0 and y from the scroll line baseY2.
-        return isWithinBounds(toScreenX(unpackX(actor.position), 0), toScreenY(unpackY(actor.position), baseY2), actor.range);
+        // x is measured from 0 and y from the scroll line scrollLine.
+        return isWithinBounds(toScreenX(unpackX(actor.position), 0), toScreenY(unpackY(actor.position), scrollLine), actor.range);
     }
 
     public static final boolean isWithinBounds(final int x, final int y, final int margin) {
@@ -6393,12 +6365,12 @@ public class Main extends MIDlet implements Runnable
 
     // Save layout: unlock flags, 4 skipped bytes, game mode, level names, high scores.
     public final int readSaveData(final byte[] buffer, int p) {
-        for (int i = 0; i < keyStates.length; i++) {
-            keyStates[i] = buffer[p++] == 1;
+        for (int i = 0; i < unlockedLevels.length; i++) {
+            unlockedLevels[i] = buffer[p++] == 1;
         }
 
         p += 4;
-        gameMode = readInt(buffer, p);
+        bestScore = readInt(buffer, p);
         p += 4;
 
         for (int i = 0; i < levelNames.length; i++) {
@@ -6423,12 +6395,12 @@ public class Main extends MIDlet implements Runnable
     }
 
     public final int writeSaveData(final byte[] buffer, int p) {
-        for (int i = 0; i < keyStates.length; i++) {
-            buffer[p++] = keyStates[i] ? (byte) 1 : (byte) 0;
+        for (int i = 0; i < unlockedLevels.length; i++) {
+            buffer[p++] = unlockedLevels[i] ? (byte) 1 : (byte) 0;
         }
 
         p += 4;
-        writeInt(gameMode, buffer, p);
+        writeInt(bestScore, buffer, p);
         p += 4;
 
         for (int i = 0; i < levelNames.length; i++) {
@@ -6444,92 +6416,92 @@ public class Main extends MIDlet implements Runnable
     }
 
     public final void resetToDefaults() {
-        this.gameMode = 0;
+        this.bestScore = 0;
         // Only slot 0 is forced on; other unlock flags keep their current values.
-        keyStates[0] = true;
+        unlockedLevels[0] = true;
     }
 
     public final void captureCheckpoint() {
         // Stores how many record groups have been opened so far.
-        skipCount = (byte) (groupCount - groupsLeft - (activeMob != null ? 1 : 0));
-        savedScroll = this.baseY2;
-        initialSpeed = selectedLevel;
+        skipCount = (byte) (groupCount - groupsLeft - (pendingMob != null ? 1 : 0));
+        savedScroll = this.scrollLine;
+        savedSection = sectionNumber;
 
-        if (animData == null) {
-            this.savedTiles = null;
+        if (spriteHealth == null) {
+            this.savedSpriteHealth = null;
         } else {
             // The tiles are copied, so later changes to tiles do not alter the checkpoint.
-            this.savedTiles = new byte[animData.length];
-            System.arraycopy(animData, 0, this.savedTiles, 0, animData.length);
+            this.savedSpriteHealth = new byte[spriteHealth.length];
+            System.arraycopy(spriteHealth, 0, this.savedSpriteHealth, 0, spriteHealth.length);
         }
 
         this.savedEnergy = energy;
-        this.savedAnchor = this.player.position;
-        this.hasPrev = true;
+        this.savedPlayerPos = this.player.position;
+        this.hasCheckpoint = true;
     }
 
     public final void clearCheckpoint() {
         skipCount = 0;
         savedScroll = 0;
-        initialSpeed = 1;
-        savedTiles = null;
+        savedSection = 1;
+        savedSpriteHealth = null;
         savedEnergy = 20;
         // These values match the field initialisers, so a fresh game and a cleared checkpoint
         // restart alike.
-        savedAnchor = packPoint(0, START_Y);
-        hasPrev = false;
+        savedPlayerPos = packPoint(0, START_Y);
+        hasCheckpoint = false;
     }
 
     public final void restoreCheckpoint() {
         System.gc();
         this.playLevelStartSound();
 
-        lastUpdateTime = 0;
-        scrollX = 0;
+        lastDriftTime = 0;
+        lastOutcomeCheck = 0;
         lastFlash = 0;
         clearTime = 0;
         Actor.pendingCount = 0;
-        lastKeyTime = -1;
-        lastHitTime2 = -1;
-        baseY2 = savedScroll;
+        flashTime = -1;
+        contactTime = -1;
+        scrollLine = savedScroll;
         lastShotTime = 0;
-        lastHintTime = 0;
+        lastContactTime = 0;
         finished = false;
-        lastTarget = -1;
-        lastSpawn = -1;
-        lastCall = 5833;
+        rapidFireTime = -1;
+        lastSpriteShot = -1;
+        spriteShotGap = 5833;
         current = null;
-        roundLength = 4500;
+        waveLength = 4500;
         ready = true;
-        startWave(roundLength);
+        startWave(waveLength);
 
-        selectedLevel = initialSpeed;
+        sectionNumber = savedSection;
         // When resuming a checkpoint, updateFrame sends option 36 once.
-        requestQueue = hasPrev;
+        sectorCuePending = hasCheckpoint;
 
-        baseY = 4;
+        scrollSpeed = 4;
         enemyShots = 0;
         entryTime = clock.getElapsed();
         settled = false;
 
-        this.player.position = savedAnchor;
+        this.player.position = savedPlayerPos;
         if (!this.player.active) {
             this.player.moveTo(this.player.position);
         }
 
-        if (levelUp) {
+        if (retryPending) {
             // Credits never go below 0.
             if (credits > 0) credits--;
-            levelUp = false;
+            retryPending = false;
         }
 
-        ammo2 = 9;
+        blankRows = 9;
 
-        if (overlayGrid == null) {
-            overlayGrid = new short[2][3];
+        if (dimStars == null) {
+            dimStars = new short[2][3];
         }
 
-        initStarField(overlayGrid);
+        initStarField(dimStars);
 
         switch (currentLevelNumber()) {
             case 1:
@@ -6558,29 +6530,29 @@ public class Main extends MIDlet implements Runnable
 
     private void initLevelSix() {
         loadLevel(levelIndex, thirdGuideChunk());
-        collisionMap = null;
-        animFrame = 0;
+        recordedPoints = null;
+        pointIndex = 0;
         spawnTimer = 0;
         spawnDelay = 3000;
 
         spawnBoss();
-        waveState = 1;
+        maxBonus = 1;
 
-        // A cellOffsets length of 44 gives 11 per item plus 2, that is 6.
-        int paddedRows = buffer2.length / 11 + 2;
+        // A burningCells length of 44 gives 11 per item plus 2, that is 6.
+        int paddedRows = levelTiles.length / 11 + 2;
         // defaultFlag must be nonzero or this division throws.
-        ammo2 = (short) (scaleBase / defaultFlag - paddedRows);
+        blankRows = (short) (scaleBase / defaultFlag - paddedRows);
 
         resetOutline();
-        resetBoard(initialSpeed);
-        loadTiles(buffer2, null);
-        lastCall = 2916;
+        resetBoard(savedSection);
+        loadTiles(levelTiles, null);
+        spriteShotGap = 2916;
     }
 
     private void initLevelFive() {
         loadLevel(levelIndex, -1);
 
-        waveState = 0;
+        maxBonus = 0;
         spawnTimer = 0;
         spawnDelay = 3000;
 
@@ -6590,14 +6562,14 @@ public class Main extends MIDlet implements Runnable
 
     private void initLevelFour() {
         loadLevel(levelIndex, secondGuideChunk());
-        waveState = 0;
+        maxBonus = 0;
 
-        resetBoard(initialSpeed);
-        // The returned byte becomes ammo, and energy is taken from health.
-        byte turretCount = loadTiles(buffer2, savedTiles);
+        resetBoard(savedSection);
+        // The returned byte becomes energyMax, and energy is taken from health.
+        byte turretCount = loadTiles(levelTiles, savedSpriteHealth);
 
         hudVisible = true;
-        ammo = turretCount;
+        energyMax = turretCount;
         energy = health;
     }
 
@@ -6625,28 +6597,28 @@ public class Main extends MIDlet implements Runnable
 
 	/**
 	 * Loads levelIndex with the resource at the current maximum level number as guide data. It
-	 * then restores the speed and energy kept in initialSpeed and savedEnergy, with energy capped
+	 * then restores the speed and energy kept in savedSection and savedEnergy, with energy capped
 	 * at 20.
 	 */
 	private void startGuidedLevel() {
 		loadLevel(levelIndex, firstGuideChunk());
-		waveState = 0;
-		resetBoard(initialSpeed);
+		maxBonus = 0;
+		resetBoard(savedSection);
 		hudVisible = true;
-		ammo = 20;
+		energyMax = 20;
 		energy = savedEnergy;
 	}
 
 	private void startTrainingLevel() {
 		loadLevel(levelIndex, -1);
-		waveState = 1;
+		maxBonus = 1;
 		hudVisible = false;
 		resetOutline();
 	}
 
 	private final void startPlainLevel() {
 		loadLevel(levelIndex, -1);
-		waveState = 0;
+		maxBonus = 0;
 		hudVisible = false;
 		resetOutline();
 	}
@@ -6674,9 +6646,9 @@ public class Main extends MIDlet implements Runnable
 				guideData[i] = levelBytes[bytePos++];
 			}
 			setLevelData(guideData);
-			replayLoaded = true;
+			boardLoaded = true;
 		} else {
-			replayLoaded = false;
+			boardLoaded = false;
 		}
 		loadChunk("/levels", level);
 		levelBytes = buffer;
@@ -6703,8 +6675,8 @@ public class Main extends MIDlet implements Runnable
 		}
 		int remaining = this.groupsLeft;
 		while (count > 0) {
-			activeMob = readEntity();
-			if (activeMob == null) {
+			pendingMob = readEntity();
+			if (pendingMob == null) {
 				return;
 			}
 			if (remaining > this.groupsLeft) {
@@ -6720,9 +6692,9 @@ public class Main extends MIDlet implements Runnable
 	private final void readNextGroup() {
 		if (groupsLeft > 0) {
 			groupsLeft--;
-			bonusCount = (byte) nextShort();
-			if (bonusCount > 0) {
-				activeMob = readEntity();
+			recordsLeft = (byte) nextShort();
+			if (recordsLeft > 0) {
+				pendingMob = readEntity();
 			}
 		}
 	}
@@ -6762,7 +6734,7 @@ public class Main extends MIDlet implements Runnable
 	private final void drawBackdrop() {
 		fillArea(8388736L, 0);
 		ensureTitleImage();
-		applyOffset(8388689L);
+		pushClip(8388689L);
 		fillBackground(4465237);
 		graphics.setColor(0);
 		int y = 0;
@@ -6851,7 +6823,7 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	public final void drawPanel(Dialog panel, long area) {
-		applyOffset(area);
+		pushClip(area);
 		panel.update(GameFlow.getTime(), graphics, true, 0, this);
 		resetClip();
 		if (GameFlow.isRedrawPending()) {
@@ -6869,7 +6841,7 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	private void clearScreen() {
-		applyOffset(8388609L);
+		pushClip(8388609L);
 		fillBackground(0);
 		restoreClip();
 		resetClip();
@@ -6892,7 +6864,7 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	private final void drawTopBar() {
-		applyOffset(347900739618L);
+		pushClip(347900739618L);
 		fillBackground(1114146);
 		graphics.setColor(4465237);
 		graphics.drawLine(0, 0, width - 1, 0);
@@ -7147,7 +7119,7 @@ public class Main extends MIDlet implements Runnable
 	private final void drawScene() {
 		int world = currentLevelNumber();
 		int now = clock.getElapsed();
-		applyOffset(1970324844445818L);
+		pushClip(1970324844445818L);
 		int clipX = graphics.getClipX();
 		int clipY = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
@@ -7155,7 +7127,7 @@ public class Main extends MIDlet implements Runnable
 		// The saved clip is restored after drawing, so this narrowing affects only the playfield.
 		if (hudVisible) {
 			// keep the playfield below the HUD strip
-			int top = unpackLow(1970333434380291L);
+			int top = rectHeight(1970333434380291L);
 			graphics.setClip(clipX, clipY + top, clipWidth, clipHeight - top);
 		}
 		drawBackground(now);
@@ -7179,12 +7151,12 @@ public class Main extends MIDlet implements Runnable
 			if (health > 0) {
 				drawRecordedPoint(1);
 			}
-			if (health > animData.length / 2) {
+			if (health > spriteHealth.length / 2) {
 				drawRecordedPoint(0);
 			}
 		}
-		if (baseY > 0) {
-			drawStarField(now, overlayGrid, 14540253, 3, 4, false);
+		if (scrollSpeed > 0) {
+			drawStarField(now, dimStars, 14540253, 3, 4, false);
 		}
 		graphics.translate(-57, -99);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -7216,14 +7188,14 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	/**
-	 * playingTrack is updated only here. redrawHud() plays the track without recording it.
+	 * livesShown is updated only here. redrawHud() plays the track without recording it.
 	 */
 	private final void updateHud() {
 		updateBars(false);
-		if (playingTrack == credits) {
+		if (livesShown == credits) {
 			return;
 		}
-		playingTrack = credits;
+		livesShown = credits;
 		drawLives(credits);
 	}
 
@@ -7244,7 +7216,7 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	private void drawActors(int world, int now) {
-		for (Actor actor = this.currentScreen; actor != null; actor = actor.nextActive()) {
+		for (Actor actor = this.actorList; actor != null; actor = actor.nextActive()) {
 			// position packs x in the high and y in the low 32 bits
 			int px = (int) (actor.position >> 32);
 			int py = (int) (actor.position & 0xffffffffL);
@@ -7252,13 +7224,13 @@ public class Main extends MIDlet implements Runnable
 			// downward: -3 >> 2 is -1. Screen y is the negated distance above scrollY; py =
 			// scrollY + 40 gives y = -10.
 			int x = px - 0 >> 2;
-			int y = -(py - baseY2 >> 2);
+			int y = -(py - scrollLine >> 2);
 			if (isWithinBounds(x, y, actor.range)) {
 				int flashAge;
 				// The flash shows only on whichever of the primary or secondary actor is selected,
 				// for 1000 ms after flashStart. A flashStart of -1 turns it off.
-				if (lastKeyTime != -1 && (actor == player && atCurrent || actor == boss && !atCurrent) && (flashAge = now - lastKeyTime) < 1000) {
-					drawFlash(flashAge, x, y, markerFlag);
+				if (flashTime != -1 && (actor == player && flashOnPlayer || actor == boss && !flashOnPlayer) && (flashAge = now - flashTime) < 1000) {
+					drawFlash(flashAge, x, y, flashAlt);
 				}
 				int frame = actor.getFrame();
 				int image = -1;
@@ -7364,7 +7336,7 @@ public class Main extends MIDlet implements Runnable
 		} else {
 			frame = 0;
 		}
-		if (lastHitTime2 != -1 && actor.moved) {
+		if (contactTime != -1 && actor.moved) {
 			drawIndicator(now, x, y);
 		}
 		drawFrame(graphics, image, x, y, frame);
@@ -7386,7 +7358,7 @@ public class Main extends MIDlet implements Runnable
 		if (ready) {
 			drawCrosshair(now);
 		}
-		if (lastHitTime2 != -1) {
+		if (contactTime != -1) {
 			drawIndicator(now, x + randomBelow(10) - 5, y + randomBelow(10) - 5);
 		}
 	}
@@ -7414,14 +7386,14 @@ public class Main extends MIDlet implements Runnable
 			fillBackground(scaleColor(16755200, GameFlow.getTime(), 3));
 			return;
 		}
-		if (replayLoaded) {
+		if (boardLoaded) {
 			// In replay mode the screen goes black from 666 ms after a crash.
 			if (clearTime > 0 && now - clearTime > 666) {
 				fillBackground(0);
 				return;
 			}
 			clearBackground();
-			applyOffset(1970354909216883L);
+			pushClip(1970354909216883L);
 			graphics.translate(57, 99);
 			drawGuide();
 			graphics.translate(-57, -99);

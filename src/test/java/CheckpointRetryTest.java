@@ -28,8 +28,8 @@ public class CheckpointRetryTest extends Pilot
 		startLevel(4);
 		typeCode("7443"); // shield on until the checkpoint, so that it is reached
 		assertEquals("board wrapped: checkpoint", 36, fly(SHOOT, 45000, () -> {}, 31, 32, 33, 36));
-		byte[] turrets = (byte[]) game.savedTiles.clone();
-		int section = game.selectedLevel;
+		byte[] turrets = (byte[]) game.savedSpriteHealth.clone();
+		int section = game.sectionNumber;
 		typeCode("7443"); // shield off
 		assertTrue(waitState(1, 4000));
 
@@ -37,11 +37,11 @@ public class CheckpointRetryTest extends Pilot
 		assertEquals(31, fly(RAM, 30000, () -> hurt |= game.player.health > 0 && game.player.health < 32, 31, 32, 33));
 		assertTrue("a contact cost health before the last one", hurt);
 
-		int score = game.frameIndex;
+		int score = game.currentScore;
 		Set<Actor> lost = new HashSet<Actor>();
 		while (GameFlow.getState() == 31)
 		{
-			for (Actor a = game.currentScreen; a != null; a = a.nextActive())
+			for (Actor a = game.actorList; a != null; a = a.nextActive())
 				if (a != game.player)
 					lost.add(a);
 			sleep(20);
@@ -49,26 +49,26 @@ public class CheckpointRetryTest extends Pilot
 		assertEquals(22, GameFlow.getState());
 		assertTrue(waitState(1, 8000));
 		assertEquals("one credit spent", 1, game.credits);
-		assertEquals("section", section, game.selectedLevel);
-		assertArrayEquals("turret healths", turrets, game.animData);
-		assertEquals("score", score, game.frameIndex);
+		assertEquals("section", section, game.sectionNumber);
+		assertArrayEquals("turret healths", turrets, game.spriteHealth);
+		assertEquals("score", score, game.currentScore);
 		assertEquals(32, game.player.health);
 		assertFalse(game.player.acted);
-		for (Actor a = game.currentScreen; a != null; a = a.nextActive())
+		for (Actor a = game.actorList; a != null; a = a.nextActive())
 			assertFalse("type " + a.type + " left over from the lost attempt", lost.contains(a));
 
 		// the wave waiting at the checkpoint (two craft 35 px either side) enters first
 		int x = 0;
 		for (long end = System.currentTimeMillis() + 8000; x == 0 && System.currentTimeMillis() < end; sleep(50))
-			for (Actor a = game.currentScreen; a != null; a = a.nextActive())
+			for (Actor a = game.actorList; a != null; a = a.nextActive())
 				if (Actor.isEnemyCraft(a.type))
 					x = Math.abs(screenX(a));
 		assertTrue("first craft after the restart at " + x + " px", x >= 30);
 
 		typeCode("5455"); // no credits left, and the ship is destroyed
 		assertTrue("game over", waitState(33, 5000));
-		score = game.frameIndex;
+		score = game.currentScore;
 		assertTrue("results", waitState(38, 6000));
-		assertEquals("best score", score, game.gameMode);
+		assertEquals("best score", score, game.bestScore);
 	}
 }

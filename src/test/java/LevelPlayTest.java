@@ -34,22 +34,22 @@ public class LevelPlayTest extends Pilot
 		for (int level = 1; level <= 6; level++)
 		{
 			assertEquals(level, game.currentLevelNumber());
-			int score = game.frameIndex;
+			int score = game.currentScore;
 			enemySeen = enemyShotSeen = false;
 			int turrets = game.health;
 			if (level == 6)
-				game.ammo2 = 1; // the only shortcut: the 78 blank rows before level 6's board are cut short
+				game.blankRows = 1; // the only shortcut: the 78 blank rows before level 6's board are cut short
 			assertEquals("level " + level + " won", 32, fly(SHOOT, seconds[level - 1] * 1000, () -> {
-				for (Actor a = game.currentScreen; a != null; a = a.nextActive())
+				for (Actor a = game.actorList; a != null; a = a.nextActive())
 				{
 					enemySeen |= Actor.isEnemyCraft(a.type);
 					enemyShotSeen |= a.type == 12 || a.type == 14;
 				}
-				pickupTaken |= game.ammo3 > 0 || game.comboLevel > 0;
+				pickupTaken |= game.weaponLevel > 0 || game.comboLevel > 0;
 			}, 31, 32, 33));
 			assertTrue("level " + level + ": craft from the level data entered", enemySeen);
 			assertTrue("level " + level + ": the craft fired", enemyShotSeen);
-			assertTrue("level " + level + ": kills scored", game.frameIndex > score + 2500);
+			assertTrue("level " + level + ": kills scored", game.currentScore > score + 2500);
 			if (level == 4 || level == 6)
 			{
 				assertEquals("level " + level + ": three turrets on the board", 3, turrets);
@@ -60,7 +60,7 @@ public class LevelPlayTest extends Pilot
 			if (level >= 5)
 				assertTrue("level " + level + ": the escorted craft lives", game.boss != null && game.energy > 0);
 			if (level == 6)
-				assertEquals("the board's end was reached", 0, game.baseY);
+				assertEquals("the board's end was reached", 0, game.scrollSpeed);
 			if (level < 6)
 			{
 				assertTrue("level " + level + " complete -> briefing of the next", waitState(6, 8000));

@@ -38,7 +38,7 @@ public abstract class Pilot extends PlayHarness
 
 	protected static int screenY(Actor a)
 	{
-		return Main.toScreenY(Main.unpackY(a.position), game.baseY2);
+		return Main.toScreenY(Main.unpackY(a.position), game.scrollLine);
 	}
 
 	protected static boolean isEnemy(Actor a)
@@ -79,7 +79,7 @@ public abstract class Pilot extends PlayHarness
 			Actor target = null, pickup = null, danger = null;
 			boolean latched = false;
 			int px = screenX(game.player), py = screenY(game.player);
-			for (Actor a = game.currentScreen; a != null; a = a.nextActive())
+			for (Actor a = game.actorList; a != null; a = a.nextActive())
 			{
 				int x = screenX(a), y = screenY(a);
 				if (mode == RAM)

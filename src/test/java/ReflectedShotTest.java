@@ -27,7 +27,7 @@ public class ReflectedShotTest extends Pilot
 		craft.fireVolley(); // a type-8 craft fires its pair of counted shots
 		assertEquals(2, game.enemyShots);
 
-		for (Actor a = game.currentScreen; a != null; a = a.nextActive())
+		for (Actor a = game.actorList; a != null; a = a.nextActive())
 			if (a.type == 14)
 				game.player.takeDamage(a, 24, true);
 		assertEquals("both shots turned back", 0, game.countType(14));

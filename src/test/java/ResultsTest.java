@@ -29,24 +29,24 @@ public class ResultsTest extends MidletHarness
 	{
 		startPlaying();
 		type("*7267#"); // 5000 points
-		int first = game.frameIndex;
+		int first = game.currentScore;
 		assertTrue(first >= 50000);
 		type("*3245#"); // game over
 		assertEquals(33, GameFlow.getState());
 		assertTrue(waitState(38, 6000));
 		assertEquals("Score", game.getString(11));
 		assertEquals("Best", game.getString(12));
-		assertEquals(String.valueOf(10000000 + first).substring(1), new String(game.digitBuffer2));
-		assertEquals(String.valueOf(10000000 + first).substring(1), new String(game.bestLabels));
+		assertEquals(String.valueOf(10000000 + first).substring(1), new String(game.scoreDigits));
+		assertEquals(String.valueOf(10000000 + first).substring(1), new String(game.bestDigits));
 		pressAction(Canvas.FIRE);
 		assertEquals(9, GameFlow.getState());
 
 		startPlaying();
 		type("*3245#");
 		assertTrue(waitState(38, 6000));
-		assertEquals(String.valueOf(10000000 + game.frameIndex).substring(1), new String(game.digitBuffer2));
-		assertTrue(game.frameIndex < first);
+		assertEquals(String.valueOf(10000000 + game.currentScore).substring(1), new String(game.scoreDigits));
+		assertTrue(game.currentScore < first);
 		assertEquals("the best stays the first game's score", String.valueOf(10000000 + first).substring(1),
-			new String(game.bestLabels));
+			new String(game.bestDigits));
 	}
 }
