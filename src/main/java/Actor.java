@@ -1,6 +1,6 @@
 public class Actor {
   public short rotation = 0;
-  public short direction = 0;
+  public short moveSpeed = 0;
   public long position;
   public long previousPosition;
   public Actor next;
@@ -17,9 +17,9 @@ public class Actor {
   public boolean acted;
   public byte flags;
   public byte health;
-  public byte damage;
+  public byte hitRadius;
   public byte strength;
-  public int maxWait;
+  public int lifeSpan;
   public int lastStrikeTick;
   public int startTick;
   public byte jitter;
@@ -30,7 +30,7 @@ public class Actor {
   public boolean timed;
   public static int activeCount;
   public static byte pendingCount;
-  public boolean moved;
+  public boolean contactMarked;
   public Main game;
   private int lastTick;
 
@@ -43,9 +43,9 @@ public class Actor {
    * Sets the spawn state only; health, timers and target are left as they are and are cleared
    * separately by reset.
    */
-  public final void init(byte flags, short direction, short rotation, boolean timed, long position) {
+  public final void init(byte flags, short moveSpeed, short rotation, boolean timed, long position) {
     this.flags = flags;
-    this.direction = direction;
+    this.moveSpeed = moveSpeed;
     this.rotation = rotation;
     this.timed = timed;
     this.position = position;
@@ -75,7 +75,7 @@ public class Actor {
 
     this.range = value;
     // Damage is the fixed-point form of range and serves as this actor's reach in isInRange.
-    this.damage = (byte)Main.toFixed(value);
+    this.hitRadius = (byte)Main.toFixed(value);
   }
 
   /**
@@ -153,7 +153,7 @@ public class Actor {
    */
   public final void reset() {
     this.rotation = 0;
-    this.direction = 0;
+    this.moveSpeed = 0;
     this.health = 1;
     this.startTick = 0;
     this.jitter = 0;
@@ -162,7 +162,7 @@ public class Actor {
     this.target = null;
     // A spawnTick of -1 marks an actor that was not created by spawnEffect.
     this.spawnTick = -1;
-    this.moved = false;
+    this.contactMarked = false;
     this.lastStrikeTick = 0;
     // A hitTime of -1 means not paused. takeDamage starts a pause only while it is negative.
     if (this instanceof ShooterActor) {
@@ -197,7 +197,7 @@ public class Actor {
     } else if (this.type != 26 && this.type != 23) {
       if (this.type == 15) {
         if (this.game.currentLevelNumber() == 6) {
-          this.game.ready = Main.randomBelow(2) == 0;
+          this.game.tracksPlayer = Main.randomBelow(2) == 0;
         } else {
           this.game.startWave(this.game.clock.getElapsed());
         }
@@ -206,15 +206,15 @@ public class Actor {
       } else if (this.type == 16) {
         this.game.boss = null;
       } else if (this.type == 6) {
-        if (this == this.game.current) {
-          this.game.current = null;
+        if (this == this.game.shootingSprite) {
+          this.game.shootingSprite = null;
         }
       } else if (this.type == 10) {
         --this.game.bonusPoints;
       } else if (this.type == 14) {
-        --this.game.enemyShots;
+        --this.game.bulletCount;
       } else if (this.type == 12) {
-        --this.game.bonus;
+        --this.game.shotCount;
       }
     } else {
       --pendingCount;
@@ -237,7 +237,7 @@ public class Actor {
    * Type 17 under glow reaches 1.5 times as far; for example, damage 6 becomes 9.
    */
   public final int getHitRadius() {
-    return this.type == 17 && this.game.glowLevel > 0 ? this.damage * 3 / 2 : this.damage;
+    return this.type == 17 && this.game.glowLevel > 0 ? this.hitRadius * 3 / 2 : this.hitRadius;
   }
 
   /**
@@ -646,8 +646,8 @@ public class Actor {
 
   private boolean isTimedOut() {
     int now;
-    // A maxWait of -1 means the actor never times out.
-    if (this.maxWait != -1 && (now = this.game.clock.getElapsed()) - this.startTick > this.maxWait) {
+    // A lifeSpan of -1 means the actor never times out.
+    if (this.lifeSpan != -1 && (now = this.game.clock.getElapsed()) - this.startTick > this.lifeSpan) {
       // With flag 8, an expired actor lives on while it stays within range of the point (0,
       // scrollLine).
       if ((this.flags & 8) != 0) {
@@ -679,7 +679,7 @@ public class Actor {
    * Positions pack x in the high 32 bits and y in the low 32 bits. The x step uses rotation + 90.
    */
   public final long computeNextPosition(Actor actor) {
-    return Main.packPoint((int)(actor.position >> 32) + Main.sinScaled(actor.rotation + 90, actor.direction), (int)(actor.position & 4294967295L) + Main.sinScaled(actor.rotation, actor.direction));
+    return Main.packPoint((int)(actor.position >> 32) + Main.sinScaled(actor.rotation + 90, actor.moveSpeed), (int)(actor.position & 4294967295L) + Main.sinScaled(actor.rotation, actor.moveSpeed));
   }
 
   /**
@@ -768,7 +768,7 @@ public class Actor {
       if (isShot(source.type)) {
         if (source.type == 14) {
           source.type = 13;
-          --this.game.enemyShots;
+          --this.game.bulletCount;
         } else {
           source.type = 11;
         }
@@ -868,7 +868,7 @@ public class Actor {
   private void onDestroyed(int ticks) {
     if (isEnemyCraft(this.type)) {
       if (this.game.isOnScreen(this)) {
-        this.game.spawnAt(this.position, ((ShooterActor)this).phase);
+        this.game.spawnAt(this.position, ((ShooterActor)this).dropType);
         this.game.spawnHitEffect(this);
       }
     } else if (this.type == 17) {
@@ -973,10 +973,10 @@ public class Actor {
       return;
     }
 
-    (effect = this.game.createEffect(kind)).direction = source.direction;
+    (effect = this.game.createEffect(kind)).moveSpeed = source.moveSpeed;
     effect.rotation = source.rotation;
     effect.position = pos;
-    effect.maxWait = lifetime;
+    effect.lifeSpan = lifetime;
     effect.flags = 0;
     // The effect keeps this offset from its source, so moveTowardTarget makes it follow the
     // source.

@@ -141,9 +141,9 @@ public class Main extends MIDlet implements Runnable
 
 	public int scrollLine;
 
-	public short offsetX;
+	public short energyBarLength;
 
-	public short offsetY;
+	public short comboBarLength;
 
 	public short healthBarLength;
 
@@ -161,15 +161,15 @@ public class Main extends MIDlet implements Runnable
 
 	public byte pointIndex;
 
-	public boolean finished;
+	public boolean hasFired;
 
 	public static final short spriteShotSpeed;
 
-	public byte health;
+	public byte spriteCount;
 
 	public int lastSpriteShot;
 
-	public Actor current;
+	public Actor shootingSprite;
 
 	public byte[] spriteHealth;
 
@@ -195,7 +195,7 @@ public class Main extends MIDlet implements Runnable
 
 	public int tileReadPos;
 
-	public int cursor;
+	public int boardRow;
 
 	public int lastRowDrawn;
 
@@ -257,7 +257,7 @@ public class Main extends MIDlet implements Runnable
 
 	public int lastDriftTime;
 
-	public short angle;
+	public short driftX;
 
 	public short bobSpeed;
 
@@ -267,7 +267,7 @@ public class Main extends MIDlet implements Runnable
 
 	public boolean bossShooting;
 
-	public boolean redraw = false;
+	public boolean bobRising = false;
 
 	public static final short ENEMY_SPEED;
 
@@ -291,9 +291,9 @@ public class Main extends MIDlet implements Runnable
 
 	private boolean waveCueDone;
 
-	public boolean ready;
+	public boolean tracksPlayer;
 
-	public short[][] outline;
+	public short[][] brightStars;
 
 	public short[][] dimStars;
 
@@ -330,7 +330,7 @@ public class Main extends MIDlet implements Runnable
 
 	public short bonusPoints;
 
-	public short bonus;
+	public short shotCount;
 
 	public short drain;
 
@@ -3268,12 +3268,12 @@ public class Main extends MIDlet implements Runnable
 
         // Adds flag value 8. Direction is the parent's direction plus speed, cut to a short, and
         // position is the parent's position plus offset.
-        result.init((byte) (result.flags | 8), (short) (parent.direction + speed), rotation, false, addPoints(parent.position, offset));
+        result.init((byte) (result.flags | 8), (short) (parent.moveSpeed + speed), rotation, false, addPoints(parent.position, offset));
 
-        result.damage = 4;
+        result.hitRadius = 4;
 
-        result.maxWait = 500;
-        result.maxWait = 500;
+        result.lifeSpan = 500;
+        result.lifeSpan = 500;
 
         result.rotation = rotation;
 
@@ -3364,7 +3364,7 @@ public class Main extends MIDlet implements Runnable
         // Adds flag values 2 and 8, with direction 0.
         result.init((byte) (result.flags | 2 | 8), (short)0, (short)270, false, position);
 
-        result.phase = drop;
+        result.dropType = drop;
 
         if (type == 9)
         {
@@ -3380,7 +3380,7 @@ public class Main extends MIDlet implements Runnable
         }
 
         result.lastStrikeTick = 0;
-        result.maxWait = 100 * 40;
+        result.lifeSpan = 100 * 40;
         // fireInterval is cut to a short, so values above 32767 wrap.
         result.fireInterval = (short) fireInterval;
         result.timerOffset = timerOffset;
@@ -3734,7 +3734,7 @@ public class Main extends MIDlet implements Runnable
         if (target.type == 17)
         {
             effect.rotation = target.rotation;
-            effect.direction = target.direction;
+            effect.moveSpeed = target.moveSpeed;
         }
         else if (Actor.isMobile(target.type))
         {
@@ -3745,12 +3745,12 @@ public class Main extends MIDlet implements Runnable
             effect.rotation = (short)angleOf(velocity);
             int vx = unpackX(velocity);
             int vy = unpackY(velocity);
-            effect.direction = (short)isqrt((vx * vx) + (vy * vy));
+            effect.moveSpeed = (short)isqrt((vx * vx) + (vy * vy));
         }
         else
         {
             effect.rotation = 0;
-            effect.direction = 0;
+            effect.moveSpeed = 0;
         }
 
         effect.position = target.position;
@@ -3763,11 +3763,11 @@ public class Main extends MIDlet implements Runnable
         if (target.type == 17)
         {
             // Effects on type 17 last 3000 rather than 1500.
-            effect.maxWait = 3000;
+            effect.lifeSpan = 3000;
         }
         else
         {
-            effect.maxWait = 1500;
+            effect.lifeSpan = 1500;
         }
 
         effect.prepare();
@@ -3862,8 +3862,8 @@ public class Main extends MIDlet implements Runnable
 
     private final void drawEntityParts(Actor entity, int screenX, int screenY, int age, int radius, byte[]ringRgb, byte[]ringFadeRgb, byte coreRed, int baseCount)
     {
-        // For type 19, entity.maxWait is used as a modulus below and must not be zero.
-        int maxWait = (entity.type == 19) ? entity.maxWait : 2000;
+        // For type 19, entity.lifeSpan is used as a modulus below and must not be zero.
+        int period = (entity.type == 19) ? entity.lifeSpan : 2000;
 
         int cx;
         int cy;
@@ -3891,23 +3891,23 @@ public class Main extends MIDlet implements Runnable
 
         // Draw sprites just behind entity
 
-        int tick = (age) % maxWait;
+        int tick = (age) % period;
 
-        // Three passes a third of the cycle apart, each shifted one pixel diagonally. With maxWait
+        // Three passes a third of the cycle apart, each shifted one pixel diagonally. With period
         // 2000 the ticks are t, t+666 and t+1332, all taken mod 2000.
-        drawGlow(graphics, radius, cx - 1, cy - 1, tick, maxWait, 0, ringCount, entity.startTick, ringRgb, ringFadeRgb, coreRed, plainRingBase, plainRingFade);
+        drawGlow(graphics, radius, cx - 1, cy - 1, tick, period, 0, ringCount, entity.startTick, ringRgb, ringFadeRgb, coreRed, plainRingBase, plainRingFade);
 
         // Draw sprites on entity
 
-        tick = (tick + maxWait/3) % maxWait;
+        tick = (tick + period/3) % period;
 
-        drawGlow(graphics, radius, cx, cy, tick, maxWait, 0, ringCount, entity.startTick, ringRgb, ringFadeRgb, coreRed, plainRingBase, plainRingFade);
+        drawGlow(graphics, radius, cx, cy, tick, period, 0, ringCount, entity.startTick, ringRgb, ringFadeRgb, coreRed, plainRingBase, plainRingFade);
 
         // Draw sprites just in front of entity
 
-        tick = (tick + maxWait/3) % maxWait;
+        tick = (tick + period/3) % period;
 
-        drawGlow(graphics, radius, cx + 1, cy + 1, tick, maxWait, 0, ringCount, entity.startTick, ringRgb, ringFadeRgb, coreRed, plainRingBase, plainRingFade);
+        drawGlow(graphics, radius, cx + 1, cy + 1, tick, period, 0, ringCount, entity.startTick, ringRgb, ringFadeRgb, coreRed, plainRingBase, plainRingFade);
     }
 
     public final void drawGlow(Graphics graphics, int ringRadius, int cx, int cy, int tick, int duration, int plainCount, int ringCount, int phase, byte[] ringRgb, byte[] ringFadeRgb, byte coreRed, byte[] plainRgb, byte[] plainFadeRgb)
@@ -4104,9 +4104,9 @@ public class Main extends MIDlet implements Runnable
 
     public final void updateBars(boolean full) {
         healthBarLength = drawBar(player.health, (byte) 32, 562958543552626L, 458869L, 16763904, healthBarLength, full, false);
-        offsetY = drawBar(comboLevel, comboMax, 34621430725542002L, 34058472182448256L, 16711884, offsetY, full, false);
+        comboBarLength = drawBar(comboLevel, comboMax, 34621430725542002L, 34058472182448256L, 16711884, comboBarLength, full, false);
         if (hudVisible) {
-            offsetX = drawBar(energy, energyMax, 1970333434380291L, 1407374891286535L, currentLevelNumber() == 4 ? 16711748 : 65433, offsetX, true, true);
+            energyBarLength = drawBar(energy, energyMax, 1970333434380291L, 1407374891286535L, currentLevelNumber() == 4 ? 16711748 : 65433, energyBarLength, true, true);
         }
     }
 
@@ -4193,7 +4193,7 @@ public class Main extends MIDlet implements Runnable
         }
         Actor effect;
         (effect = createEffect((byte) 23)).init((byte) (effect.flags | extraFlags), (short) 0, (short) 0, false, pos);
-        effect.maxWait = lifetime;
+        effect.lifeSpan = lifetime;
         effect.strength = strength;
         effect.prepare();
         Actor.pendingCount++;
@@ -4227,19 +4227,19 @@ public class Main extends MIDlet implements Runnable
     }
 
     public final void autoFire(int time, int stepX, int moveX) {
-        if (finished) {
+        if (hasFired) {
             fireWeapon(time, stepX == lastStepX ? moveX : 0, weaponLevel);
         }
     }
 
     public final byte loadTiles(byte[] board, byte[] savedHealths) {
-        health = 0;
+        spriteCount = 0;
         // The count is a byte, so more than 127 marked tiles would wrap it.
         byte total = countTurretTiles(board);
         this.spriteHealth = new byte[total];
 
         if (savedHealths == null) {
-            this.health = total;
+            this.spriteCount = total;
             // With no savedHealths, every counted sprite starts alive with health 10.
             for (int i = spriteHealth.length - 1; i >= 0; i--) {
                 this.spriteHealth[i] = (byte) 0xa;
@@ -4248,7 +4248,7 @@ public class Main extends MIDlet implements Runnable
             // savedHealths must be no longer than the number of marked tiles, or the copy throws. The live
             // count is then rebuilt from the copied healths.
             System.arraycopy(savedHealths, 0, this.spriteHealth, 0, savedHealths.length);
-            this.health = countPositive(this.spriteHealth);
+            this.spriteCount = countPositive(this.spriteHealth);
         }
         return total;
     }
@@ -4279,7 +4279,7 @@ public class Main extends MIDlet implements Runnable
         (turret = new Actor(this)).strength = slotIndex;
         turret.setType((byte) 6);
         turret.init((byte) (turret.flags | 4 | 8), (short) 0, (short) 0, true, 0L);
-        turret.maxWait = 1000;
+        turret.lifeSpan = 1000;
         return turret;
     }
 
@@ -4299,16 +4299,16 @@ public class Main extends MIDlet implements Runnable
     public final void removeSprite(Actor turret) {
         // Writes the health back to its slot so a later loadTiles from this grid restores it.
         spriteHealth[turret.strength] = turret.health;
-        health--;
+        spriteCount--;
         // On level 4, energy mirrors the number of sprites left, which feeds the horizontal bar.
         if (currentLevelNumber() == 4) {
-            energy = health;
+            energy = spriteCount;
         }
         if (randomBelow(3) == 0) {
             spawnRandom(turret.position, (byte) 0x4);
         }
-        if (current == turret) {
-            current = null;
+        if (shootingSprite == turret) {
+            shootingSprite = null;
         }
         if (randomBelow(3) == 0) {
             spawnEffect(turret.position, (byte) (randomBelow(2) + 1));
@@ -4329,19 +4329,19 @@ public class Main extends MIDlet implements Runnable
 
         // Only one sprite at a time is chosen as the shooter. It is chosen on one update and fires
         // on a later one, and no new shooter is picked until timer2 has passed since lastSpriteShot.
-        if (this.current == null && time - lastSpriteShot > spriteShotGap && randomBelow(3) == 0) {
-            this.current = turret;
+        if (this.shootingSprite == null && time - lastSpriteShot > spriteShotGap && randomBelow(3) == 0) {
+            this.shootingSprite = turret;
             return;
         }
 
-        if (this.current == turret) {
-            enemyShots += 2;
+        if (this.shootingSprite == turret) {
+            bulletCount += 2;
             // Two shots spread 2 degrees either side of the aim; (angle + 358) % 360 is angle - 2 wrapped
             // into 0..359.
             spawnEntity(turret, turret.computeStep(true, false, angle), (short) ((angle + 2) % 360), spriteShotSpeed, (byte) 0xe, false);
             spawnEntity(turret, turret.computeStep(false, true, angle), (short) ((angle + 358) % 360), spriteShotSpeed, (byte) 0xe, false);
             lastSpriteShot = time;
-            this.current = null;
+            this.shootingSprite = null;
         }
     }
 
@@ -4361,7 +4361,7 @@ public class Main extends MIDlet implements Runnable
 
         drawDots(g, 0, 0, 0, 114, 132, 5, 5, 6710937);
         drawDots(g, 0, 0, 1, 114, 132, 5, 5, 11184861);
-        this.cursor = 0;
+        this.boardRow = 0;
         this.tileReadPos = 0;
         this.spriteSlot = 0;
         this.lastRowDrawn = 0;
@@ -4378,8 +4378,8 @@ public class Main extends MIDlet implements Runnable
         int top = -111 + fromFixed(scrollLine) % 12;
         // The off-screen board is drawn twice, one board height (132) apart, so the wrapped ring
         // buffer looks continuous while it scrolls.
-        graphics.drawImage(getOffscreenImage(), -57, top - cursor, 20);
-        graphics.drawImage(getOffscreenImage(), -57, top + (132 - cursor), 20);
+        graphics.drawImage(getOffscreenImage(), -57, top - boardRow, 20);
+        graphics.drawImage(getOffscreenImage(), -57, top + (132 - boardRow), 20);
     }
 
     public final void scrollLevel() {
@@ -4394,8 +4394,8 @@ public class Main extends MIDlet implements Runnable
                 this.lastRowDrawn = scrolled;
                 // Moves the ring-buffer row up one row with wraparound: (cursor + 120) % 132, so 0
                 // becomes 120.
-                this.cursor = (this.cursor + 132 - 12) % 132;
-                int rowY = this.cursor;
+                this.boardRow = (this.boardRow + 132 - 12) % 132;
+                int rowY = this.boardRow;
                 Graphics g = getOffscreenGraphics();
                 if (this.blankRows > 0) {
                     drawClearedRow(g, rowY);
@@ -4912,7 +4912,7 @@ public class Main extends MIDlet implements Runnable
 			}
 			if (shouldFire()) {
 				fireWeapon(time, stepX == this.lastStepX ? moveX : 0, weaponLevel);
-				this.finished = true;
+				this.hasFired = true;
 			}
 			// Needs comboLevel above 0, 1500 ms since the last use and a contact found. It costs 3
 			// combo, floored at 0, and delays the boss's next retarget by 4000, capped at 6666.
@@ -5000,8 +5000,8 @@ public class Main extends MIDlet implements Runnable
 		this.lastBossShot = 0;
 		this.bossShooting = false;
 		this.retargetDelay = 6666;
-		this.angle = 0;
-		this.redraw = true;
+		this.driftX = 0;
+		this.bobRising = true;
 		this.bobSpeed = this.LOW_SPEED;
 		this.boss = new Actor(this);
 		this.boss.setTypeAndRange((byte) 16, (byte) 8);
@@ -5020,9 +5020,9 @@ public class Main extends MIDlet implements Runnable
 	public final void swayTarget(Actor actor) {
 		if (scrollSpeed == 0) {
 			if (GameFlow.getState() == 31) {
-				actor.direction = 20;
+				actor.moveSpeed = 20;
 			} else {
-				actor.direction = 0;
+				actor.moveSpeed = 0;
 			}
 		}
 		int levelNumber = this.currentLevelNumber();
@@ -5032,19 +5032,19 @@ public class Main extends MIDlet implements Runnable
 		// 6, otherwise in [-DRIFT_RANGE/2, DRIFT_RANGE/2).
 		if ((now = this.clock.getElapsed()) - this.lastDriftTime > this.retargetDelay) {
 			if (levelNumber == 6) {
-				this.angle = 0;
+				this.driftX = 0;
 			} else {
-				this.angle = (short) (randomBelow(this.DRIFT_RANGE) - (this.DRIFT_RANGE / 2));
+				this.driftX = (short) (randomBelow(this.DRIFT_RANGE) - (this.DRIFT_RANGE / 2));
 			}
 			this.lastDriftTime = now;
 		}
 		int ex = unpackX(actor.position);
 		int moveX = 0;
 		// The horizontal step is capped at 25 per tick either way.
-		if (ex > this.angle) {
-			moveX = this.maxOf(-25, this.angle - ex);
-		} else if (ex < this.angle) {
-			moveX = this.minOf(25, this.angle - ex);
+		if (ex > this.driftX) {
+			moveX = this.maxOf(-25, this.driftX - ex);
+		} else if (ex < this.driftX) {
+			moveX = this.minOf(25, this.driftX - ex);
 		}
 		// bobSpeed runs between LOW_SPEED and MAX_SPEED. It rises by 4 (1 in level 6) until it passes
 		// MAX_SPEED, then falls by 4 (2 in level 6). Only the change from prevVel moves the actor,
@@ -5053,17 +5053,17 @@ public class Main extends MIDlet implements Runnable
 		if (levelNumber == 6 && this.blankRows < 3) {
 			// This eases 10% per tick toward SETTLE_SPEED, e.g. 100 toward 0 gives 90.
 			this.bobSpeed = (short) ((180 * this.bobSpeed + 20 * SETTLE_SPEED) / 200);
-		} else if (this.redraw) {
+		} else if (this.bobRising) {
 			this.bobSpeed = (short) (prevVel + (levelNumber == 6 ? 1 : 4));
 			if (this.bobSpeed > this.MAX_SPEED) {
 				this.bobSpeed = (short) (prevVel - (levelNumber == 6 ? 2 : 4));
-				this.redraw = false;
+				this.bobRising = false;
 			}
 		} else {
 			this.bobSpeed = (short) (prevVel - (levelNumber == 6 ? 2 : 4));
 			if (this.bobSpeed < this.LOW_SPEED) {
 				this.bobSpeed = (short) (prevVel + (levelNumber == 6 ? 1 : 4));
-				this.redraw = true;
+				this.bobRising = true;
 			}
 		}
 		actor.tryMove(actor,
@@ -5160,8 +5160,8 @@ public class Main extends MIDlet implements Runnable
 			}
 			return;
 		}
-		if (actor.moved) {
-			actor.direction = (short) ((actor.direction + this.scrollSpeed) / 2);
+		if (actor.contactMarked) {
+			actor.moveSpeed = (short) ((actor.moveSpeed + this.scrollSpeed) / 2);
 			actor.rotation = (short) ((actor.rotation + 90) / 2);
 		}
 		// Even jitter values home on the player, odd ones on the boss.
@@ -5172,9 +5172,9 @@ public class Main extends MIDlet implements Runnable
 		int ex = unpackX(delta);
 		int ey = unpackY(delta);
 		int dist = isqrt(ex * ex + ey * ey);
-		if (actor.getAge() > 3000 && dist < (onPlayer != 0 ? this.player.damage : this.boss.damage)) {
+		if (actor.getAge() > 3000 && dist < (onPlayer != 0 ? this.player.hitRadius : this.boss.hitRadius)) {
 
-			actor.direction = 0;
+			actor.moveSpeed = 0;
 			actor.targetOffset = delta;
 			actor.target = (onPlayer != 0 ? this.player : this.boss);
 			actor.spawnTick = clock.getElapsed();
@@ -5210,7 +5210,7 @@ public class Main extends MIDlet implements Runnable
 					int dx = px - tx;
 					int dy = py - ty;
 					if (this.isqrt(dx * dx + dy * dy) < 85) {
-						entity.moved = true;
+						entity.contactMarked = true;
 						hit = true;
 					}
 				}
@@ -5224,7 +5224,7 @@ public class Main extends MIDlet implements Runnable
 		while (entity != null) {
 			if (entity.type == 18) {
 				if (entity.active) {
-					if (entity.moved) {
+					if (entity.contactMarked) {
 						entity.health = 0;
 					}
 				}
@@ -5275,7 +5275,7 @@ public class Main extends MIDlet implements Runnable
 		bonus.init((byte) (bonus.flags | 0x04 | 0x10), BONUS_SPEED, (short) this.randomBelow(360),
 				true, offsetPosition(kind, 0, scrollLine));
 		bonus.setTypeAndRange((byte) 15, (byte) 11);
-		bonus.maxWait = 17500;
+		bonus.lifeSpan = 17500;
 		bonus.health = 1;
 		bonus.prepare();
 		return bonus;
@@ -5313,7 +5313,7 @@ public class Main extends MIDlet implements Runnable
 			return;
 		}
 		Actor tracked;
-		if ((tracked = this.ready ? this.player : this.boss) != null) {
+		if ((tracked = this.tracksPlayer ? this.player : this.boss) != null) {
 			int bearing;
 			if ((bearing = angleOf(subPoints(tracked.position, actor.position))) != actor.rotation) {
 				int turn = angleDelta(actor.rotation, bearing);
@@ -5337,7 +5337,7 @@ public class Main extends MIDlet implements Runnable
 			}
 		}
 		Actor focus;
-		int radius = (focus = this.ready ? this.player : this.boss).range + 5;
+		int radius = (focus = this.tracksPlayer ? this.player : this.boss).range + 5;
 		int gx = toScreenX(unpackX(focus.position), 0);
 		int gy = toScreenY(unpackY(focus.position), this.scrollLine);
 		int x0 = gx - radius;
@@ -5526,7 +5526,7 @@ public class Main extends MIDlet implements Runnable
 		Actor item;
 		(item = createPickup(type)).init((byte) 9, (short) 2, (short) 270, false, position);
 		item.health = 1;
-		item.maxWait = 10000;
+		item.lifeSpan = 10000;
 		item.prepare();
 	}
 	public final static byte typeCode(int kind) {
@@ -5568,7 +5568,7 @@ public class Main extends MIDlet implements Runnable
 		return true;
 	}
 
-    public byte enemyShots;
+    public byte bulletCount;
 
     // Reads the next entity record from the level data; records come in groups counted down here.
     public final ShooterActor readEntity() {
@@ -5800,7 +5800,7 @@ public class Main extends MIDlet implements Runnable
     private void updateLevelFour(int currentTime) {
         // clearTime of 0 means not yet set, so this block runs once. A clock value of exactly 0
         // would leave it looking unset and repeat the block.
-        if (this.clearTime == 0 && health == 0) {
+        if (this.clearTime == 0 && spriteCount == 0) {
             clearHazards();
             expireType(6);
             expireType(23);
@@ -5869,7 +5869,7 @@ public class Main extends MIDlet implements Runnable
     }
 
     private void checkLevelSix() {
-        if (energy > 0 && scrollSpeed == 0 && health <= 0) {
+        if (energy > 0 && scrollSpeed == 0 && spriteCount <= 0) {
             completeLevel();
         } else if (energy <= 0) {
             GameFlow.selectOption(31);
@@ -5892,8 +5892,8 @@ public class Main extends MIDlet implements Runnable
     }
 
     private void checkLevelTwo() {
-        // Check win: field clear and enemyShots zero
-        if (isFieldClear() && enemyShots == 0) {
+        // Check win: field clear and bulletCount zero
+        if (isFieldClear() && bulletCount == 0) {
             completeLevel();
         }
     }
@@ -6266,7 +6266,7 @@ public class Main extends MIDlet implements Runnable
         removeAllActors();
 
         bonusPoints = 0;
-        bonus = 0;
+        shotCount = 0;
         drain = 0;
 
         boss = null;
@@ -6283,7 +6283,7 @@ public class Main extends MIDlet implements Runnable
         levelTiles = null;
         burningCells = null;
 
-        outline = null;
+        brightStars = null;
         dimStars = null;
 
         offscreenGraphics = null;
@@ -6466,13 +6466,13 @@ public class Main extends MIDlet implements Runnable
         scrollLine = savedScroll;
         lastShotTime = 0;
         lastContactTime = 0;
-        finished = false;
+        hasFired = false;
         rapidFireTime = -1;
         lastSpriteShot = -1;
         spriteShotGap = 5833;
-        current = null;
+        shootingSprite = null;
         waveLength = 4500;
-        ready = true;
+        tracksPlayer = true;
         startWave(waveLength);
 
         sectionNumber = savedSection;
@@ -6480,7 +6480,7 @@ public class Main extends MIDlet implements Runnable
         sectorCuePending = hasCheckpoint;
 
         scrollSpeed = 4;
-        enemyShots = 0;
+        bulletCount = 0;
         entryTime = clock.getElapsed();
         settled = false;
 
@@ -6570,7 +6570,7 @@ public class Main extends MIDlet implements Runnable
 
         hudVisible = true;
         energyMax = turretCount;
-        energy = health;
+        energy = spriteCount;
     }
 
 
@@ -6624,14 +6624,14 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	/**
-	 * Reuses the 2x5 outline array once it exists, so repeated level starts do not allocate it
+	 * Reuses the 2x5 brightStars array once it exists, so repeated level starts do not allocate it
 	 * again.
 	 */
 	private void resetOutline() {
-		if (outline == null) {
-			outline = new short[2][5];
+		if (brightStars == null) {
+			brightStars = new short[2][5];
 		}
-		initStarField(outline);
+		initStarField(brightStars);
 	}
 
 	// guideLevel of -1 loads no guide data
@@ -7135,23 +7135,23 @@ public class Main extends MIDlet implements Runnable
 		// the saved clip is restored, because the clip is kept in untranslated coordinates.
 		graphics.translate(57, 99);
 		if (world == 1) {
-			drawStarField(now, outline, 16777011, 0, 15, false);
+			drawStarField(now, brightStars, 16777011, 0, 15, false);
 		} else if (world == 2) {
-			drawStarField(now, outline, 16777011, 0, 15, false);
+			drawStarField(now, brightStars, 16777011, 0, 15, false);
 		} else if (world == 5) {
-			drawStarField(now, outline, 16777011, 0, 15, false);
+			drawStarField(now, brightStars, 16777011, 0, 15, false);
 		} else if (world == 6) {
-			drawStarField(now, outline, 16777215, 0, 15, false);
+			drawStarField(now, brightStars, 16777215, 0, 15, false);
 		}
 		drawActors(world, now);
 		// collectibles must be non-null in world 6. Progress 1 is marked once anything is
 		// collected, and progress 0 once more than half is collected. For example, 3 collected out
 		// of 4 marks both.
 		if (world == 6) {
-			if (health > 0) {
+			if (spriteCount > 0) {
 				drawRecordedPoint(1);
 			}
-			if (health > spriteHealth.length / 2) {
+			if (spriteCount > spriteHealth.length / 2) {
 				drawRecordedPoint(0);
 			}
 		}
@@ -7246,10 +7246,10 @@ public class Main extends MIDlet implements Runnable
 				} else if (actor.type != 12 && actor.type != 11) {
 					if (actor.type != 14 && actor.type != 13) {
 						if (actor.type == 26) {
-							drawEntityAt(x, y, actor.maxWait, actor.startTick, actor.target);
+							drawEntityAt(x, y, actor.lifeSpan, actor.startTick, actor.target);
 						} else if (actor.type == 25) {
 							if (Actor.pendingCount < 3) {
-								drawShadow(x, y, actor.maxWait, actor.startTick);
+								drawShadow(x, y, actor.lifeSpan, actor.startTick);
 							}
 						} else if (actor.type == 23) {
 							drawEntity(actor, x, y, now - actor.startTick, actor.strength);
@@ -7317,7 +7317,7 @@ public class Main extends MIDlet implements Runnable
 
 	private void drawBossActor(int world, int now, Actor actor, int x, int y, int frame, int image) {
 		drawFrame(graphics, image, x, y, frame);
-		if (!ready) {
+		if (!tracksPlayer) {
 			drawCrosshair(now);
 		}
 	}
@@ -7336,7 +7336,7 @@ public class Main extends MIDlet implements Runnable
 		} else {
 			frame = 0;
 		}
-		if (contactTime != -1 && actor.moved) {
+		if (contactTime != -1 && actor.contactMarked) {
 			drawIndicator(now, x, y);
 		}
 		drawFrame(graphics, image, x, y, frame);
@@ -7355,7 +7355,7 @@ public class Main extends MIDlet implements Runnable
 			drawGlow(now, x, y, actor.range * 3 / 2, glowLevel);
 		}
 		drawFrame(graphics, image, x, y, frame);
-		if (ready) {
+		if (tracksPlayer) {
 			drawCrosshair(now);
 		}
 		if (contactTime != -1) {

@@ -13,7 +13,7 @@ public final class ShooterActor extends Actor {
  private short targetX;
  private byte velocityY;
  public byte mode;
- public byte phase;
+ public byte dropType;
  public int hitTime;
  public short timerOffset;
 
@@ -181,7 +181,7 @@ public final class ShooterActor extends Actor {
      } else {
       offset = computeStep(false, true, 270);
      }
-     game.bonus++;
+     game.shotCount++;
      game.spawnEntity(this, offset, rotation, scaledOffset(shotSpeed, getStepVelocityY()), (byte)12, false);
      return;
     }
@@ -195,12 +195,12 @@ public final class ShooterActor extends Actor {
      } else if (angle > 0 && angle < 90) {
       angle = 340;
      }
-     game.enemyShots += 2;
+     game.bulletCount += 2;
      emitPair(scaledOffset(bulletSpeed, getStepVelocityY()), (byte)14, angle);
      break;
     }
    case 9:
-    game.bonus += 2;
+    game.shotCount += 2;
     emitPair(scaledOffset(shotSpeed, getStepVelocityY()), (byte)12, rotation);
     return;
    default:

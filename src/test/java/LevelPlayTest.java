@@ -36,7 +36,7 @@ public class LevelPlayTest extends Pilot
 			assertEquals(level, game.currentLevelNumber());
 			int score = game.currentScore;
 			enemySeen = enemyShotSeen = false;
-			int turrets = game.health;
+			int turrets = game.spriteCount;
 			if (level == 6)
 				game.blankRows = 1; // the only shortcut: the 78 blank rows before level 6's board are cut short
 			assertEquals("level " + level + " won", 32, fly(SHOOT, seconds[level - 1] * 1000, () -> {
@@ -53,7 +53,7 @@ public class LevelPlayTest extends Pilot
 			if (level == 4 || level == 6)
 			{
 				assertEquals("level " + level + ": three turrets on the board", 3, turrets);
-				assertEquals("level " + level + ": every turret destroyed", 0, game.health);
+				assertEquals("level " + level + ": every turret destroyed", 0, game.spriteCount);
 			}
 			if (level == 4)
 				assertEquals("the energy bar follows the turrets left", 0, game.energy);
