@@ -210,7 +210,7 @@ public class Actor {
           this.game.shootingSprite = null;
         }
       } else if (this.type == 10) {
-        --this.game.bonusPoints;
+        --this.game.friendlyShotCount;
       } else if (this.type == 14) {
         --this.game.bulletCount;
       } else if (this.type == 12) {

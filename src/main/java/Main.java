@@ -175,7 +175,7 @@ public class Main extends MIDlet implements Runnable
 
 	public short spriteShotGap;
 
-	public static int[] numberTiles;
+	public static int[] gateTiles;
 
 	public static byte[] plainTiles;
 
@@ -328,7 +328,7 @@ public class Main extends MIDlet implements Runnable
 
 	public boolean resetRequested;
 
-	public short bonusPoints;
+	public short friendlyShotCount;
 
 	public short shotCount;
 
@@ -336,7 +336,7 @@ public class Main extends MIDlet implements Runnable
 
 	public static int[] highScores;
 
-	public static String[] messages;
+	public static String[] highScoreTexts;
 
 	public static String[] levelNames;
 
@@ -424,7 +424,7 @@ public class Main extends MIDlet implements Runnable
 		plainTileColors = new int[] { 3368499, 6697779, 3355494, 6710835, 3368550, 2236962 };
 		spriteTiles = new int[] { 196, 197, 198 };
 		spriteTileColors = new int[] { 6710886, 7829367, 8947848 };
-		numberTiles = new int[] { 68 };
+		gateTiles = new int[] { 68 };
 		burnGlow = new byte[] { 17, 17, 17 };
 		rowEntryOffset = (short) toFixed(105);
 		MOVE_STEP_X = (short) (screenH / 20);
@@ -440,7 +440,7 @@ public class Main extends MIDlet implements Runnable
 		BONUS_SPEED = (short) (screenH / 30);
 		maxDistance = (short) (screenW * 1 / 1);
 		highScores = new int[] {};
-		messages = new String[] { "", "", "", "", "", "", "", "" };
+		highScoreTexts = new String[] { "", "", "", "", "", "", "", "" };
 		levelNames = new String[] { "", "", "", "", "", "", "", "" };
 		String[] digits = { "0", "1", "", "", "", "", "", "", "", "" };
 		PALETTE_RAMP = new int[] { 30583, 43690, 65535 };
@@ -4328,7 +4328,7 @@ public class Main extends MIDlet implements Runnable
         int time = clock.getElapsed();
 
         // Only one sprite at a time is chosen as the shooter. It is chosen on one update and fires
-        // on a later one, and no new shooter is picked until timer2 has passed since lastSpriteShot.
+        // on a later one, and no new shooter is picked until spriteShotGap has passed since lastSpriteShot.
         if (this.shootingSprite == null && time - lastSpriteShot > spriteShotGap && randomBelow(3) == 0) {
             this.shootingSprite = turret;
             return;
@@ -4458,7 +4458,7 @@ public class Main extends MIDlet implements Runnable
             if ((turretIndex = indexOfInt(spriteTiles, tileCode)) != -1) {
                 fillSquare(g, spriteTileColors[turretIndex], x, y);
                 spawnTurret(g, x, y, tileCode);
-            } else if (indexOfInt(numberTiles, tileCode) != -1) {
+            } else if (indexOfInt(gateTiles, tileCode) != -1) {
                 if (currentLevelNumber() == 6) {
                     recordPoint(toFixedOffset(x + 12 - 57, 0), scrollLine + rowEntryOffset);
                 }
@@ -4541,7 +4541,7 @@ public class Main extends MIDlet implements Runnable
     }
 
     private final void spawnTurret(Graphics g, int x, int y, int tileCode) {
-        // No sprites are spawned while deathTime is non-zero.
+        // No sprites are spawned while clearTime is non-zero.
         if (clearTime != 0) {
             return;
         }
@@ -4825,7 +4825,7 @@ public class Main extends MIDlet implements Runnable
         player.position = packPoint(0, START_Y);
         player.prepare();
         credits = 2;
-        bonusPoints = 0;
+        friendlyShotCount = 0;
     }
 
 	public final void resetPlayerState() {
@@ -4839,7 +4839,7 @@ public class Main extends MIDlet implements Runnable
 			this.player.startTick = this.clock.getElapsed();
 			this.player.jitter = (byte) randomBelow(127);
 			this.player.previousPosition = 0L;
-			this.bonusPoints = 0;
+			this.friendlyShotCount = 0;
 		}
 	}
 	public final void movePlayer(Actor actor, int time) {
@@ -5083,7 +5083,7 @@ public class Main extends MIDlet implements Runnable
 				int ahead = this.toFixed(22);
 				this.spawnEntity(actor, packPoint(x1, ahead), actor.rotation, this.SHOT_SPEED, (byte) 10, true);
 				this.spawnEntity(actor, packPoint(side + moveX, ahead), actor.rotation, this.SHOT_SPEED, (byte) 10, true);
-				this.bonusPoints += 2;
+				this.friendlyShotCount += 2;
 				this.lastBossShot = now;
 			}
 		}
@@ -5127,7 +5127,7 @@ public class Main extends MIDlet implements Runnable
 				(at == Long.MIN_VALUE ? offsetPosition(kind, 0, this.scrollLine) : at));
 		enemy.health = 1;
 		enemy.prepare();
-		// timeout drops by 100 per spawn and stops once it reaches 1000 (3000, 2900, ... 1000).
+		// spawnDelay drops by 100 per spawn and stops once it reaches 1000 (3000, 2900, ... 1000).
 		if (this.spawnDelay > 1000) {
 			this.spawnDelay -= 100;
 		}
@@ -5572,7 +5572,7 @@ public class Main extends MIDlet implements Runnable
 
     // Reads the next entity record from the level data; records come in groups counted down here.
     public final ShooterActor readEntity() {
-        // extraLives counts the record groups still to open and recordsLeft the records left in the
+        // groupsLeft counts the record groups still to open and recordsLeft the records left in the
         // current group; when both are zero the level has no more entities and null is returned.
         if (groupsLeft == 0) {
             if (recordsLeft == 0)
@@ -6265,7 +6265,7 @@ public class Main extends MIDlet implements Runnable
     private final void resetGameState() {
         removeAllActors();
 
-        bonusPoints = 0;
+        friendlyShotCount = 0;
         shotCount = 0;
         drain = 0;
 
@@ -6386,7 +6386,7 @@ public class Main extends MIDlet implements Runnable
             highScores[i] = readInt(buffer, p);
             writeDecimal(this.nameBuffer, highScores[i]);
             // Score text is rebuilt from the numbers, not stored.
-            messages[i] = new String(this.nameBuffer);
+            highScoreTexts[i] = new String(this.nameBuffer);
 
             p += 4;
         }
