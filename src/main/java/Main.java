@@ -6543,7 +6543,7 @@ public class Main extends MIDlet implements Runnable
         // defaultFlag must be nonzero or this division throws.
         blankRows = (short) (scaleBase / defaultFlag - paddedRows);
 
-        resetOutline();
+        resetBrightStars();
         resetBoard(savedSection);
         loadTiles(levelTiles, null);
         spriteShotGap = 2916;
@@ -6557,7 +6557,7 @@ public class Main extends MIDlet implements Runnable
         spawnDelay = 3000;
 
         spawnBoss();
-        resetOutline();
+        resetBrightStars();
     }
 
     private void initLevelFour() {
@@ -6613,21 +6613,21 @@ public class Main extends MIDlet implements Runnable
 		loadLevel(levelIndex, -1);
 		maxBonus = 1;
 		hudVisible = false;
-		resetOutline();
+		resetBrightStars();
 	}
 
 	private final void startPlainLevel() {
 		loadLevel(levelIndex, -1);
 		maxBonus = 0;
 		hudVisible = false;
-		resetOutline();
+		resetBrightStars();
 	}
 
 	/**
 	 * Reuses the 2x5 brightStars array once it exists, so repeated level starts do not allocate it
 	 * again.
 	 */
-	private void resetOutline() {
+	private void resetBrightStars() {
 		if (brightStars == null) {
 			brightStars = new short[2][5];
 		}

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 9: a level complete unlocks the next level, saves it to RMS "savegame" and offers it in the level select.
+ * A level complete unlocks the next level, saves it to RMS "savegame" and offers it in the level select.
  */
 public class LevelCompleteTest extends Pilot
 {

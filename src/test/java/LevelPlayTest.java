@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job 6: the six levels played in turn from the level select, each to its own end.
+ * The six levels played in turn from the level select, each to its own end.
  */
 public class LevelPlayTest extends Pilot
 {
