@@ -2537,7 +2537,7 @@ public class Main extends MIDlet implements Runnable
          } catch (InterruptedException e) {
          }
 
-         // `busy` turns the loading screen from a blank fill to the splash splashImages.
+         // `busy` turns the loading screen from a blank fill to the splash images.
          this.busy = true;
          int loadStart = GameFlow.getElapsedTime();
          this.initFonts();
@@ -2583,7 +2583,7 @@ public class Main extends MIDlet implements Runnable
       if (this.splashIndex < this.splashImages.length) {
          int elapsedTime = GameFlow.getElapsedTime();
          // Each image is drawn once and then dropped. The next one follows 4000 ms later, so two
-         // splashImages fill the eight-second minimum.
+         // images fill the eight-second minimum.
          if (this.splashImages[this.splashIndex] != null) {
             this.clearSplashArea();
             // Anchor 3 is HCENTER|VCENTER, which centres the image on the 128x128 screen.
@@ -5028,7 +5028,7 @@ public class Main extends MIDlet implements Runnable
 		int levelNumber = this.currentLevelNumber();
 		actor.moveTowardTarget();
 		int now;
-		// angle is the x the boss drifts toward. A new one is drawn every retargetDelay ms: 0 in level
+		// driftX is the x the boss drifts toward. A new one is drawn every retargetDelay ms: 0 in level
 		// 6, otherwise in [-DRIFT_RANGE/2, DRIFT_RANGE/2).
 		if ((now = this.clock.getElapsed()) - this.lastDriftTime > this.retargetDelay) {
 			if (levelNumber == 6) {
@@ -6538,7 +6538,7 @@ public class Main extends MIDlet implements Runnable
         spawnBoss();
         maxBonus = 1;
 
-        // A burningCells length of 44 gives 11 per item plus 2, that is 6.
+        // A levelTiles length of 44 gives 11 per item plus 2, that is 6.
         int paddedRows = levelTiles.length / 11 + 2;
         // defaultFlag must be nonzero or this division throws.
         blankRows = (short) (scaleBase / defaultFlag - paddedRows);
@@ -6565,7 +6565,7 @@ public class Main extends MIDlet implements Runnable
         maxBonus = 0;
 
         resetBoard(savedSection);
-        // The returned byte becomes energyMax, and energy is taken from health.
+        // The returned byte becomes energyMax, and energy is taken from spriteCount.
         byte turretCount = loadTiles(levelTiles, savedSpriteHealth);
 
         hudVisible = true;
@@ -6597,7 +6597,7 @@ public class Main extends MIDlet implements Runnable
 
 	/**
 	 * Loads levelIndex with the resource at the current maximum level number as guide data. It
-	 * then restores the speed and energy kept in savedSection and savedEnergy, with energy capped
+	 * then restores the board section and energy kept in savedSection and savedEnergy, with energy capped
 	 * at 20.
 	 */
 	private void startGuidedLevel() {
@@ -7169,9 +7169,9 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	/**
-	 * For the first 2000 ms after entryTime, music is restarted and the softkeys are set on every
-	 * frame. After that, music is restarted once on the first frame, or when not yet settled. From
-	 * then on only a change of track starts playback.
+	 * For the first 2000 ms after entryTime, the HUD is redrawn and the softkeys are set on every
+	 * frame. After that, the HUD is redrawn once on the first frame, or when not yet settled. From
+	 * then on only a change of lives redraws them.
 	 */
 	private final void updateAfterScene() {
 		if (clock.getElapsed() - entryTime < 2000) {
@@ -7188,7 +7188,7 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	/**
-	 * livesShown is updated only here. redrawHud() plays the track without recording it.
+	 * livesShown is updated only here. redrawHud() draws the lives without recording them.
 	 */
 	private final void updateHud() {
 		updateBars(false);
