@@ -241,7 +241,7 @@ public class Actor {
   }
 
   /**
-   * Hits are resolved only while the level number is 1 or 23, and only between two actors that
+   * Hits are resolved only while the game state is 1 or 23, and only between two actors that
    * still have health.
    */
   public final boolean canAttack(Actor other) {
