@@ -8,7 +8,7 @@ the size of the buffer it is read into).  Chunks 0..5 = enemy data of levels
 Level chunk (Main.8 loadLevel, Main.7 readEntity; big-endian, signed):
   s16 size (read and dropped) | s16 group count | per group: s16 record count,
   then the records.  A group enters all at once when the world y of its first
-  record is less than 488 above the scroll line (baseY2 grows 4 per frame, 10
+  record is less than 488 above the scroll line (scrollLine grows 4 per frame, 10
   frames/s, so 40 units/s; a record y of Y is world y Y*12/16).
   Record: u8 kind (0/1/2 -> type 9/7/8), u8 drop (0 none, 1 heal, 2 combo,
   3 weapon, 4 shield, 5 clear-all, 6 +250), s8 x (*1140/176; +-30 ~ +-48 px),
@@ -24,7 +24,7 @@ Board chunk: s16 n, then n bytes = rows of 11 cells (row 0 scrolls in first),
 How each level is won (the check runs every 2.3 s in play):
  1 Shoot or outlast 4 small waves (about 37 s); won when no craft is left.
  2 Same with 5 waves, including type-8 craft (kind 2) whose shots count in
-   `penalty`; won when no craft and no such shot is left (about 45 s).
+   `bulletCount`; won when no craft and no such shot is left (about 45 s).
  3 12 craft in 4 waves; each craft that leaves at the bottom costs 3 of the
    20 energy, so at most 6 may get through; won when the field is clear with
    energy left (about 37 s); the 28-row board wraps only after that.
