@@ -3406,7 +3406,7 @@ public class Main extends MIDlet implements Runnable
 
         if (animated)
         {
-            // size is used as a diameter. When animated, three quarters of it goes to scaleBy:
+            // size is used as a diameter. When animated, three quarters of it is drawn:
             // 16 becomes 12.
             r = maxOf(3, size*12/16);
         }
@@ -3536,8 +3536,8 @@ public class Main extends MIDlet implements Runnable
             restoreClip();
         }
 
-        // Closes the drawLayer at the top of the method. Each inner drawLayer is closed by its own
-        // flushFrame.
+        // Closes the clip pushed at the top of the method. Each inner clip is closed by its own
+        // restoreClip.
         restoreClip();
     }
 
@@ -3829,7 +3829,7 @@ public class Main extends MIDlet implements Runnable
         int plainCount;
         int ringCount;
 
-        // Types 16 and 17 use fixed sizes. For all other types the scaleBy arguments fall as
+        // Types 16 and 17 use fixed sizes. For all other types the ring counts fall as
         // Actor.pendingCount rises.
         if (target.type != 17 && target.type != 16)
         {
@@ -5727,8 +5727,8 @@ public class Main extends MIDlet implements Runnable
 
         // Bring in the pending entities that have scrolled into range.
         ShooterActor spawn;
-        // The low 32 bits of a packed position hold y. The loop has no body, so pollPool must
-        // either move nextSpawn on or return false, or the loop never ends.
+        // The low 32 bits of a packed position hold y. The loop has no body, so spawnNextGroup must
+        // either move pendingMob on or return false, or the loop never ends.
         while (this.player.isReady() && (spawn = pendingMob) != null
                 && (int) (spawn.position & 0xffffffffL) - scrollLine < maxDistance
                 && this.spawnNextGroup()) {
@@ -6687,7 +6687,7 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	/**
-	 * A group of size zero reads no entity, so lastRead keeps its previous value.
+	 * A group of size zero reads no entity, so pendingMob keeps its previous value.
 	 */
 	private final void readNextGroup() {
 		if (groupsLeft > 0) {
@@ -6966,7 +6966,7 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	/**
-	 * A page number of lastPage + 1 counts as the last page. Only a higher number is past it.
+	 * A page count of currentPage + 1 counts as the last page. Only a higher count is past it.
 	 */
 	public final boolean isPastLastPage() {
 		Dialog panel;
@@ -7221,14 +7221,14 @@ public class Main extends MIDlet implements Runnable
 			int px = (int) (actor.position >> 32);
 			int py = (int) (actor.position & 0xffffffffL);
 			// Positions are scaled down by 4 with an arithmetic shift, so negative values round
-			// downward: -3 >> 2 is -1. Screen y is the negated distance above scrollY; py =
-			// scrollY + 40 gives y = -10.
+			// downward: -3 >> 2 is -1. Screen y is the negated distance above scrollLine; py =
+			// scrollLine + 40 gives y = -10.
 			int x = px - 0 >> 2;
 			int y = -(py - scrollLine >> 2);
 			if (isWithinBounds(x, y, actor.range)) {
 				int flashAge;
 				// The flash shows only on whichever of the primary or secondary actor is selected,
-				// for 1000 ms after flashStart. A flashStart of -1 turns it off.
+				// for 1000 ms after flashTime. A flashTime of -1 turns it off.
 				if (flashTime != -1 && (actor == player && flashOnPlayer || actor == boss && !flashOnPlayer) && (flashAge = now - flashTime) < 1000) {
 					drawFlash(flashAge, x, y, flashAlt);
 				}
